@@ -1,0 +1,58 @@
+package com.up.AutoTests;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Moves brightness one step every 10 ms through three phases: down to 10, up to 100, then down to
+ * the original level.
+ */
+final class BacklightRunnable implements Runnable {
+    final BacklightTest test;
+
+    BacklightRunnable(BacklightTest test) {
+        this.test = test;
+    }
+
+    @Override
+    public final void run() {
+        // Phases are checked in the order active, adjusting, dimmed. Reaching 10 calls
+        // resetDimming and sets adjusting; reaching 100 switches to dimmed.
+        if (this.test.active) {
+            this.test.brightness--;
+            if (this.test.brightness <= 10) {
+                this.test.brightness = 10;
+                BacklightTest.resetDimming(this.test);
+                this.test.adjusting = true;
+            }
+        } else if (this.test.adjusting) {
+            this.test.brightness++;
+            if (this.test.brightness >= 100) {
+                this.test.brightness = 100;
+                this.test.dimmed = true;
+                this.test.adjusting = false;
+            }
+        } else if (this.test.dimmed) {
+            this.test.brightness--;
+            // Reaching the original level restores the backlight, shows layout3 and returns
+            // without reposting.
+            if (this.test.brightness <= this.test.originalBrightness) {
+                this.test.dimmed = false;
+                BacklightTest.restoreBacklight(this.test);
+                this.test.brightnessTesting = false;
+                Log.i("Brightness", "setBacklight mBrightnessSys = " + this.test.originalBrightness);
+                BacklightTest.setBrightness(this.test, this.test.originalBrightness);
+                ((LinearLayout) this.test.findViewById(R.id.layout1)).setVisibility(View.GONE);
+                ((LinearLayout) this.test.findViewById(R.id.layout2)).setVisibility(View.GONE);
+                ((LinearLayout) this.test.findViewById(R.id.layout3)).setVisibility(View.VISIBLE);
+                return;
+            }
+        }
+
+        BacklightTest.setBrightness(this.test, this.test.brightness);
+        // With all three flags false, it still reposts and reapplies the same brightness.
+        if (this.test.brightness <= 100)
+            this.test.handler.postDelayed(this, 10L);
+    }
+}

@@ -1,0 +1,40 @@
+package com.up.AutoTests;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class HeadsetPlugReceiver22 extends BroadcastReceiver {
+    final SecMicTest2 secMicTest;
+
+    public HeadsetPlugReceiver22(SecMicTest2 test) {
+        super();
+        this.secMicTest = test;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equalsIgnoreCase("android.intent.action.HEADSET_PLUG") && intent.hasExtra("state")) {
+            if (intent.getIntExtra("state", 0) == 1) {
+                // The unplug dialog appears only after the test has finished and only if no shared
+                // dialog is already showing.
+                if (SecMicTest2.dialog == null && secMicTest.testFinished) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle(R.string.unplughp_1);
+                    SecMicTest2.dialog = builder.create();
+                    SecMicTest2.dialog.show();
+                }
+                AutoTestActivity.initialized = true;
+
+            } else if (intent.getIntExtra("state", 0) == 0) {
+                // Unplugging clears the shared dialog so that a later plug-in can show it again.
+                if (SecMicTest2.dialog != null) {
+                    SecMicTest2.dialog.dismiss();
+                    SecMicTest2.dialog = null;
+                }
+                AutoTestActivity.initialized = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.up.AutoTests;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+final class MicRecordTask implements Runnable {
+	final MicTestActivity mActivity;
+
+	MicRecordTask(MicTestActivity activity) {
+		this.mActivity = activity;
+	}
+
+	@Override
+	public final void run() {
+		short[][] bufferArray =  new short[32][512];
+		Log.i("mictest", "Morgan Test run new echo device");		
+		
+		// The record buffer is three times the minimum for 8000 Hz, 16-bit.
+		int length = AudioRecord.getMinBufferSize(8000, 2, AudioFormat.ENCODING_PCM_16BIT) * 3;
+		this.mActivity.micTest.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, 2, AudioFormat.ENCODING_PCM_16BIT, length);
+		this.mActivity.running = true;
+		
+		mActivity.micTest.echoStopped = false;
+		int i = AudioTrack.getMinBufferSize(8000, 2, AudioFormat.ENCODING_PCM_16BIT);
+		mActivity.micTest.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 2, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STREAM);
+		mActivity.micTest.audioTrack.play(); 
+		
+		// Plays back each recorded block while the next one is read into the ring of buffers
+		int arrayIndex = 0;
+		while (mActivity.running) {
+			// If the recorder never initializes, this loop spins until running is cleared
+			// elsewhere.
+			if (mActivity.micTest.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+				if(mActivity.micTest.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED){
+					mActivity.micTest.audioRecord.startRecording(); 
+				}else{
+					// A slot is played before it is refilled, so playback lags recording by 32 ×
+					// 512 = 16,384 samples, about 2.05 s at 8000 Hz. The first 32 writes play
+					// zeros. Runs until echoStopped is set from outside.
+					while(!mActivity.micTest.echoStopped){				
+						mActivity.micTest.audioTrack.write(bufferArray[arrayIndex], 0, 512);
+						this.mActivity.micTest.audioRecord.read(bufferArray[arrayIndex++], 0, 512); 
+						if (arrayIndex >= bufferArray.length) {
+							arrayIndex = 0;
+						}
+					}
+					mActivity.running = false;
+				}
+			}
+		}
+		// stop() is called only while recording. Both objects are then released and nulled.
+		if(mActivity.micTest.audioRecord.getRecordingState()==AudioRecord.RECORDSTATE_RECORDING){
+			mActivity.micTest.audioRecord.stop();
+		}
+		mActivity.micTest.audioRecord.release();
+		mActivity.micTest.audioRecord = null;
+		mActivity.micTest.audioTrack.stop();
+		mActivity.micTest.audioTrack.release();
+		mActivity.micTest.audioTrack = null;
+		if(mActivity.micTest.audioManager != null){
+			mActivity.micTest.audioManager.setSpeakerphoneOn(false);
+		}
+	} 
+}

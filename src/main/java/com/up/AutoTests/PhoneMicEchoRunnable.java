@@ -1,0 +1,86 @@
+package com.up.AutoTests;
+
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.util.Log;
+
+final class PhoneMicEchoRunnable implements Runnable {
+	
+	final PhoneMicEchoState state;
+	
+	PhoneMicEchoRunnable(PhoneMicEchoState state) {
+		this.state = state;
+	}
+
+	public void run() {
+		PhoneMicTest phoneMicTest = state.phoneMicTest;
+		if(PhoneMicTest.alertDialog != null)
+		{
+		}
+		Log.i("PhoneMicTest",  "PhoneMicTest>>>>echo()--Thread");
+		// 32 blocks of 512 shorts form a ring: each block is played, then refilled from the mic.
+		// Output lags input by one lap: 16384 samples, about 2 s at 8000 Hz.
+		short[][] buffer = new short[32][512];
+		int micBufSize = AudioRecord.getMinBufferSize(8000, 2, 2) * 3;
+		// Source 1 is MIC, channel 2 is mono and encoding 2 is 16-bit PCM; stream 3 is
+		// STREAM_MUSIC and mode 1 is MODE_STREAM.
+		phoneMicTest.audioRecord = new AudioRecord(1, 8000, 2, 2, micBufSize);
+		state.ready = true;
+		phoneMicTest.testCompleted=false;
+		Log.i("PhoneMicTest",  "PhoneMicTest>>>>AudioDevice()");
+		int playBufSize = AudioTrack.getMinBufferSize(8000, 2, 2);
+		phoneMicTest.audioTrack = new AudioTrack(3, 8000, 2, 2, playBufSize, 1);	
+		// With no headset the track starts paused; the headset receiver plays it when one is
+		// plugged in.
+		if (!AutoTestBase.initialized) {	
+			Log.i("PhoneMicTest",  "PhoneMicTest>>>>AudioDevice() pause");
+			phoneMicTest.audioTrack.pause();
+		} else {
+			Log.i("PhoneMicTest",  "PhoneMicTest>>>>AudioDevice() play");
+			phoneMicTest.audioTrack.play();
+		}
+		int i = 0;
+		while(state.ready)
+		{
+			if(PhoneMicTest.alertDialog != null)
+			{
+			}
+			Log.i("PhoneMicTest",  "PhoneMicTest>>>>echo()--Thread0");
+			// State 1 is STATE_INITIALIZED and recording state 1 is RECORDSTATE_STOPPED. The first
+			// pass starts recording and the next one runs the echo loop.
+			if(state.phoneMicTest.audioRecord.getState() == 1)
+			{
+				if(state.phoneMicTest.audioRecord.getRecordingState() == 1)
+				{
+					state.phoneMicTest.audioRecord.startRecording();
+				}
+				else
+				{
+					while(!state.phoneMicTest.testCompleted)
+					{
+						phoneMicTest.audioTrack.write(buffer[i], 0, buffer[i].length);
+						state.phoneMicTest.audioRecord.read(buffer[i++], 0,  buffer[0].length);
+						if(i >= buffer.length)
+						{
+							i = 0;
+						}
+					}
+					state.ready = false;
+				}
+			}
+		}
+		if (state.phoneMicTest.audioRecord.getState() == 3){
+			Log.i("PhoneMicTest",  "PhoneMicTest>>>>recorder.stop()");
+			state.phoneMicTest.audioRecord.stop();
+		}
+		Log.i("PhoneMicTest",  "PhoneMicTest>>>>recorder.release()");
+		state.phoneMicTest.audioRecord.release();
+		// The fields are cleared after release, and the headset receiver null-checks audioTrack
+		// before using it.
+		state.phoneMicTest.audioRecord = null;
+	    state.phoneMicTest.audioTrack.stop();
+	    state.phoneMicTest.audioTrack.release();	
+	    state.phoneMicTest.audioTrack = null;
+	}
+
+}

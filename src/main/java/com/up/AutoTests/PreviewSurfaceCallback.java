@@ -1,0 +1,78 @@
+package com.up.AutoTests;
+
+import android.graphics.Point;
+import android.hardware.camera2.CameraCharacteristics;
+import android.util.Log;
+import android.util.Size;
+import android.view.Display;
+import android.view.SurfaceHolder;
+
+//Surfaceview回调
+final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
+    final Camera2Activity cameraTest;
+
+    PreviewSurfaceCallback(Camera2Activity activity) {
+        this.cameraTest = activity;
+    }
+
+    @Override
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    //surface创建后回调
+    @Override
+    public final void surfaceCreated(SurfaceHolder holder) {
+        Camera2Activity self = this.cameraTest;
+        Display display = self.surfaceView.getDisplay();
+        CameraCharacteristics cameraCharacteristics = self.cameraCharacteristics;
+        Point point = new Point();
+        display.getRealSize(point);
+        //预览尺寸最大为1920X1080，屏幕更小时取屏幕尺寸
+        PreviewSize previewSize;
+        // If either screen side reaches the cap, the full 1920x1080 cap is used. A 720x1280 screen
+        // therefore still gets 1920x1080. A 600x1000 screen gets 1000x600, because PreviewSize
+        // puts the longer side first.
+        if (point.x >= 1920 || point.y >= 1080) {
+            previewSize = new PreviewSize(1920, 1080);
+        } else {
+            previewSize = new PreviewSize(point.x, point.y);
+        }
+        Log.i(self.tag, "maxSize size" + previewSize);
+        Size[] sizes = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceHolder.class);
+
+        //用冒泡法对所有分辨率排序
+        for (int i = 0; i < sizes.length; i++) {
+            for (int j = 0; j < sizes.length - 1 - i; j++) {
+                if (sizes[j].getHeight() * sizes[j].getWidth() > sizes[j + 1].getWidth() * sizes[j + 1].getHeight()) {
+                    Size temp = sizes[j];
+                    sizes[j] = sizes[j + 1];
+                    sizes[j + 1] = temp;
+                }
+            }
+        }
+
+        for (Size s : sizes) {
+            Log.i(self.tag, "sorted size" + s);
+        }
+        //从样本中选择小于maxsize的最大分辨率。
+        Size previewSize1 = sizes[0];
+        for (Size s : sizes) {
+            // Both sides are compared in landscape order, because PreviewSize always stores the
+            // longer side as width.
+            if (s.getWidth() <= previewSize.width && s.getHeight() <= previewSize.height) {
+                previewSize1 = s;
+            }
+        }
+        Log.i(self.tag, "selectSize size" + previewSize1);
+
+        Log.i(cameraTest.tag, "previewSize.w=" + previewSize1.getWidth() + ",previewSize.h=" + previewSize1.getHeight());
+        cameraTest.surfaceView.setPreviewSize(previewSize1.getWidth(), previewSize1.getHeight());
+        //异步打开相机
+        cameraTest.surfaceView.post(new SurfaceRunnable(this, 0));
+    }
+
+    @Override
+    public final void surfaceDestroyed(SurfaceHolder holder) {
+
+    }
+}

@@ -1,0 +1,99 @@
+package com.up.AutoTests;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import app.settings.FlagDao;
+
+/**
+ * Smart PA test. It loops a silent track while started and reports a step through finishWithStep.
+ */
+public class SmartPaActivity extends Activity {
+	SmartPaHandler mainHandler;
+	private MediaPlayer player;
+	boolean ready;
+	int resultCode;
+	TextView resultText;
+	private SmartPaHandler workHandler;
+	FlagDao stateHolder = FlagDao.getInstance();
+	public static final int defaultResult;
+
+	static {
+		defaultResult = 0;
+	}
+
+	public SmartPaActivity() {
+	}
+
+	public final void finishWithStep(int i) {
+		Intent intent = new Intent();
+		Bundle bundle = new Bundle();
+		bundle.putString("AutoTestCase", getClass().getName());
+		bundle.putInt("AutoTestStep", i);
+		intent.putExtras(bundle);
+		setResult(resultCode, intent);
+		finish();
+	}
+
+	protected final void onCreate(android.os.Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.smart_pa_layout);
+		resultText = (TextView) findViewById(R.id.smart_pa_result);
+		// One handler runs on the main looper (tag 1) and one on its own worker thread (tag 0).
+		mainHandler = new SmartPaHandler(this, Looper.getMainLooper(), 1);
+		HandlerThread workThread = new HandlerThread("smartpa-thread");
+		workThread.start();
+		workHandler = new SmartPaHandler(this, workThread.getLooper(), 0);
+		player = MediaPlayer.create(this, R.raw.silence);
+		player.setLooping(true);
+	}
+
+	protected final void onDestroy() {
+		super.onDestroy();
+		if (player != null) {
+			player.stop();
+			player.release();
+			player = null;
+		}
+	}
+
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Keys do nothing until ready. Then Back gives step 1, and DPAD up or volume up gives step
+		// 2.
+		if (ready) {
+			if (keyCode == 4) {
+				finishWithStep(1);
+				return true;
+			}
+			if (keyCode == 19 || keyCode == 24) {
+				finishWithStep(2);
+				return true;
+			}
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	protected final void onStart() {
+		super.onStart();
+		// Starts only when not already playing, so message 1 reaches the worker once per start
+		// from a paused player.
+		if (player != null && !player.isPlaying()) {
+			player.start();
+			workHandler.sendEmptyMessage(1);
+		}
+	}
+
+	protected final void onStop() {
+		super.onStop();
+		if (player != null) {
+			// Paused rather than stopped, so onStart can restart the same player.
+			player.pause();
+		}
+	}
+}

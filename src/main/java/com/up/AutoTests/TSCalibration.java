@@ -1,0 +1,168 @@
+package com.up.AutoTests;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import java.io.BufferedWriter;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import device.DeviceInfo;
+
+/**
+ * Touch-screen calibration. It moves from the start prompt to the rules, then to waiting while
+ * calibration runs, then to done. calibrationDone is not set in this class.
+ */
+public class TSCalibration extends Activity {
+	private Handler handler = new Handler();
+	boolean atStart;
+	boolean rulesShown;
+	boolean calibrationDone;
+	boolean calibrationFailed;
+	private Runnable calibrateRunnable;
+	private long lastKeyTime;
+	private PowerManager.WakeLock wakeLock;
+
+	public TSCalibration() {
+		atStart = true;
+		rulesShown = false;
+		calibrationDone = false;
+		calibrationFailed = false;
+		lastKeyTime = 0L;
+		wakeLock = null;
+		calibrateRunnable = new TSCalibrationFinishTask(this);
+	}
+
+	public final void finishWithStep(int i) {
+		Intent intent = new Intent();
+		Bundle bundle = new Bundle();
+		bundle.putString("AutoTestCase", getClass().getName());
+		bundle.putInt("AutoTestStep", i);
+		intent.putExtras(bundle);
+		// Always RESULT_OK (-1), which SingleTest's result handler does not record.
+		setResult(-1, intent);
+		finish();
+	}
+
+	public final void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.ilitek_tscaltest);
+		TextView textview = (TextView) findViewById(R.id.tscaltestwait);
+		textview.setVisibility(8);
+		textview = (TextView) findViewById(R.id.tscaltestrule1);
+		textview.setVisibility(8);
+		textview = (TextView) findViewById(R.id.tscaltestrule2);
+		textview.setVisibility(8);
+		textview = (TextView) findViewById(R.id.tscaltestrule3);
+		textview.setVisibility(8);
+		textview = (TextView) findViewById(R.id.tscaltestwaitfinish);
+		textview.setVisibility(8);
+		textview = (TextView) findViewById(R.id.BackTest);
+		textview.setVisibility(8);
+		textview = (TextView) findViewById(R.id.header);
+		StringBuilder stringbuilder = (new StringBuilder()).append(
+				getResources().getText(R.string.imei).toString());
+		String s = DeviceInfo.getImei(this);
+		textview.setText((new StringBuilder()).append(stringbuilder.append(":")
+				.append(s).toString()).toString());
+		lastKeyTime = System.currentTimeMillis();
+	}
+
+	public final boolean onKeyDown(int i, KeyEvent keyevent) {
+		// Ignores keys within 500 ms of the last accepted key. onCreate sets the first time, so
+		// early presses are dropped too.
+		if (lastKeyTime != 0L && System.currentTimeMillis() - lastKeyTime < 500L) {
+			Log.i("onKeyDown", "Debouce!");
+			return true;
+		}
+		lastKeyTime = System.currentTimeMillis();
+		switch (i) {
+		 case 19: 
+		 case 24: 
+			// The first confirm shows the three rules and hides Skip and Back.
+			if (atStart) {
+				atStart = false;
+				TextView textview = (TextView) findViewById(R.id.tscaltestrule1);
+				textview.setVisibility(0);
+				textview = (TextView) findViewById(R.id.tscaltestrule2);
+				textview.setVisibility(0);
+				textview = (TextView) findViewById(R.id.tscaltestrule3);
+				textview.setVisibility(0);
+				textview = (TextView) findViewById(R.id.SkipTest);
+				textview.setVisibility(8);
+				textview = (TextView) findViewById(R.id.BackTest);
+				textview.setVisibility(8);
+				rulesShown = true;
+			} else if (rulesShown) {
+				rulesShown = false;
+				TextView textview1 = (TextView) findViewById(R.id.tscaltestwait);
+				textview1.setVisibility(0);
+				textview1 = (TextView) findViewById(R.id.ContinueTest);
+				textview1.setVisibility(8);
+				try {
+					BufferedWriter bufferedwriter = new BufferedWriter(
+							new FileWriter(
+									(new StringBuilder()).append(
+											"/sys/bus/i2c/devices/")
+											.append("0-0046").append("/calibrate")
+											.toString(), false));
+					bufferedwriter.write("1");
+					bufferedwriter.newLine();
+					bufferedwriter.close();
+				} catch (IOException ioexception) {
+					Log.i("TSCalibration", (new StringBuilder()).append(
+							"Fail to calibrate: ").append(ioexception).toString());
+					// A failed write is only logged and flagged, and the finish task is still
+					// scheduled.
+					calibrationFailed = true;
+				}
+				// calibrateRunnable runs 5 s later, whether or not the write succeeded.
+				handler.postDelayed(calibrateRunnable, 5000L);
+			} else if (calibrationDone)
+				finishWithStep(2);
+			return true;
+
+		 // Back works only at the start screen, giving step 1.
+		 case 4: 
+			if (atStart)
+				finishWithStep(1);
+			return true;
+
+		 case 20: 
+		 case 25: 
+			// At the start screen, DPAD down or volume down skips with step 2.
+			if (atStart)
+				finishWithStep(2);
+			return true;
+
+		 default: 
+			return false;
+
+		}
+	}
+
+	public final void onRestart() {
+		super.onRestart();
+	}
+
+	public final void onStart() {
+		super.onStart();
+		// A new wake lock (26) is taken on each start and released in onStop.
+		wakeLock = ((PowerManager) getApplicationContext().getSystemService("power"))
+				.newWakeLock(26, "AutoTests");
+		if (wakeLock != null && !wakeLock.isHeld())
+			wakeLock.acquire();
+	}
+
+	public final void onStop() {
+		super.onStop();
+		if (wakeLock.isHeld())
+			wakeLock.release();
+	}
+}

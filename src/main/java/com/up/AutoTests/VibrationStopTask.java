@@ -1,0 +1,19 @@
+package com.up.AutoTests;
+
+final class VibrationStopTask implements Runnable {
+    final VibratorTest vibratorTest;
+
+    VibrationStopTask(VibratorTest vibratorTest) {
+        this.vibratorTest = vibratorTest;
+    }
+
+    public final void run() {
+        if (vibratorTest.vibrator != null) {
+            // Vibrate for two seconds, then repeat after three
+            vibratorTest.vibrator.vibrate(2000);
+            // The next post comes 3000 ms after the start, which is 1000 ms after the 2000 ms
+            // vibration ends.
+            vibratorTest.handler.postDelayed(vibratorTest.stopVibratorTask,3000);
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package com.up.AutoTests;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import device.DeviceInfo;
+
+/**
+ * Volume/D-pad up starts a 500 ms vibration, a second up stops it and shows the finished text, and
+ * a third up ends with result 3 and step 2. Back ends with RESULT_OK and step 1, but only before
+ * vibration started.
+ */
+public class VibratorTest extends Activity {
+	Handler handler = new Handler();
+
+	private boolean canStart = true;
+	private boolean vbr = false;
+	private long timeStart = 0;
+
+	private PowerManager.WakeLock mWakeLock = null;
+
+	Vibrator vr = null;
+	/**
+	 * Returned by finishTest unless a key path changed it first.
+	 */
+	int result = 4;
+
+	Runnable shutdownVbr = new VibrationStopTask(this);
+
+	public final void finishTest(int step) {
+		Intent returnIntent = new Intent();
+		Bundle bundle = new Bundle();
+		bundle.putString("AutoTestCase", getClass().getName());
+		bundle.putInt("AutoTestStep", step);
+		returnIntent.putExtras(bundle);
+		setResult(result, returnIntent);
+		finish();
+	}
+
+	@Override
+	public final void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+
+		setContentView(R.layout.vibratortest);
+		((TextView) findViewById(R.id.Vibrating)).setVisibility(View.GONE);
+		((TextView) findViewById(R.id.TestFinished)).setVisibility(View.GONE);
+
+		TextView localTextView = (TextView) findViewById(R.id.header);
+        String str1 = getResources().getText(R.string.imei).toString();
+        String str2 = new StringBuilder(String.valueOf(str1)).append(":")
+                .append(DeviceInfo.getImei(this)).toString();
+        localTextView.setText(str2);		
+		
+		timeStart = System.currentTimeMillis();
+	}
+
+	@Override
+	public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+		// Measured from onCreate, not from the last key, so debounce only blocks keys in the first
+		// 500 ms after the screen opens.
+		long delay = System.currentTimeMillis() - timeStart;
+		
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_BACK:
+				if(!canStart){
+					return false;
+				}
+				if(delay<500){
+					Log.i("onKeyDown", "Debouce!");
+					return false;
+				}				
+				result = Activity.RESULT_OK;
+				finishTest(1);
+				return true;
+			case KeyEvent.KEYCODE_VOLUME_DOWN:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+				if(!canStart || vbr){
+					return true;
+				}
+				// Down keys are always consumed and never change state. This check only logs.
+				if(delay<500){
+					Log.i("onKeyDown", "Debouce!");
+				}
+				return true;
+			case KeyEvent.KEYCODE_VOLUME_UP:
+			case KeyEvent.KEYCODE_DPAD_UP:
+				if(canStart){
+					canStart = false;
+					((TextView)findViewById(R.id.Vibrating)).setVisibility(View.VISIBLE);
+					((TextView)findViewById(R.id.BackTest)).setVisibility(View.GONE);
+					vr= (Vibrator) getSystemService(VIBRATOR_SERVICE);
+					if(vr != null){
+						vr.vibrate(500);
+						// The stop task matches the vibration length. Both are cancelled together
+						// here and in onPause.
+						handler.postDelayed(shutdownVbr, 500);
+					}
+				}else{
+					if(vbr){
+						result = 3;
+						finishTest(2);
+					}else {
+						vbr = true;
+						if(vr != null){
+							vr.cancel();
+							handler.removeCallbacks(shutdownVbr);
+						}
+						((TextView)findViewById(R.id.Vibrating)).setVisibility(View.GONE);
+						((TextView)findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
+					}
+				}
+				return true;
+			default:
+				return false;
+		}	
+
+
+	}
+	@Override
+	public final void onPause() {
+		super.onPause();
+		if(vr != null){
+			vr.cancel();
+			handler.removeCallbacks(shutdownVbr);
+		}
+	}
+	
+	@Override
+	public final void onStart() {
+		super.onStart();
+		PowerManager mPM =(PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+		mWakeLock = mPM.newWakeLock(26, "AutoTests");
+		if (mWakeLock != null) {
+			if( !mWakeLock.isHeld() ) { 		          
+				mWakeLock.acquire();
+			}
+		}
+	}	
+	
+	@Override
+	public final void onStop() {
+		super.onStop();
+		// Assumes onStart created the wake lock. Each onStart replaces it with a new one.
+		if (mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
+		
+	}
+}
