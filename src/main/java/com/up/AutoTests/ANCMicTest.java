@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Flow: idle, then playing after the first up key, then finished after the second, and a third up

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * First up press shows layout2 and starts looping lr_ch. The second ends the test with 3 only if

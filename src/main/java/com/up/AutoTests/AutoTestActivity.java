@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Backlight test screen. layout1 is the intro and layout2 is shown while BacklightRunnable steps

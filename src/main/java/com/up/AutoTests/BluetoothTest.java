@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Manual Bluetooth test step. The up key switches the adapter on and starts discovery, and back

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Compass calibration step. It registers orientation and magnetic field listeners, and the up key

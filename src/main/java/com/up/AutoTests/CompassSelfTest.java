@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Compass self test. It reads a hardware check file, shows pass or fail, and reports the outcome

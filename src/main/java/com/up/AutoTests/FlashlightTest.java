@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import util.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Activity for a three-step torch check driven by volume-up or D-pad-up presses. It ends by

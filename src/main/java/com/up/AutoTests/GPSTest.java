@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import util.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * GPS test. The first up press starts location and GNSS updates. A later up press reports 3 if a

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import util.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Accelerometer test through stages 1 to 4. Each stage needs both a reading of at least 5.0 and

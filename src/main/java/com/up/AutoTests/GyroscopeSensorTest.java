@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 public class GyroscopeSensorTest extends Activity {
 

@@ -7,7 +7,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 import java.io.FileWriter;
 import java.io.IOException;

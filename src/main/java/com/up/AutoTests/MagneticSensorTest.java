@@ -13,7 +13,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import util.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Test screen driven by hardware keys. The first up-key starts listening to the magnetic sensor

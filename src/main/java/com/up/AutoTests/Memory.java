@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import util.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Shows internal storage, SD card and RAM sizes. The second up-key passes the test only if storage

@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import util.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Microphone test. The first up-key starts playback through the speaker and recording, the second

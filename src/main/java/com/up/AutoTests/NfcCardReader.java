@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 import java.util.Timer;
 

@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Mic echo test driven by keys. Volume up moves idle to running, then (once the mic button is

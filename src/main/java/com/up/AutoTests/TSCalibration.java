@@ -13,7 +13,7 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Touch-screen calibration. It moves from the start prompt to the rules, then to waiting while
