@@ -39,7 +39,7 @@ import android.widget.Toast;
 							}
 							// initialized tracks whether a headset is present, for other tests to
 							// read.
-							AutoTestBase.initialized = false;
+							AutoTestActivity.initialized = false;
 							// Duration 0 is Toast.LENGTH_SHORT.
 							Toast.makeText(test.activity, "The headset is unplugged !",0).show();
 						} else if ((i.getIntExtra("state",0) == 1)) {
@@ -53,7 +53,7 @@ import android.widget.Toast;
 								((LinearLayout) test.findViewById(R.id.layout2)).setVisibility(View.VISIBLE);
 								((LinearLayout) test.findViewById(R.id.layout3)).setVisibility(View.GONE);
 							}
-							AutoTestBase.initialized = true;
+							AutoTestActivity.initialized = true;
 							Toast.makeText(test.activity, "The headset is plugged !",0).show();
 						}
 					}

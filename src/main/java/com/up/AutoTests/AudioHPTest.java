@@ -114,10 +114,10 @@ public class AudioHPTest extends Activity {
                     this.player.start();
                     this.firstPress = false;
 
-                    // headsetPlugged is updated by the receiver registered in onResume. Without a
+                    // initialized is updated by the receiver registered in onResume. Without a
                     // headset a dialog asks for one and playback pauses, while layout1 stays
                     // visible.
-                    if (!AutoTestBase.headsetPlugged) {
+                    if (!AutoTestActivity.initialized) {
                         Log.e("AudioHPTest", "KEYCODE_DPAD_UP");
                         final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                         builder.setTitle(R.string.plughp);
@@ -136,7 +136,7 @@ public class AudioHPTest extends Activity {
                         this.player.release();
                         this.player = null;
                     }
-                    if (AutoTestBase.headsetPlugged) {
+                    if (AutoTestActivity.initialized) {
                         // The result depends on the headset state at the second press, not at the
                         // first.
                         this.resultCode = 3;
@@ -160,7 +160,7 @@ public class AudioHPTest extends Activity {
 
                 // Once playback has started with a headset plugged, back is ignored, so the test
                 // can only end with the up key.
-                if ((!this.firstPress) && (AutoTestBase.headsetPlugged)) {
+                if ((!this.firstPress) && (AutoTestActivity.initialized)) {
                     return true;
                 }
                 if (this.player != null && this.player.isPlaying()) {

@@ -26,13 +26,13 @@ import android.content.Intent;
 								AudioSpeakerTest.dialog = dialog_builder.create();
 								AudioSpeakerTest.dialog.show();
 							}							
-							AutoTestBase.initialized = true;
+							AutoTestActivity.initialized = true;
 						} else if ((i.getIntExtra("state",0) == 0)) {
 							if (null != AudioSpeakerTest.dialog) {
 								AudioSpeakerTest.dialog.dismiss();
 								AudioSpeakerTest.dialog = null;
 							}						
-							AutoTestBase.initialized = false;
+							AutoTestActivity.initialized = false;
 						}
 					}
 				}

@@ -19,7 +19,7 @@ import app.device.DeviceInfo;
 import util.MusicPauser;
 
 /**
- * FM test driven by keys. The first up press requires AutoTestBase.initialized, which
+ * FM test driven by keys. The first up press requires AutoTestActivity.initialized, which
  * HeadsetPlugReceiver sets from headset plug broadcasts.
  */
 public class FmTest extends Activity {
@@ -67,7 +67,7 @@ public class FmTest extends Activity {
         textView.setText(this.getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
         // Cleared at creation. The sticky headset broadcast delivered when the receiver is
         // registered in onResume sets it back if a headset is already connected.
-        AutoTestBase.initialized = false;
+        AutoTestActivity.initialized = false;
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -86,7 +86,7 @@ public class FmTest extends Activity {
             if (this.firstTest) {
                 // With no headset reported, a plug prompt is shown and the stage does not advance.
                 // The receiver dismisses the prompt on plug-in.
-                if (!AutoTestBase.initialized) {
+                if (!AutoTestActivity.initialized) {
                     android.app.AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.plughp);
                     dialog = builder.create();
@@ -205,6 +205,12 @@ public class FmTest extends Activity {
             wakeLock.release();
         }
         musicPauser.getClass();
+    }
+
+    /**
+     * Called by FmHandler once the station is tuned. Nothing is known of its work.
+     */
+    static void access$200(FmTest test) {
     }
 
     /**

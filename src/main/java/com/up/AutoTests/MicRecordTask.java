@@ -24,7 +24,7 @@ final class MicRecordTask implements Runnable {
 		this.mActivity.micTest.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, 2, AudioFormat.ENCODING_PCM_16BIT, length);
 		this.mActivity.running = true;
 		
-		mActivity.micTest.echoStopped = false;
+		mActivity.micTest.finished = false;
 		int i = AudioTrack.getMinBufferSize(8000, 2, AudioFormat.ENCODING_PCM_16BIT);
 		mActivity.micTest.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 2, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STREAM);
 		mActivity.micTest.audioTrack.play(); 
@@ -40,8 +40,8 @@ final class MicRecordTask implements Runnable {
 				}else{
 					// A slot is played before it is refilled, so playback lags recording by 32 ×
 					// 512 = 16,384 samples, about 2.05 s at 8000 Hz. The first 32 writes play
-					// zeros. Runs until echoStopped is set from outside.
-					while(!mActivity.micTest.echoStopped){				
+					// zeros. Runs until finished is set from outside.
+					while(!mActivity.micTest.finished){				
 						mActivity.micTest.audioTrack.write(bufferArray[arrayIndex], 0, 512);
 						this.mActivity.micTest.audioRecord.read(bufferArray[arrayIndex++], 0, 512); 
 						if (arrayIndex >= bufferArray.length) {

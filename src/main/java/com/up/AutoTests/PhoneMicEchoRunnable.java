@@ -6,14 +6,14 @@ import android.util.Log;
 
 final class PhoneMicEchoRunnable implements Runnable {
 	
-	final PhoneMicEchoState state;
+	final PhoneMicTestActivity state;
 	
-	PhoneMicEchoRunnable(PhoneMicEchoState state) {
+	PhoneMicEchoRunnable(PhoneMicTestActivity state) {
 		this.state = state;
 	}
 
 	public void run() {
-		PhoneMicTest phoneMicTest = state.phoneMicTest;
+		PhoneMicTest phoneMicTest = state.test;
 		if(PhoneMicTest.alertDialog != null)
 		{
 		}
@@ -32,7 +32,7 @@ final class PhoneMicEchoRunnable implements Runnable {
 		phoneMicTest.audioTrack = new AudioTrack(3, 8000, 2, 2, playBufSize, 1);	
 		// With no headset the track starts paused; the headset receiver plays it when one is
 		// plugged in.
-		if (!AutoTestBase.initialized) {	
+		if (!AutoTestActivity.initialized) {	
 			Log.i("PhoneMicTest",  "PhoneMicTest>>>>AudioDevice() pause");
 			phoneMicTest.audioTrack.pause();
 		} else {
@@ -48,18 +48,18 @@ final class PhoneMicEchoRunnable implements Runnable {
 			Log.i("PhoneMicTest",  "PhoneMicTest>>>>echo()--Thread0");
 			// State 1 is STATE_INITIALIZED and recording state 1 is RECORDSTATE_STOPPED. The first
 			// pass starts recording and the next one runs the echo loop.
-			if(state.phoneMicTest.audioRecord.getState() == 1)
+			if(state.test.audioRecord.getState() == 1)
 			{
-				if(state.phoneMicTest.audioRecord.getRecordingState() == 1)
+				if(state.test.audioRecord.getRecordingState() == 1)
 				{
-					state.phoneMicTest.audioRecord.startRecording();
+					state.test.audioRecord.startRecording();
 				}
 				else
 				{
-					while(!state.phoneMicTest.testCompleted)
+					while(!state.test.testCompleted)
 					{
 						phoneMicTest.audioTrack.write(buffer[i], 0, buffer[i].length);
-						state.phoneMicTest.audioRecord.read(buffer[i++], 0,  buffer[0].length);
+						state.test.audioRecord.read(buffer[i++], 0,  buffer[0].length);
 						if(i >= buffer.length)
 						{
 							i = 0;
@@ -69,18 +69,18 @@ final class PhoneMicEchoRunnable implements Runnable {
 				}
 			}
 		}
-		if (state.phoneMicTest.audioRecord.getState() == 3){
+		if (state.test.audioRecord.getState() == 3){
 			Log.i("PhoneMicTest",  "PhoneMicTest>>>>recorder.stop()");
-			state.phoneMicTest.audioRecord.stop();
+			state.test.audioRecord.stop();
 		}
 		Log.i("PhoneMicTest",  "PhoneMicTest>>>>recorder.release()");
-		state.phoneMicTest.audioRecord.release();
+		state.test.audioRecord.release();
 		// The fields are cleared after release, and the headset receiver null-checks audioTrack
 		// before using it.
-		state.phoneMicTest.audioRecord = null;
-	    state.phoneMicTest.audioTrack.stop();
-	    state.phoneMicTest.audioTrack.release();	
-	    state.phoneMicTest.audioTrack = null;
+		state.test.audioRecord = null;
+	    state.test.audioTrack.stop();
+	    state.test.audioTrack.release();	
+	    state.test.audioTrack = null;
 	}
 
 }

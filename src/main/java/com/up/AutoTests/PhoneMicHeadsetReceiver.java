@@ -44,7 +44,7 @@ import android.widget.Toast;
 								}
 								phoneMicTest.audioTrack.pause();
 							}
-							AutoTestBase.initialized = false;
+							AutoTestActivity.initialized = false;
 							Toast.makeText(phoneMicTest.context, "The headset is unplugged",0).show();
 						} else if ((i.getIntExtra("state",0) == 1)) {
 							if (null != PhoneMicTest.alertDialog) {
@@ -81,7 +81,7 @@ import android.widget.Toast;
 								// whatever the stage.
 								phoneMicTest.audioTrack.play();
 							}
-							AutoTestBase.initialized = true;
+							AutoTestActivity.initialized = true;
 							Toast.makeText(phoneMicTest.context, "The headset is plugged",0).show();
 						}
 						// Volume is reset to maxVolume after both plug and unplug, but only for

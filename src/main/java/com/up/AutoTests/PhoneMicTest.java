@@ -123,7 +123,7 @@ public class PhoneMicTest extends Activity {
                 this.currentVolume = this.maxVolume;
                 this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.currentVolume, 0);
                 this.maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                PhoneMicEchoState state = new PhoneMicEchoState(this);
+                PhoneMicTestActivity state = new PhoneMicTestActivity(this);
                 new Thread(new PhoneMicEchoRunnable(state)).start();
                 // Without initialized, the first press shows the plug dialog and the second
                 // finishes with 4. testRunning is set only in the initialized branch.

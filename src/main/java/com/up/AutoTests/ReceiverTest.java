@@ -34,7 +34,7 @@ public class ReceiverTest extends Activity {
 
     ReceiverTest activity = this;
 
-    HeadsetPlugReceiver headsetReceiver = new HeadsetPlugReceiver(this);
+    HeadsetPlugReceiver2 headsetReceiver = new HeadsetPlugReceiver2(this);
     private MediaPlayer mediaPlayer = null;
     static AlertDialog dialog;
 

@@ -47,7 +47,7 @@ public class SecMicTest2 extends Activity
   long startTime = 0;
   long stateTime = 0;
   SecMicTest2 activity = this;
-  HeadsetPlugReceiver2  headsetReceiver = new HeadsetPlugReceiver2(this);
+  HeadsetPlugReceiver22 headsetReceiver = new HeadsetPlugReceiver22(this);
   private PowerManager.WakeLock wakeLock = null;
   int keyRepeatLimit = 5;
   Handler uiHandler = new Handler();
@@ -364,7 +364,7 @@ public class SecMicTest2 extends Activity
 
 
     // A plugged headset only shows a dialog. Recording and playback continue regardless.
-    if(AutoTestBase.headsetPlugged)
+    if(AutoTestActivity.initialized)
     {	
     	AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
     	localBuilder.setTitle(R.string.unplughp_1);
@@ -429,13 +429,13 @@ public class SecMicTest2 extends Activity
   {    
 	super.onPause();
 	// audioManager is set in onStart, which precedes onResume and onPause.
-	audioManager.setParameters("MIC_CHOOSE=1");
+	audioManager.setParameters("MIC_CHOOSE=1;");
   }
 	
   protected void onResume() 
   {
 	  super.onResume();
-	  audioManager.setParameters("MIC_CHOOSE=secondary_mic");
+	  audioManager.setParameters("MIC_CHOOSE=secondary_mic;");
 
   }
   

@@ -8,12 +8,12 @@ final class VibrationStopTask implements Runnable {
     }
 
     public final void run() {
-        if (vibratorTest.vibrator != null) {
+        if (vibratorTest.vr != null) {
             // Vibrate for two seconds, then repeat after three
-            vibratorTest.vibrator.vibrate(2000);
+            vibratorTest.vr.vibrate(2000);
             // The next post comes 3000 ms after the start, which is 1000 ms after the 2000 ms
             // vibration ends.
-            vibratorTest.handler.postDelayed(vibratorTest.stopVibratorTask,3000);
+            vibratorTest.handler.postDelayed(vibratorTest.shutdownVbr,3000);
         }
     }
 }
