@@ -3,7 +3,7 @@ package com.up.AutoTests;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class BackCameraTest extends BaseTestActivity {
+public class BackCameraTest extends Camera2Activity {
     @Override
     protected final void onVolumeKeyAction(int volumeMask) {
     	Intent intent = new Intent();

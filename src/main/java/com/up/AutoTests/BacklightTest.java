@@ -76,6 +76,18 @@ public class BacklightTest extends Activity {
 		headerText.setText(this.getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
 	}
 
+	// The dimming phase is over once the run reaches its lowest level
+	static void resetDimming(BacklightTest test)
+	{
+		test.active = false;
+	}
+
+	// The run is back at the original level, so the up key may now pass the test
+	static void restoreBacklight(BacklightTest test)
+	{
+		test.timedOut = true;
+	}
+
 	// Maps a 0..255 brightness level onto the display's 0..1 temporary brightness
 	static void setBrightness(BacklightTest test, float value)
 	{

@@ -53,7 +53,7 @@ public class Camera2Activity extends Activity {
 	protected String cameraId;
 	Handler cameraHandler;
 
-	private Handler delayedHandler = new CameraMessageHandler(this);
+	private Handler delayedHandler = new EnableButtonHandler(this);
 	SurfaceHolder surfaceHolder;
 	int sensorOrientation;
 	ImageButton captureButton;
@@ -123,7 +123,7 @@ public class Camera2Activity extends Activity {
 			output = new FileOutputStream(imageFile);
 			output.write(bytes);
 			output.flush();
-			// Message 1 reaches CameraMessageHandler 2 s later. The state becomes 3 only after a
+			// Message 1 reaches EnableButtonHandler 2 s later. The state becomes 3 only after a
 			// successful write.
 			activity.delayedHandler.sendEmptyMessageDelayed(1, 2000);
 			activity.captureState=3;
@@ -196,9 +196,9 @@ public class Camera2Activity extends Activity {
 		cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
 
 		try {
-			// Characteristics always come from camera "0", while openCamera uses the cameraId
-			// field. On failure the value stays null.
-			cameraCharacteristics = cameraManager.getCameraCharacteristics("0");
+			// Characteristics come from the camera that openCamera opens. On failure the value
+			// stays null.
+			cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
 		}

@@ -3,7 +3,7 @@ package com.up.AutoTests;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class FrontCameraTest extends BaseTestActivity {
+public class FrontCameraTest extends Camera2Activity {
 	@Override
 	protected final void onVolumeKeyAction(int step) {
 		Intent intent = new Intent();
@@ -11,7 +11,7 @@ public class FrontCameraTest extends BaseTestActivity {
 		bundle.putString("AutoTestCase", getClass().getName());
 		bundle.putInt("AutoTestStep", step);
 		intent.putExtras(bundle);
-		setResult(resultCode, intent);
+		setResult(captureState, intent);
 		finish();
 	}
 

@@ -66,7 +66,7 @@ final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
         Log.i(self.tag, "selectSize size" + previewSize1);
 
         Log.i(cameraTest.tag, "previewSize.w=" + previewSize1.getWidth() + ",previewSize.h=" + previewSize1.getHeight());
-        cameraTest.surfaceView.setPreviewSize(previewSize1.getWidth(), previewSize1.getHeight());
+        cameraTest.surfaceView.setAspectRatio(previewSize1.getWidth(), previewSize1.getHeight());
         //异步打开相机
         cameraTest.surfaceView.post(new SurfaceRunnable(this, 0));
     }
