@@ -9,7 +9,7 @@ import android.view.View;
  * Runs the tests in TestClassRegistry order. It records each returned result, then starts the
  * previous or next test class from AutoTestStep.
  */
-public class AutoTests extends AutoTestBase{
+public class AutoTests extends AutoTestActivity{
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Only cancellation reaches this; a dialog closed with dismiss() leaves dialogShown unchanged.
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
-	final TestRunState state;
+	final KeySequenceMenu state;
 
-	DialogCancelListener(TestRunState state) {
+	DialogCancelListener(KeySequenceMenu state) {
 		this.state = state;
 	}
 

@@ -20,9 +20,9 @@ final class ItemClickListener implements AdapterView.OnItemClickListener
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id)
 	{
-		// The row id, not the position, indexes SingleTest.testIndices, and the stored value picks
-		// the test. An id outside that array throws ArrayIndexOutOfBoundsException.
-		int i = SingleTest.testIndices[(int)id];
+		// The row id (its position) picks the case id that row shows, and that case id picks the
+		// test.
+		int i = singleTest.rowCases[(int)id];
 
 		Intent intent = new Intent();
 		// Each test starts with a request code equal to its test number, so the result can be

@@ -34,8 +34,8 @@ final class MarkAdapter extends BaseAdapter {
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {
-        // Every entry in items must be a MarkItem, or this cast throws.
-        MarkItem item = (MarkItem)this.activity.items.get(position);
+        // Every entry in items must be a TestEntry, or this cast throws.
+        TestEntry item = (TestEntry)this.activity.items.get(position);
         MarkViewHolder holder;
         if(convertView == null) {
             holder = new MarkViewHolder();

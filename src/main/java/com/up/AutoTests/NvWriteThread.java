@@ -7,9 +7,9 @@ import android.util.Log;
 	 * the log text.
 	 */
 	final class NvWriteThread extends Thread{
-		final AutoTestBase base;
+		final AutoTestActivity base;
 		public final int mode;
-		public NvWriteThread(AutoTestBase activity,int mode)
+		public NvWriteThread(AutoTestActivity activity,int mode)
 		{
 			this.mode=mode;
 			base=activity;
@@ -21,13 +21,13 @@ import android.util.Log;
 	    		 // Skipped without notice when telephonyManager is null.
 	    		 if (null != base.telephonyManager) {
 	    			 Log.d("AutoTestBase", "onKeyDown_1_2----nvWriteItem");
-                      base.telephonyManager.nvWriteItem(201, AutoTestBase.buildNvRecord());
+                      base.telephonyManager.nvWriteItem(201, AutoTestActivity.buildNvRecord());
 	    		 }
 	    	 break;
 	    	 default:
 	    		 if (null != base.telephonyManager) {
 	    			 Log.d("AutoTestBase", "onKeyDown_2_1----nvWriteItem");
-                      base.telephonyManager.nvWriteItem(201, AutoTestBase.buildNvRecord());
+                      base.telephonyManager.nvWriteItem(201, AutoTestActivity.buildNvRecord());
 	    		 }
 	    	 break;
 	    	 }

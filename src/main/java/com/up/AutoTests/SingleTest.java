@@ -56,6 +56,11 @@ public class SingleTest
    * Tens digit of a two-digit item number typed on the keypad, or -1 when no digit is pending.
    */
   int pendingSelection = -1;
+
+  /**
+   * Case id of each row shown, by row position. Rows after a hidden id keep their own case.
+   */
+  final int[] rowCases = new int[testIndices.length];
     //选中指定位置的测试项
   final void selectItem(int position)
   {
@@ -498,6 +503,7 @@ public class SingleTest
         // Numbers count only the items shown. With a barometer id 30 is "27.", without one it is
         // "26.".
         order++;
+        this.rowCases[order - 1] = caseId;
         this.itemAdapter.add(order + ". " + testName);
       }
     }
@@ -569,7 +575,7 @@ public class SingleTest
   {
     super.onResume();
 	//测试项单击传递消息处理函数
-    this.itemList.setOnItemClickListener(new SingleTestItemClickListener(this));
+    this.itemList.setOnItemClickListener(new ItemClickListener(this));
   }
 
   public final void onStop()

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Message 166 moves the selection up one item. selectItem may receive -1 at the top. Other codes
- * are ignored.
+ * Message 166 ends the digit window: the pending single digit N selects the row labelled "N.".
+ * Other codes are ignored.
  */
 final class SingleTestHandler extends Handler {
   final SingleTest singleTest;
@@ -21,8 +21,8 @@ final class SingleTestHandler extends Handler {
     switch (message.what)
     {
     case 166:
-        // move the selection up by one item
-        singleTest.selectItem(singleTest.selectedItem - 1);
+        // labels are 1-based, positions 0-based
+        singleTest.selectItem(singleTest.pendingSelection - 1);
         break;
     default:
     }

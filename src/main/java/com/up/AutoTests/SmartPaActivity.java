@@ -31,6 +31,11 @@ public class SmartPaActivity extends Activity {
 	public SmartPaActivity() {
 	}
 
+	/** A result is in: the keys may now finish the test. */
+	final void markTestStarted() {
+		ready = true;
+	}
+
 	public final void finishWithStep(int i) {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();

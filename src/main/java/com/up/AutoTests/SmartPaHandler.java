@@ -31,7 +31,7 @@ final class SmartPaHandler extends WeakActivityHandler {
                   String fid_sys_type = android.os.SystemProperties.get("ro.build.type", "");
                   // Test result 18 is recorded only on userdebug builds.
                   if ("userdebug".equals(fid_sys_type)) {                  
-                      getActivity().stateHolder.setTestResult( 18, result == 1 );                      
+                      getActivity().stateHolder.writeFlag( 18, result == 1 ? 1 : 0 );                      
                   }
                   switch( result ) {
                     case 3:

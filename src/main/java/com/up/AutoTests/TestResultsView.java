@@ -59,6 +59,13 @@ public class TestResultsView extends ListActivity {
 		}
 	}
 
+	/** Empties the rows the screen lists, before it closes. */
+	static void resetState(TestResultsView view) {
+		if (view.resultList != null) {
+			view.resultList.clear();
+		}
+	}
+
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -88,15 +95,15 @@ public class TestResultsView extends ListActivity {
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		// With no mmiTest extra, one row is rebuilt per TestCases class from saved results, and a
+		// With no mmiTest extra, one row is rebuilt per TestClassRegistry class from saved results, and a
 		// case never saved shows "".
 		if ((mmiTestValue == null) || (mmiTestValue == "")) {
 
 			preferences = getSharedPreferences("test_result", Context.MODE_PRIVATE);
-			results = new HashMap[TestCases.testClasses.length];
+			results = new HashMap[TestClassRegistry.testClasses.length];
 			for (int i = 0; i < results.length; i++) {
 				results[i] = new HashMap();
-				String testCaseName = TestCases.getTestClass(i).getSimpleName();
+				String testCaseName = TestClassRegistry.getTestClass(i).getSimpleName();
 				results[i].put("test_case", testCaseName);
 				results[i].put("test_result", preferences.getString(testCaseName,  ""));
 			}
@@ -123,7 +130,7 @@ public class TestResultsView extends ListActivity {
 			}
 			saveAllPassFlag(AutoTestActivity.resultMaps);
 		}
-		ListAdapter adapter = new ResultsAdapter(this);
+		ListAdapter adapter = new TestResultsAdapter(this);
 		setListAdapter(adapter);
 		Button backBtn = (Button) findViewById(R.id.back);
 		backBtn.setOnClickListener(new TestResultsClickListener(TestResultsView.this, mmiTestValue));
@@ -157,13 +164,13 @@ public class TestResultsView extends ListActivity {
 			}
 			for (int i = 65 /*'A'*/; i <= 90 /*'Z'*/; i++) {
 				if (SingleTest.caseIndex.containsKey(Character.valueOf((char)i))) {
-					codeString += (char)i+SingleTest.caseIndex.get(Character.valueOf((char)i));
+					codeString = codeString + (char)i + SingleTest.caseIndex.get(Character.valueOf((char)i));
 				}
 			}
 
 			for (int i = 97 /*'a'*/; i <= 122 /*'z'*/; i++) {
 				if (SingleTest.caseIndex.containsKey(Character.valueOf((char)i))) {
-					codeString += (char)i + SingleTest.caseIndex.get(Character.valueOf((char)i));
+					codeString = codeString + (char)i + SingleTest.caseIndex.get(Character.valueOf((char)i));
 				}
 			}
 

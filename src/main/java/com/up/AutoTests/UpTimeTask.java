@@ -21,7 +21,10 @@ final class UpTimeTask implements Runnable {
             request[length] = (byte) 0;
             // Replies go into a 2048-byte buffer. -1 means no reply, and the serial stays
             // unchanged.
-            length = TelephonyManager.getDefault().invokeOemRilRequestRaw(request, response);
+            // Hidden and gone from newer platforms: reached by reflection, a failure is caught below.
+            TelephonyManager tm = TelephonyManager.getDefault();
+            length = (Integer) tm.getClass().getMethod("invokeOemRilRequestRaw", byte[].class, byte[].class)
+                    .invoke(tm, request, response);
             if (length != -1) {
                 String str = new String(response, 0, length);
                 // Keeps the text after the first double quote, minus the last character. With no

@@ -1,0 +1,19 @@
+package com.up.AutoTests;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * AutoTestActivity's headset receiver: initialized follows the headset, true while plugged in,
+ * false after unplugging.
+ */
+final class HeadsetReceiver2 extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if ("android.intent.action.HEADSET_PLUG".equalsIgnoreCase(intent.getAction()) && intent.hasExtra("state")) {
+            AutoTestActivity.initialized = intent.getIntExtra("state", 0) == 1;
+        }
+    }
+}
