@@ -26,7 +26,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
 
     // Every broadcast stops the refresh. Only a charging or full status with plugged > 0 turns it
     // back on.
-    BatteryTest.setScheduleRefresh(batteryTest, false);
+    BatteryTest.scheduleRefresh(batteryTest, false);
 
     // pollCount counts connect events. The first asks to unplug and plug again; the second and
     // later report success.
@@ -99,7 +99,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
           batteryTest.pluggedIn = true;
           statusString = statusString + "--" + batteryTest.getString(usbPlugged == 2 ? R.string.battery_info_status_charging_usb : R.string.battery_info_status_charging_ac);
 
-          BatteryTest.setScheduleRefresh(batteryTest, true);
+          BatteryTest.scheduleRefresh(batteryTest, true);
 
         }
 
@@ -135,7 +135,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
 
         if (usbPlugged > 0) {
           batteryTest.pluggedIn = true;
-          BatteryTest.setScheduleRefresh(batteryTest, true);
+          BatteryTest.scheduleRefresh(batteryTest, true);
 
         }
 

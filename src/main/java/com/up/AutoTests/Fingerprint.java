@@ -2,6 +2,7 @@ package com.up.AutoTests;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintEnrollOptions;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -157,7 +158,8 @@ public class Fingerprint extends Activity {
         }
         // Needs cancellationSignal and fingerprintManager, which the up handler sets before
         // requesting the challenge.
-        fingerprint.fingerprintManager.enroll(fingerprint.challenge, fingerprint.cancellationSignal, UserHandle.myUserId(), fingerprint.enrollmentCallback, 0);
+        fingerprint.fingerprintManager.enroll(fingerprint.challenge, fingerprint.cancellationSignal, UserHandle.myUserId(), fingerprint.enrollmentCallback, 0,
+                new FingerprintEnrollOptions.Builder().build());
         fingerprint.enrolling = true;
     }
 

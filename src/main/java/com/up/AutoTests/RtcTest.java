@@ -52,9 +52,9 @@ public class RtcTest extends Activity {
 	 * clockTask and refreshTask use the same task class and are told apart only by the second
 	 * argument, 0 or 1.
 	 */
-	private Runnable clockTask = new RtcTestTask(this, 0);
+	private Runnable clockTask = new RtcTimerTask(this, 0);
 		
-	private Runnable refreshTask = new RtcTestTask(this, 1);
+	private Runnable refreshTask = new RtcTimerTask(this, 1);
 
 	@Override
 	public final void onCreate(Bundle icicle) {

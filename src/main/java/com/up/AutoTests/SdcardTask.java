@@ -33,7 +33,7 @@ final class SdcardTask implements Runnable {
                     FileOutputStream osream = new FileOutputStream(file);
                     sdcardTest.outputStream = new BufferedOutputStream(osream);
                     sdcardTest.dataView.setText(sdcardTest.getResources().getText(R.string.sdcardwrite).toString());
-                    SdcardTest.startWriting(sdcardTest);
+                    SdcardTest.access$500(sdcardTest);
                     // Writes one byte for each value from retryCount up to 255, keeping the low 8
                     // bits. The file holds bytes 0..255 only when retryCount starts at 0.
                     while (sdcardTest.retryCount <= 255) {

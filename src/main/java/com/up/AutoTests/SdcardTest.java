@@ -209,11 +209,11 @@ public class SdcardTest extends Activity {
 	/**
 	 * The three tasks share one class and are selected by 0, 1 and 2.
 	 */
-	Runnable writeTask = new SdcardTestTask(this, 0);
+	Runnable writeTask = new SdcardTask(this, 0);
 
-	Runnable readTask = new SdcardTestTask(this, 1);
+	Runnable readTask = new SdcardTask(this, 1);
 
-	Runnable verifyTask = new SdcardTestTask(this, 2);
+	Runnable verifyTask = new SdcardTask(this, 2);
 
 	/**
 	 * Shows only the layout matching page 1 to 5; any other value hides all five.

@@ -115,7 +115,7 @@ public class SimCardTest extends Activity
 
     Message m = Message.obtain();
     m.what = 300;
-    new SimCardHandler(this).sendMessage(m);
+    new SimStateHandler(this).sendMessage(m);
 
     phoneTypeText = (TextView)findViewById(R.id.phonetype);
     imeiText = (TextView)findViewById(R.id.imei);

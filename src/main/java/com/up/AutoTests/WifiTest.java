@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.util.Log;
@@ -61,6 +62,36 @@ public class WifiTest extends Activity{
 	 * screen is in front.
 	 */
 	BroadcastReceiver wifiReceiver = new WifiStateReceiver(this);//a wifi receiver
+	Handler handler = new Handler();
+
+	/**
+	 * Drops any runnable still queued on handler.
+	 */
+	final void cancelPeriodicTasks() {
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	/**
+	 * Failure path: marks the step done as failed, so the next up press can finish it.
+	 */
+	final void postUploadTestResultRunnable() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				testResult = 0;
+				wifiFailed = true;
+				stepDone = true;
+			}
+		});
+	}
+
+	/**
+	 * Success path: access points were found, so the next up press can finish the step.
+	 */
+	final void startActTimeout() {
+		testResult = 1;
+		stepDone = true;
+	}
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
