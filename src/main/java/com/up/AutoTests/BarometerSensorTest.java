@@ -33,6 +33,15 @@ public class BarometerSensorTest extends Activity {
 	private Sensor sensor = null;
 
     private SensorEventListener sensorListener = new BarometerSensorListener(this);
+
+    /** Called by the listener once the sixth change is counted. */
+    static void finishTest(BarometerSensorTest test) {
+        test.sensorUnavailable = true;
+    }
+
+    static void stopSensor(BarometerSensorTest test) {
+        test.countReached = true;
+    }
     
     public final void reportStep(int step)
     {

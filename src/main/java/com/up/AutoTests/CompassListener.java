@@ -25,60 +25,60 @@ final class CompassListener implements SensorEventListener {
         // 3 is SensorManager.SENSOR_STATUS_ACCURACY_HIGH; any lower status shows the calibration
         // prompt and may end the test.
         if (accuracy != 3) {
-            this.compassTest.highAccuracy = false;
+            this.compassTest.calibrated = false;
             Log.d("Compass Test", ">>>>>>accuracy!=3");
             CompassTest test = this.compassTest;
-            test.accuracyText.setText(test.getResources().getText(R.string.compassneedcalibrate).toString());
-            this.compassTest.calibrateImage.setVisibility(View.VISIBLE);
-            ImageView imageView = this.compassTest.calibrateImage;
+            test.compassText.setText(test.getResources().getText(R.string.compassneedcalibrate).toString());
+            this.compassTest.compassImage.setVisibility(View.VISIBLE);
+            ImageView imageView = this.compassTest.compassImage;
             imageView.setImageDrawable(this.compassTest.getResources().getDrawable(R.drawable.calibrate));
             // Fail once the sensor has stayed uncalibrated for a minute
-            if (System.currentTimeMillis() - this.compassTest.lastAccurateTime >= 60000) {
-                this.compassTest.accuracyText.setVisibility(View.GONE);
+            if (System.currentTimeMillis() - this.compassTest.calibrateStartTime >= 60000) {
+                this.compassTest.compassText.setVisibility(View.GONE);
                 ((TextView) this.compassTest.findViewById(R.id.compasstestfinished)).setVisibility(View.VISIBLE);
                 TextView textView = (TextView) this.compassTest.findViewById(R.id.compasstestfinished);
                 String failedText = this.compassTest.getResources().getText(R.string.compasstestfailed).toString();
                 StringBuilder sb = new StringBuilder(String.valueOf(failedText));
                 sb.append(this.compassTest.getResources().getText(R.string.ContinueTest).toString());
                 textView.setText(sb.toString());
-                this.compassTest.failed = true;
-                // Setting failed makes the next onSensorChanged unregister this listener.
-                this.compassTest.running = false;
-                this.compassTest.completed = true;
+                this.compassTest.sensorMissing = true;
+                // Setting sensorMissing makes the next onSensorChanged unregister this listener.
+                this.compassTest.calibrationPending = false;
+                this.compassTest.testFailed = true;
                 Log.d("Compass Test", "failed");
                 return;
             }
             return;
         }
-        this.compassTest.failed = false;
+        this.compassTest.sensorMissing = false;
         // Only a high-accuracy report restarts the one-minute window checked above.
-        this.compassTest.lastAccurateTime = System.currentTimeMillis();
+        this.compassTest.calibrateStartTime = System.currentTimeMillis();
         Log.d("Compass Test", ">>>>>>accuracy==3");
-        this.compassTest.highAccuracy = true;
-        TextView accuracyText = this.compassTest.accuracyText;
+        this.compassTest.calibrated = true;
+        TextView accuracyText = this.compassTest.compassText;
         accuracyText.setText(this.compassTest.getResources().getText(R.string.compasshighaccuracy).toString());
-        this.compassTest.calibrateImage.setVisibility(View.GONE);
+        this.compassTest.compassImage.setVisibility(View.GONE);
     }
 
     @Override
     public final void onSensorChanged(SensorEvent sensorEvent) {
         Log.d("Compass Test", ">>>>>>onSensorChanged");
         // Assumes the event carries at least three values, read as x, y and z.
-        this.compassTest.values = sensorEvent.values;
-        this.compassTest.axisX = sensorEvent.values[0];
-        this.compassTest.axisY = sensorEvent.values[1];
-        this.compassTest.axisZ = sensorEvent.values[2];
+        this.compassTest.sensorValues = sensorEvent.values;
+        this.compassTest.heading = sensorEvent.values[0];
+        this.compassTest.previousHeading = sensorEvent.values[1];
+        this.compassTest.targetHeading = sensorEvent.values[2];
         if (this.compassTest.compassView != null) {
             this.compassTest.compassView.invalidate();
         }
-        // stopRequested is cleared so a stop request acts only once. The readings from this event
+        // stopped is cleared so a stop request acts only once. The readings from this event
         // are still shown.
-        if (this.compassTest.failed || this.compassTest.stopRequested) {
-            this.compassTest.stopRequested = false;
+        if (this.compassTest.sensorMissing || this.compassTest.stopped) {
+            this.compassTest.stopped = false;
             this.compassTest.sensorManager.unregisterListener(this);
             Log.d("Compass Test", ">>>>onStop()");
         }
         Log.d("Compass Test", ">>>>>>onSensorChanged");
-        this.compassTest.dataText.setText("\nx-axis: " + this.compassTest.axisX + "\ny-axis: " + this.compassTest.axisY + "\nz-axis: " + this.compassTest.axisZ + "\n");
+        this.compassTest.secondCompassText.setText("\nx-axis: " + this.compassTest.heading + "\ny-axis: " + this.compassTest.previousHeading + "\nz-axis: " + this.compassTest.targetHeading + "\n");
     }
 }

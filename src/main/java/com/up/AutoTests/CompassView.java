@@ -69,7 +69,7 @@ final class CompassView extends View  {
         canvas.drawText((String)(getResources().getText(R.string.compass_calibration_app_name).toString()), 0, 30, p3);
         canvas.drawText((String)(getResources().getText(R.string.compasstestfinished_is).toString()), 0, 400, p3);
         canvas.drawText((String)(getResources().getText(R.string.ContinueTest_exit).toString()), 0, 420, p3);
-        canvas.restore();
+        canvas.save();
         canvas.translate(cx, cy);
         if (calibration.azimuthValues != null) {
             // Negated so the needle turns against the heading; while azimuthValues is null the
@@ -78,5 +78,6 @@ final class CompassView extends View  {
         }
         canvas.drawPath(northPath, northPaint);
         canvas.drawPath(southPath, southPaint);
+        canvas.restore();
     }
 }

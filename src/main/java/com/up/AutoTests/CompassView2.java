@@ -8,7 +8,7 @@ import android.view.View;
 
 /**
  * Draws header text and a red and black needle rotated by the azimuth in
- * compassTest.orientationValues[0].
+ * compassTest.sensorValues[0].
  */
 final class CompassView2 extends View {
     final CompassTest compassTest;
@@ -67,8 +67,8 @@ final class CompassView2 extends View {
         int cy = height / 2;
         // The label is split in two lines: characters 0 to 19, and everything from index 21. For a
         // 30 character label, t2 has 20 characters and t1 has 9.
-        String t1=compassTest.imeiLabel.substring(21);
-        String t2=compassTest.imeiLabel.substring(0, 20);
+        String t1=compassTest.headerText.substring(21);
+        String t2=compassTest.headerText.substring(0, 20);
 		paint.setTextSize(20);
 		paint.setColor(0xffffffff);
         canvas.drawText(
@@ -104,17 +104,19 @@ final class CompassView2 extends View {
         );
 
         
-        canvas.restore();
+        canvas.save();
         
         // Moves the origin to the canvas centre so the arrows pivot there.
         canvas.translate(cx, cy);
-        if (compassTest.orientationValues != null) {
+        if (compassTest.sensorValues != null) {
         	// The negative azimuth keeps the north arrow pointing north while the device turns. An
         	// azimuth of 90 turns the canvas 90 degrees counterclockwise.
-        	canvas.rotate(-compassTest.orientationValues[0]);
+        	canvas.rotate(-compassTest.sensorValues[0]);
         }
         
         canvas.drawPath(northArrow,northPaint);
-        canvas.drawPath(southArrow,southPaint);    }
+        canvas.drawPath(southArrow,southPaint);
+        canvas.restore();
+    }
 
 }

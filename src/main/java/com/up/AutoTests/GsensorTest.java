@@ -52,6 +52,27 @@ public class GsensorTest extends Activity {
 
     Runnable timeoutTask = new GsensorPoller(this);
 
+    /** The first upright reading starts stage 1. */
+    final void onTestStarted() {
+        stage = 1;
+        passedCount = 0;
+    }
+
+    /** Each stage counts its own qualifying polls. */
+    final void completeCurrentStage() {
+        passedCount = 0;
+    }
+
+    public final void reportResult(int step) {
+        Intent i = new Intent();
+        Bundle b = new Bundle();
+        b.putString("AutoTestCase", getClass().getName());
+        b.putInt("AutoTestStep", step);
+        i.putExtras(b);
+        setResult(resultCode, i);
+        finish();
+    }
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -33,6 +33,27 @@ public class GyroscopeSensorTest extends Activity {
 	TextView gyroZText;
 	float sensorReading;
 
+	/** Set on the 51st event; with all three axes seen it lets the test pass. */
+	static void sensorFailed(GyroscopeSensorTest test) {
+		test.sensorUnavailable = true;
+	}
+
+	static void firstAxisPassed(GyroscopeSensorTest test) {
+		test.firstAxisSeen = true;
+	}
+
+	static void secondAxisPassed(GyroscopeSensorTest test) {
+		test.secondAxisSeen = true;
+	}
+
+	static void thirdAxisPassed(GyroscopeSensorTest test) {
+		test.thirdAxisSeen = true;
+	}
+
+	static void sensorPassed(GyroscopeSensorTest test) {
+		test.keyTestPassed = true;
+	}
+
 	/**
 	 * Clears step before finishing, so any later read of this.step sees 0, whatever step was
 	 * reported.

@@ -41,7 +41,7 @@ final class HallCoverReceiver extends BroadcastReceiver
 			}
 			// Pass is enabled only after both closed and opened have been seen. Later events
 			// repeat this block.
-			if(HallCoverTest.bothStatesSeen(hallCoverTest)){
+			if(HallCoverTest.bothCoverStatesSeen(hallCoverTest)){
 				hallCoverTest.infoText.setText(R.string.hall_cover_test_finished);
 				HallCoverTest.setTestFinished(hallCoverTest);
                 hallCoverTest.failButton.setBackgroundColor(Color.WHITE);

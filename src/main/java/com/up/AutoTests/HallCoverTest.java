@@ -28,6 +28,19 @@ public class HallCoverTest extends Activity implements View.OnClickListener {
 		return test.coverClosedSeen && test.coverOpenedSeen;
 	}
 
+	static void markCoverClosed(HallCoverTest test) {
+		test.coverClosedSeen = true;
+	}
+
+	static void markCoverOpened(HallCoverTest test) {
+		test.coverOpenedSeen = true;
+	}
+
+	/* Both states seen: Pass and up report a pass. */
+	static void setTestFinished(HallCoverTest test) {
+		test.resultCode = 3;
+	}
+
 	public final void reportResult(int step) {
 		Intent i = new Intent();
 		Bundle b = new Bundle();

@@ -37,8 +37,8 @@ final class LightSensorListener implements SensorEventListener {
 			}
 			// reading finished.
 			else if (activity.readCount == 8) {
-				activity.stopListening();
-				activity.resultReady = true;
+				LightSensorTest.markSensorFailed(activity);
+				LightSensorTest.markSensorPassed(activity);
 				activity.countText.setVisibility(View.GONE);
 				((TextView) activity.findViewById(R.id.lightrule)).setVisibility(View.GONE);
 				((TextView) activity.findViewById(R.id.lightsenordata)).setVisibility(View.GONE);

@@ -64,6 +64,46 @@ public class MagneticSensorTest extends Activity {
 		sensorListener = new MagneticSensorListener(this);
 	}
 
+	/** North-east seen. */
+	static void access$500(MagneticSensorTest test) {
+		test.backRequested = true;
+	}
+
+	/** Calibration reported at high accuracy. */
+	static void access$600(MagneticSensorTest test) {
+		test.stopRequested = true;
+	}
+
+	/** South-east seen. */
+	static void access$900(MagneticSensorTest test) {
+		test.continueRequested = true;
+	}
+
+	/** South-west seen. */
+	static void access$1100(MagneticSensorTest test) {
+		test.skipRequested = true;
+	}
+
+	/** North-west seen. */
+	static void access$1300(MagneticSensorTest test) {
+		test.stepRequested = true;
+	}
+
+	/** All four directions seen: the next up-key reports a pass. */
+	static void access$1400(MagneticSensorTest test) {
+		test.keyPassed = true;
+	}
+
+	/** 50 calibrated samples taken: the orientation phase starts. */
+	static void access$1600(MagneticSensorTest test) {
+		test.sensorFailed = true;
+	}
+
+	/** The heading offsets have been seeded. */
+	static void access$2000(MagneticSensorTest test) {
+		test.initial = false;
+	}
+
 	/**
 	 * Builds the rotation matrix from the latest gravity and geomagnetic samples, then reads
 	 * azimuth, pitch and roll in radians. Azimuth comes back between -180 and 180 degrees and is

@@ -44,6 +44,21 @@ public class PreProximityTest extends Activity {
 	Runnable timeoutTask = new PreProximityUpdater(this,0);
 	Runnable refreshTask = new PreProximityUpdater(this,1);
 
+	/** The pre-check is over: polling stops. */
+	static void stopSensor(PreProximityTest test) {
+		test.nearDetected = true;
+	}
+
+	/** A valid raw code was read: the 2 s timeout is armed once. */
+	static void startSensor(PreProximityTest test) {
+		test.resultReady = true;
+	}
+
+	/** The pre-check failed. */
+	static void finishTest(PreProximityTest test) {
+		test.farPending = false;
+	}
+
 	{
 		// Runs at construction, so the handler binds to the constructing thread's looper.
 		timerHandler = new Handler();

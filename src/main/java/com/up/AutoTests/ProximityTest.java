@@ -57,6 +57,15 @@ public class ProximityTest extends Activity {
 	private Runnable lightTask = new ProximityUpdater(this,1);
 	Runnable proximityTask = new ProximityUpdater(this,2);
 	
+	/** The test is over: the timeout and the updates stop. */
+	static void finishTest(ProximityTest test) {
+		test.lightDetected = true;
+	}
+
+	static void showPassed(ProximityTest test) {
+		test.distanceDetected = true;
+	}
+
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		Log.d("ProximityTest", ">>>>>>onCreate");
@@ -126,11 +135,9 @@ public class ProximityTest extends Activity {
 							Log.d("ProximityTest", ">>>>>>>Sensor.TYPE_PROXIMITY).isEmpty()");
 						}
 						else if (sensorList1.size() > 0) {
-							// The proximity sensor is only checked for presence; no listener is
-							// registered for it here.
-							@SuppressWarnings("unused")
 							Sensor proximitySensor = (Sensor) sensorList1.get(0);
 							((TextView) this.findViewById(R.id.proximitydistance)).setVisibility(View.VISIBLE);
+							sensorManager.registerListener(sensorListener, proximitySensor, 0);
 						}
 					}
 				}

@@ -35,6 +35,20 @@ public class PsensorTest extends Activity {
 	int counter = 0;
 
 	private SensorEventListener sensorListener = new ProximitySensorListener2(this);
+
+	/** Starts the count of the next round from 0. */
+	static void stopListening(PsensorTest test) {
+		test.readingCount = 0;
+	}
+
+	static void showPass(PsensorTest test) {
+		test.nearDetected = true;
+	}
+
+	static void showResult(PsensorTest test) {
+		test.failed = true;
+	}
+
 	/**
 	 * Both failure paths set failed and show the continue and back prompts.
 	 */

@@ -282,7 +282,7 @@ public class CoreJobsTest {
     public void autoRunStartsRtcTestAndWalksTheRegistryByStep() {
         AutoTests run = startRun();
         assertTrue(text(run, R.id.fwver).startsWith("Firmware version:  robolectric"));
-        assertEquals("IMEI:", text(run, R.id.imei));
+        assertEquals(run.getText(R.string.imei) + ":", text(run, R.id.imei));
         key(run, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(View.GONE, run.findViewById(R.id.layout1).getVisibility());
         ShadowActivity.IntentForResult rtc = nextTest(run, RtcTest.class);
