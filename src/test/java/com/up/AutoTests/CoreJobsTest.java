@@ -283,6 +283,12 @@ public class CoreJobsTest {
         AutoTests run = startRun();
         assertTrue(text(run, R.id.fwver).startsWith("Firmware version:  robolectric"));
         assertEquals(run.getText(R.string.imei) + ":", text(run, R.id.imei));
+        run.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AutoTestActivity.initialized);
+        run.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AutoTestActivity.initialized);
         key(run, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(View.GONE, run.findViewById(R.id.layout1).getVisibility());
         ShadowActivity.IntentForResult rtc = nextTest(run, RtcTest.class);
