@@ -1,5 +1,6 @@
 package com.up.AutoTests;
 
+import static com.up.AutoTests.ScreenResult.assertResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -126,15 +127,6 @@ public class AudioJobsTest {
         assertNotNull(d);
         assertTrue(d.isShowing());
         return shadowOf(d).getTitle().toString();
-    }
-
-    private static void assertResult(Activity a, int code, int step) {
-        String name = a.getClass().getName();
-        assertTrue(name, a.isFinishing());
-        assertEquals(name, code, shadowOf(a).getResultCode());
-        Intent data = shadowOf(a).getResultIntent();
-        assertEquals(name, data.getStringExtra("AutoTestCase"));
-        assertEquals(name, step, data.getIntExtra("AutoTestStep", 0));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.up.AutoTests;
 
+import static com.up.AutoTests.ScreenResult.assertResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -123,16 +124,6 @@ public class ConnectivityJobsTest {
 
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The screen has finished with this code and step, as AutoTests reads them back. */
-    private static Intent assertResult(Activity activity, int code, int step) {
-        assertTrue("finished", activity.isFinishing());
-        assertEquals(code, shadowOf(activity).getResultCode());
-        Intent data = shadowOf(activity).getResultIntent();
-        assertEquals(activity.getClass().getName(), data.getStringExtra("AutoTestCase"));
-        assertEquals(step, data.getIntExtra("AutoTestStep", 0));
-        return data;
     }
 
     // ---- Battery / Type-C ----------------------------------------------------------------

@@ -1,5 +1,6 @@
 package com.up.AutoTests;
 
+import static com.up.AutoTests.ScreenResult.assertResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -104,14 +104,6 @@ public class DisplayCameraTest {
 
     private static void key(Camera2Activity a, int code) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-    }
-
-    private static void assertResult(Camera2Activity a, int code, int step) {
-        assertTrue(a.isFinishing());
-        assertEquals(code, shadowOf(a).getResultCode());
-        Intent data = shadowOf(a).getResultIntent();
-        assertEquals(a.getClass().getName(), data.getStringExtra("AutoTestCase"));
-        assertEquals(step, data.getIntExtra("AutoTestStep", 0));
     }
 
     @Test

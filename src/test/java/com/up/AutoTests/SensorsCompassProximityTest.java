@@ -4,7 +4,7 @@ import static com.up.AutoTests.SensorsJobsTest.BACK;
 import static com.up.AutoTests.SensorsJobsTest.DOWN;
 import static com.up.AutoTests.SensorsJobsTest.UP;
 import static com.up.AutoTests.SensorsJobsTest.add;
-import static com.up.AutoTests.SensorsJobsTest.assertResult;
+import static com.up.AutoTests.ScreenResult.assertResult;
 import static com.up.AutoTests.SensorsJobsTest.idle;
 import static com.up.AutoTests.SensorsJobsTest.key;
 import static com.up.AutoTests.SensorsJobsTest.send;

@@ -1,5 +1,6 @@
 package com.up.AutoTests;
 
+import static com.up.AutoTests.ScreenResult.assertResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,14 +65,6 @@ public class SensorsJobsTest {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void assertResult(Activity a, int code, int step) {
-        assertTrue("finished", a.isFinishing());
-        assertEquals("result code", code, shadowOf(a).getResultCode());
-        Intent data = shadowOf(a).getResultIntent();
-        assertEquals("step", step, data.getIntExtra("AutoTestStep", 0));
-        assertEquals(a.getClass().getName(), data.getStringExtra("AutoTestCase"));
     }
 
     static boolean shown(Activity a, int id) {
