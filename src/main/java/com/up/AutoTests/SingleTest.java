@@ -30,8 +30,8 @@ public class SingleTest
   public static Map caseResult = new HashMap();
 
   /**
-   * Set in onCreate from the registry length. It bounds the scan of resultMaps in
-   * onActivityResult.
+   * Set in onCreate from the number of listed case ids, which is at least the number of rows. It
+   * bounds the scan of resultMaps in onActivityResult.
    */
   private static int testCount;
 //存储测试结果结构体
@@ -238,7 +238,7 @@ public class SingleTest
     super.onCreate(savedInstanceState);
     setContentView(R.layout.singletest);
     //获取测试项类的数量
-    testCount = TestClassRegistry.testClasses.length;
+    testCount = testIndices.length;
     // Allocated fresh on each create, so earlier slots are dropped while the static caseIndex and
     // caseResult keep their entries.
     resultMaps = new HashMap[testCount];

@@ -479,7 +479,7 @@ public class CoreJobsTest {
         assertEquals("signalresult", results.getStringExtra("mmiTest"));
         TestResultsView view = Robolectric.buildActivity(TestResultsView.class, results).setup().get();
         List<String> rows = rows(view.getListView());
-        assertEquals(TestClassRegistry.testClasses.length, rows.size());
+        assertEquals(SingleTest.testIndices.length, rows.size());
         assertEquals("TPTestFailed", rows.get(0));
         assertEquals("RtcTestPass", rows.get(1));
         assertEquals("", rows.get(2));
@@ -490,6 +490,26 @@ public class CoreJobsTest {
         single.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(single.isFinishing());
         assertTrue(SingleTest.caseIndex.isEmpty());
+    }
+
+    @Test
+    public void singleTestRecordsTheResultOfEveryRow() {
+        barometer(false);
+        appCreates("/data/misc/up/ats");
+        FactoryTest menu = Robolectric.buildActivity(FactoryTest.class).setup().get();
+        menu.findViewById(R.id.bt_stest).performClick();
+        SingleTest single = Robolectric.buildActivity(SingleTest.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ListView list = list(single);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.performItemClick(null, i, i);
+            report(single, shadowOf(single).getNextStartedActivityForResult(), ROWS[i], 3, 2);
+        }
+        single.findViewById(R.id.bt_result).performClick();
+        Intent results = shadowOf(single).getNextStartedActivity();
+        List<String> rows = rows(Robolectric.buildActivity(TestResultsView.class, results).setup().get().getListView());
+        for (Class<?> test : ROWS) {
+            assertTrue(test.getSimpleName(), rows.contains(test.getSimpleName() + "Pass"));
+        }
     }
 
     static Class<?> startedClass(Activity a) {
