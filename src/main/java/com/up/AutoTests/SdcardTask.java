@@ -76,12 +76,12 @@ final class SdcardTask implements Runnable {
                     boolean ischeck = true;
                     while ((data = sdcardTest.inputStream.read()) != -1) {
                         // Each byte must equal its position in the file. A mismatch sets result
-                        // code 4 and clears checkDone.
+                        // code 4 and clears checkDone; a right last byte sets 3 only if none did.
                         if (data != n) {
                             ischeck = false;
                             sdcardTest.checkDone = ischeck;
                             sdcardTest.resultCode = 4;
-                        } else if (data == 255) {
+                        } else if (data == 255 && ischeck) {
                             sdcardTest.checkDone = true;
                             sdcardTest.resultCode = 3;
                         }

@@ -390,6 +390,24 @@ public class ConnectivityJobsTest {
     }
 
     @Test
+    public void sdcard_wrongByteInTheMiddle_fails() throws Exception {
+        File sd = tmp.newFolder("sdcard");
+        mountSd(sd);
+        SdcardTest test = start(SdcardTest.class);
+        key(test, UP);
+        idle(0);
+        byte[] written = Files.readAllBytes(new File(sd, "sdcard.txt").toPath());
+        written[100] = 0;
+        Files.write(new File(sd, "sdcard.txt").toPath(), written);
+        idle(1000);
+        idle(1000);
+        assertEquals("SD card read/write error", text(test, R.id.WRdata));
+
+        key(test, UP);
+        assertResult(test, 4, 2);
+    }
+
+    @Test
     public void sdcard_unwritableVolume_fails() {
         mountSd(new File(tmp.getRoot(), "not-there"));
         SdcardTest test = start(SdcardTest.class);
