@@ -48,6 +48,8 @@ public class PhoneMicTest extends Activity {
 	long startTime = 0;
 	long lastKeyTime = 0;
 	PhoneMicTest context = this;
+	/** The echo thread last started; a new one starts only once it has ended. */
+	Thread echoThread;
 
 	/**
 	 * Registered in onResume and unregistered in onPause, so the two calls must stay paired.
@@ -120,11 +122,15 @@ public class PhoneMicTest extends Activity {
             else if (! this.micPressed && ! this.testDone && ! this.testRunning) {
                 // Volume is set and the echo thread started before the branch below is chosen.
                 // This also happens on the press that only shows the plug prompt or that finishes.
+                // The thread started with the plug prompt goes on; only one runs at a time.
                 this.currentVolume = this.maxVolume;
                 this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.currentVolume, 0);
                 this.maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                PhoneMicTestActivity state = new PhoneMicTestActivity(this);
-                new Thread(new PhoneMicEchoRunnable(state)).start();
+                if (this.echoThread == null || !this.echoThread.isAlive()) {
+                    PhoneMicTestActivity state = new PhoneMicTestActivity(this);
+                    this.echoThread = new Thread(new PhoneMicEchoRunnable(state));
+                    this.echoThread.start();
+                }
                 // Without initialized, the first press shows the plug dialog and the second
                 // finishes with 4. testRunning is set only in the initialized branch.
                 if(!AutoTestActivity.initialized&&showPlugPrompt){

@@ -75,21 +75,23 @@ public class AudioJobsTest {
     public void stopEchoThreads() throws InterruptedException {
         // The echo loops reset their stop flag when they start, so it is set until they end.
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (echoRunning() && System.nanoTime() < end) {
+        while (echoThreads() > 0 && System.nanoTime() < end) {
             echoStops.forEach(Runnable::run);
             Thread.sleep(5);
         }
     }
 
-    private static boolean echoRunning() {
+    private static int echoThreads() {
+        int n = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement e : stack) {
                 if (e.getClassName().matches(".*(PhoneMicEchoRunnable|AncLoopRunnable|MicRecordTask)")) {
-                    return true;
+                    n++;
+                    break;
                 }
             }
         }
-        return false;
+        return n;
     }
 
     private void lrCh(MediaInfo info) {
@@ -288,6 +290,36 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void phoneMicPassesWhenTheHeadsetIsPluggedAfterThePrompt() throws InterruptedException {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            PhoneMicTest a = start(PhoneMicTest.class);
+            echoStops.add(() -> a.testCompleted = true);
+            press(a, UP);
+            assertEquals(app.getString(R.string.plughp), title(PhoneMicTest.alertDialog));
+            for (int i = 0; i < 1000 && a.audioTrack == null; i++) {
+                Thread.sleep(5);
+            }
+            headset(1);
+            press(a, UP);
+            assertEquals(View.VISIBLE, shown(a, R.id.AudioOut));
+            Thread.sleep(100);
+            assertEquals(1, echoThreads());
+            press(a, KeyEvent.KEYCODE_HEADSETHOOK);
+            later(2000);
+            press(a, UP);
+            press(a, UP);
+            assertResult(a, 3, 2);
+            stopEchoThreads();
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void phoneMicFailsWithoutHeadset() {
         PhoneMicTest a = start(PhoneMicTest.class);
         echoStops.add(() -> a.testCompleted = true);
@@ -410,7 +442,7 @@ public class AudioJobsTest {
         assertEquals(View.VISIBLE, shown(a, R.id.TestFinished));
         press(a, UP);
         assertResult(a, 3, 2);
-        for (int i = 0; i < 1000 && echoRunning(); i++) {
+        for (int i = 0; i < 1000 && echoThreads() > 0; i++) {
             Thread.sleep(5);
         }
         assertFalse(audio.isSpeakerphoneOn());
