@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -261,6 +262,13 @@ public class AudioJobsTest {
         assertResult(a, 3, 2);
     }
 
+    /** The echo thread clears testCompleted when it starts, so the tests wait for it. */
+    private static void echoStarted(PhoneMicTest a) throws InterruptedException {
+        for (int i = 0; i < 1000 && a.audioTrack == null; i++) {
+            Thread.sleep(5);
+        }
+    }
+
     @Test
     public void phoneMicPassesAfterTheHeadsetKey() throws InterruptedException {
         headset(1);
@@ -269,10 +277,7 @@ public class AudioJobsTest {
         press(a, UP);
         assertEquals(View.VISIBLE, shown(a, R.id.AudioOut));
         assertEquals(View.GONE, shown(a, R.id.PlugHP));
-        // The echo thread clears testCompleted when it starts, so the test waits for it.
-        for (int i = 0; i < 1000 && a.audioTrack == null; i++) {
-            Thread.sleep(5);
-        }
+        echoStarted(a);
         press(a, UP);
         assertEquals(View.VISIBLE, shown(a, R.id.bTestFinishedMic));
         press(a, KeyEvent.KEYCODE_HEADSETHOOK);
@@ -291,7 +296,7 @@ public class AudioJobsTest {
 
     @Test
     public void phoneMicPassesWhenTheHeadsetIsPluggedAfterThePrompt() throws InterruptedException {
-        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
@@ -299,9 +304,7 @@ public class AudioJobsTest {
             echoStops.add(() -> a.testCompleted = true);
             press(a, UP);
             assertEquals(app.getString(R.string.plughp), title(PhoneMicTest.alertDialog));
-            for (int i = 0; i < 1000 && a.audioTrack == null; i++) {
-                Thread.sleep(5);
-            }
+            echoStarted(a);
             headset(1);
             press(a, UP);
             assertEquals(View.VISIBLE, shown(a, R.id.AudioOut));
