@@ -331,8 +331,7 @@ public class SimCardTest extends Activity
 
           }         
         } else {
-          // resultCode is 3 after a passing check. onRestart does not reset it, so a value from an
-          // earlier visit can remain.
+          // resultCode is 3 after a passing check of this visit. onRestart sets it back to 4.
           this.finishWithStep(2);
         }
     } else if (key == KeyEvent.KEYCODE_DPAD_DOWN || (key == KeyEvent.KEYCODE_VOLUME_DOWN))
@@ -369,9 +368,10 @@ public class SimCardTest extends Activity
   public void onRestart()
   {
     super.onRestart();
-    // Restores the intro layout so the next up press runs the check again. The SIM flags and
-    // resultCode are kept.
+    // Restores the intro layout and resultCode 4 so the next up press runs the check again. The
+    // SIM flags are kept.
     this.awaitingFirstStep = true;
+    this.resultCode = 4;
     ((LinearLayout)findViewById(R.id.layout1)).setVisibility(0);
     ((LinearLayout)findViewById(R.id.layout2)).setVisibility(View.GONE);
   }

@@ -495,6 +495,22 @@ public class ConnectivityJobsTest {
         assertResult(dual, 4, 2);
     }
 
+    @Test
+    @Config(shadows = SimTelephony.class)
+    public void sim_passThenRecheckWithCardRemoved_fails() {
+        insertSims(0);
+        ActivityController<SimCardTest> controller = Robolectric.buildActivity(SimCardTest.class, new Intent()).setup();
+        SimCardTest test = controller.get();
+        key(test, UP);
+        assertTrue(shown(test, R.id.simcardtestfinished));
+        controller.pause().stop().restart().resume();
+        SimTelephony.cards = Collections.emptyList();
+        key(test, UP);
+        assertEquals("SIM state : No SIM card", text(test, R.id.simcardstate));
+        key(test, UP);
+        assertResult(test, 4, 2);
+    }
+
     // ---- RTC -----------------------------------------------------------------------------
 
     @Test
