@@ -98,10 +98,12 @@ public class BluetoothTest extends Activity {
 				secondPage.setVisibility(View.VISIBLE);
 				statusText.setText(getResources().getText(R.string.btactivating).toString());
 				// bluetoothAdapter is fetched in onResume and is null when the device has no
-				// Bluetooth. The failure text is then shown and resultCode stays 4.
+				// Bluetooth. The failure text is then shown, resultCode stays 4 and the next up
+				// press finishes.
 				if (bluetoothAdapter == null) {
 					statusText.setText(getResources().getText(R.string.btfailed).toString());					
 					resultCode = 4;
+					canContinue = true;
 					((TextView)findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);	
 				} else {

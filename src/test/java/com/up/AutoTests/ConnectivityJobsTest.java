@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -196,7 +197,7 @@ public class ConnectivityJobsTest {
     }
 
     @Test
-    public void bluetooth_discoveryEndsWithoutDevice_fails() {
+    public void bluetooth_discoveryEndsWithoutDeviceOrNoAdapter_fails() {
         BluetoothTest test = start(BluetoothTest.class);
         key(test, UP);
         send(test, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -205,6 +206,13 @@ public class ConnectivityJobsTest {
 
         key(test, UP);
         assertEquals(0, assertResult(test, 4, 2).getIntExtra("Bt_Test", -1));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothTest none = start(BluetoothTest.class);
+        key(none, UP);
+        assertEquals("Bluetooth test failed", text(none, R.id.activate));
+        key(none, UP);
+        assertResult(none, 4, 2);
     }
 
     // ---- Wi-Fi ---------------------------------------------------------------------------
