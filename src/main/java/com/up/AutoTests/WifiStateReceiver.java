@@ -34,11 +34,16 @@ final class WifiStateReceiver extends BroadcastReceiver {
         "wlan.driver.status", "");
     Log.i("WifiTest", "wlan.driver.status: " + wifiDriverStatus);
     // A driver "timeout" status, or more than 60000 ms since enableTime, shows the overtime text
-    // and stops here without uploading. An enableTime of 0 disables the elapsed check.
+    // and stops here, failing a step not yet done. An enableTime of 0 disables the elapsed check.
     if (wifiDriverStatus.equals("timeout") || (wifiTest.enableTime != 0 && System.currentTimeMillis() - wifiTest.enableTime > 60000)) {
       ((TextView) wifiTest.findViewById(R.id.TestFinished)).setText(wifiTest.getResources().getText(R.string.overtime).toString() + "\n" + wifiTest.getResources().getText(R.string.wififailed).toString());
       Log.i("WifiTest", "WiFi Driver Timeout!");
       Log.i("INFO", "WifiState = " + wifiTest.wifiManager.getWifiState());
+      if (!wifiTest.stepDone) {
+        ((TextView) wifiTest.findViewById(R.id.TestFinished)).setVisibility(0);
+        ((TextView) wifiTest.findViewById(R.id.ContinueTest)).setVisibility(0);
+        wifiTest.postUploadTestResultRunnable();
+      }
       return;
     }
     if (str.equals("android.net.wifi.SCAN_RESULTS")) {

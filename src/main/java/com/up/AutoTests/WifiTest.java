@@ -125,6 +125,7 @@ public class WifiTest extends Activity{
 	                 ((TextView) findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
 	                 ((TextView) findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 	                 wifiFailed = true;
+	                 stepDone = true;
 				}
 				else if(state.equals(null)){
 					wifiManager.setWifiEnabled(true);

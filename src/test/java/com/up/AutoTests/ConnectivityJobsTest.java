@@ -234,7 +234,7 @@ public class ConnectivityJobsTest {
     }
 
     @Test
-    public void wifi_emptyScan_finishesWithFailedFlag() {
+    public void wifi_emptyScanOrTimeout_finishesWithFailedFlag() {
         WifiManager wifi = context.getSystemService(WifiManager.class);
         shadowOf(wifi).setScanResults(Collections.emptyList());
         WifiTest test = start(WifiTest.class);
@@ -245,6 +245,17 @@ public class ConnectivityJobsTest {
         // The screen reports 3 on this path too (as the code is written); Wifi_Test tells it apart.
         key(test, UP);
         assertEquals(0, assertResult(test, 3, 2).getIntExtra("Wifi_Test", -1));
+
+        // Wi-Fi that does not come up within a minute: the next broadcast times the step out.
+        wifi.setWifiEnabled(false);
+        WifiTest late = start(WifiTest.class);
+        key(late, UP);
+        idle(61_000);
+        send(late, new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        assertEquals("Timed out\nWi-Fi test failed", text(late, R.id.TestFinished));
+        assertTrue(shown(late, R.id.ContinueTest));
+        key(late, UP);
+        assertEquals(0, assertResult(late, 3, 2).getIntExtra("Wifi_Test", -1));
     }
 
     // ---- GPS -----------------------------------------------------------------------------
