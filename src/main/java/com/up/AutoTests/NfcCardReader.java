@@ -74,7 +74,7 @@ public class NfcCardReader extends Activity {
         super.onPause();
         Log.d("NfcCardReader", "onPause");
         // Foreground dispatch must be turned off before the activity pauses. Clearing the flag
-        // keeps it from being turned off twice.
+        // keeps it from being turned off twice; onResume turns it on again.
         if (readerModeEnabled && nfcEnabled) {
             Log.d("NfcCardReader", "onPause disableForegroundDispatch");
             nfcAdapter.disableForegroundDispatch(this);
@@ -87,6 +87,10 @@ public class NfcCardReader extends Activity {
         super.onResume();
         String action= getIntent().getAction();
         Log.d("NfcCardReader", "onResume + action = " + action + ";isNfcOpen = " + nfcEnabled);
+        if (nfcEnabled && !readerModeEnabled) {
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, techFilters);
+            readerModeEnabled = true;
+        }
     }
 
     /**

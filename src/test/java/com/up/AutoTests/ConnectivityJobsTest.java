@@ -355,6 +355,7 @@ public class ConnectivityJobsTest {
         awaitReaderMode(noCard);
         key(noCard, UP);
         assertFalse("Up needs a card", noCard.isFinishing());
+        second.pause().resume();
         key(noCard, DOWN);
         assertResult(noCard, 4, 2);
         // Leaving the screens cancels their Timer threads.
