@@ -82,7 +82,7 @@ public class Memory extends Activity {
 				.getSystemService(Context.STORAGE_SERVICE);
 
 		long sdcardSize = 0, sdcardUsed = 0, sdcard2Size = 0, sdcard2Used = 0;
-		String info = null;
+		String info = "";
 
 		try {
 			List<VolumeInfo> volumes = storageManager.getVolumes();
@@ -118,7 +118,7 @@ public class Memory extends Activity {
 						sdcard2Size += result;
 					}
 					info =
-							getString(R.string.internal_storage)
+							info + getString(R.string.internal_storage)
 									+ "\n"
 									+ getString(R.string.sdcard_totalsize)
 									+ formatSize(sdcard2Size, 1000f) + "\n"

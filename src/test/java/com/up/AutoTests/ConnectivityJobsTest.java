@@ -323,6 +323,16 @@ public class ConnectivityJobsTest {
         assertResult(skipped, 2, 2);
     }
 
+    @Test
+    public void memory_sdVolumeListedBeforeInternal_showsBoth() throws Exception {
+        mount(volume("public:179,1", VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:179,0", DiskInfo.FLAG_SD),
+                tmp.newFolder("sd")), volume("private", VolumeInfo.TYPE_PRIVATE, null, tmp.newFolder("data")));
+        Memory test = start(Memory.class);
+        String info = text(test, R.id.sdcard_info);
+        assertTrue(info, info.startsWith("SD card\nTotal:"));
+        assertTrue(info, info.contains("\n\nInternal storage\nTotal:"));
+    }
+
     // ---- NFC -----------------------------------------------------------------------------
 
     /** The screen opens NFC from its own Timer, 500 ms after Up; wait until it has. */
@@ -365,16 +375,19 @@ public class ConnectivityJobsTest {
 
     // ---- SD card (the "mount" service hands out the volume) ------------------------------
 
+    private static VolumeInfo volume(String id, int type, DiskInfo disk, File path) {
+        VolumeInfo volume = new VolumeInfo(id, type, disk, null);
+        volume.state = VolumeInfo.STATE_MOUNTED;
+        volume.path = path.getPath();
+        return volume;
+    }
+
     private static void mountSd(File path) {
-        VolumeInfo[] volumes = new VolumeInfo[0];
-        if (path != null) {
-            VolumeInfo volume = new VolumeInfo("public:179,1", VolumeInfo.TYPE_PUBLIC,
-                    new DiskInfo("disk:179,0", DiskInfo.FLAG_SD), null);
-            volume.state = VolumeInfo.STATE_MOUNTED;
-            volume.path = path.getPath();
-            volumes = new VolumeInfo[] {volume};
-        }
-        VolumeInfo[] answer = volumes;
+        mount(path == null ? new VolumeInfo[0] : new VolumeInfo[] {volume("public:179,1",
+                VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:179,0", DiskInfo.FLAG_SD), path)});
+    }
+
+    private static void mount(VolumeInfo... answer) {
         IStorageManager service = (IStorageManager) Proxy.newProxyInstance(IStorageManager.class.getClassLoader(),
                 new Class<?>[] {IStorageManager.class}, (proxy, method, args) -> {
                     if (method.getName().equals("getVolumes")) return answer;
