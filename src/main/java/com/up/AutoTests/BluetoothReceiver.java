@@ -35,6 +35,7 @@ final class BluetoothReceiver extends BroadcastReceiver {
             ((TextView)this.bluetoothTest.findViewById(R.id.ContinueTest)).setVisibility(0);
             // 4 is set on every path that shows the btfailed text, and 3 on the passing paths.
             this.bluetoothTest.resultCode = 4;
+            this.bluetoothTest.canContinue = true;
         } else {
             BluetoothDevice device;
             if(action.equals("android.bluetooth.device.action.FOUND")) {
