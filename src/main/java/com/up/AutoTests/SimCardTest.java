@@ -252,7 +252,7 @@ public class SimCardTest extends Activity
                 SimCardTextHelper.appendLabel(this, R.string.sim2id, idLabel, " : ");
                 this.sim2IdText.setText(idLabel.append(this.telephonyManager.getSimSerialNumber(subId[0])).toString());
                StringBuilder simStateLabel = new StringBuilder();
-               SimCardTextHelper.appendLabel(this, R.string.simstate, simStateLabel, " : ");
+               SimCardTextHelper.appendLabel(this, R.string.sim2state, simStateLabel, " : ");
                this.sim2StateText.setText(simStateLabel.append(this.telephonyManager.getSimState(1)).toString());
                 StringBuilder operatorLabel = new StringBuilder();
                 SimCardTextHelper.appendLabel(this, R.string.simoperator, operatorLabel, " : ");
