@@ -368,10 +368,16 @@ public class SimCardTest extends Activity
   public void onRestart()
   {
     super.onRestart();
-    // Restores the intro layout and resultCode 4 so the next up press runs the check again. The
-    // SIM flags are kept.
+    // Restores the intro layout, the views a check hides or shows, and resultCode 4 so the next
+    // up press runs the check again. The SIM flags are kept.
     this.awaitingFirstStep = true;
     this.resultCode = 4;
+    for (View detail : new View[] {phoneTypeText, imeiText, sim1IdText, sim1OperatorText, networkOperatorText,
+        sim2IdText, sim2OperatorText, network2OperatorText})
+      detail.setVisibility(View.VISIBLE);
+    findViewById(R.id.simcardtestfailed).setVisibility(View.GONE);
+    findViewById(R.id.simcardtestfinished).setVisibility(View.GONE);
+    findViewById(R.id.continueTest).setVisibility(View.GONE);
     ((LinearLayout)findViewById(R.id.layout1)).setVisibility(0);
     ((LinearLayout)findViewById(R.id.layout2)).setVisibility(View.GONE);
   }
