@@ -111,9 +111,9 @@ public class Memory extends Activity {
 					}
 					if (volume.isMountedReadable()) {
 						File path = volume.getPath();
-						// A total of 0 from the stats service falls back to the filesystem's own
-						// total.
-						result = result == 0 ? path.getTotalSpace() : result;
+						// A total of 0 from the stats service, or -1 when the lookup failed, falls
+						// back to the filesystem's own total.
+						result = result <= 0 ? path.getTotalSpace() : result;
 						sdcard2Used += result - path.getFreeSpace();
 						sdcard2Size += result;
 					}
