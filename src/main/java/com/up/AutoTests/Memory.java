@@ -250,7 +250,7 @@ public class Memory extends Activity {
 				long divisor = 1024 * 1024 * 1024 * 2L;
 				if (ramTotal > 1024 * 1024 * 1024 * 4L) {
 					long divisor1 = ramTotal / divisor;
-					String divisor2 = ramTotal / (1024 * (float) (1024 * 2)) + "";
+					String divisor2 = ramTotal / (1024 * (float) (1024 * 1024 * 2)) + "";
 					divisor2 = divisor2.substring(divisor2.length() - 1, divisor2.length());
 					if (!divisor2.equals("0")) {
 						divisor1++;
