@@ -110,11 +110,13 @@ public class Camera2Activity extends Activity {
 	*/
 	static void saveImage(Camera2Activity activity, ImageReader reader) {
 		// Grab the byte array of the image
-		ByteBuffer byteBuffer = reader.acquireNextImage().getPlanes()[0].getBuffer();
+		Image image = reader.acquireNextImage();
+		ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
 		// A JPEG image has one plane holding the compressed bytes, so the whole buffer is the file
-		// content.
+		// content. The image is closed once copied, so its buffer returns to the reader.
 		byte[] bytes = new byte[byteBuffer.remaining()];
 		byteBuffer.get(bytes);
+		image.close();
 
 		FileOutputStream output = null;
 
@@ -331,9 +333,10 @@ public class Camera2Activity extends Activity {
 			return;
 		}
 
-		// Drain images still queued in the reader
-		while (imageReader.acquireNextImage()!=null){
-
+		// Drain images still queued in the reader, closing each so its buffer returns to the reader
+		Image queued;
+		while ((queued = imageReader.acquireNextImage())!=null){
+			queued.close();
 		}
 
 		final BlockingQueue<Image> workQueue = new ArrayBlockingQueue<Image>(3);

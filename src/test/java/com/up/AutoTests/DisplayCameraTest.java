@@ -143,6 +143,22 @@ public class DisplayCameraTest {
     }
 
     @Test
+    public void picturesKeepSavingWithFramesQueuedAndPastTheReaderLimit() {
+        BackCameraTest a = Robolectric.buildActivity(BackCameraTest.class).setup().get();
+        openPreview(a);
+        for (int i = 0; i < 7; i++) {
+            Canvas canvas = a.imageReader.getSurface().lockCanvas(null);
+            a.imageReader.getSurface().unlockCanvasAndPost(canvas);
+        }
+        for (int i = 0; i < 8; i++) {
+            takePicture(a);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals(8, context.getFilesDir().listFiles((d, n) -> n.startsWith("IMG_")).length);
+        assertEquals(3, a.captureState);
+    }
+
+    @Test
     public void frontCameraUsesItsOwnCharacteristicsAndPassesWithPicture() {
         FrontCameraTest a = Robolectric.buildActivity(FrontCameraTest.class).setup().get();
         openPreview(a);
