@@ -84,14 +84,17 @@ public class Camera2Activity extends Activity {
 	 * Needs cameraCharacteristics loaded and surfaceView laid out first. The reader takes the
 	 * surface's size, and ImageReader rejects a width or height below 1. The reader holds at most
 	 * 7 images. The camera opens asynchronously, reporting to cameraStateCallback on
-	 * cameraHandler.
+	 * cameraHandler, whose thread starts on the first open, serves later resumes and ends in
+	 * onDestroy.
 	 */
 	static void openCamera(Camera2Activity activity) {
 		Log.d(activity.tag, "init camera and preview");
 		try {
-			HandlerThread cameraThread = new HandlerThread("Camera2");
-			cameraThread.start();
-			activity.cameraHandler = new Handler(cameraThread.getLooper());
+			if (activity.cameraHandler == null) {
+				HandlerThread cameraThread = new HandlerThread("Camera2");
+				cameraThread.start();
+				activity.cameraHandler = new Handler(cameraThread.getLooper());
+			}
 
 			activity.imageReader = ImageReader.newInstance(
 					activity.surfaceView.getWidth(),
@@ -284,6 +287,16 @@ public class Camera2Activity extends Activity {
 
 	}
 
+	@Override
+	protected final void onDestroy() {
+		super.onDestroy();
+		// The reader and camera threads end with the activity.
+		readerThread.quitSafely();
+		if (cameraHandler != null) {
+			cameraHandler.getLooper().quitSafely();
+		}
+	}
+
 	/**
 	 * 添加关于键事件的Ux变化接口
 	 */
@@ -330,6 +343,11 @@ public class Camera2Activity extends Activity {
 	final void takePicture() {
 		// Does nothing until the camera is open, or after closeCamera has run.
 		if (cameraDevice == null) {
+			return;
+		}
+		// A tap before the session is configured takes no picture and leaves the button enabled.
+		if (captureSession == null) {
+			captureButton.setEnabled(true);
 			return;
 		}
 
