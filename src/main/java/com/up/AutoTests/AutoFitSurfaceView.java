@@ -67,7 +67,7 @@ public class AutoFitSurfaceView extends SurfaceView {
                 newWidth = width;
                 newHeight = (int) ((float) width / actualRatio);
             }
-            Log.d("SSS", "Measured dimensions set: $newWidth x $newHeight");
+            Log.d("SSS", "Measured dimensions set: " + newWidth + " x " + newHeight);
             setMeasuredDimension(newWidth, newHeight);
         }
     }

@@ -29,10 +29,10 @@ final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
         display.getRealSize(point);
         //预览尺寸最大为1920X1080，屏幕更小时取屏幕尺寸
         PreviewSize previewSize;
-        // If either screen side reaches the cap, the full 1920x1080 cap is used. A 720x1280 screen
-        // therefore still gets 1920x1080. A 600x1000 screen gets 1000x600, because PreviewSize
-        // puts the longer side first.
-        if (point.x >= 1920 || point.y >= 1080) {
+        // The screen's longer side is compared with 1920 and its shorter with 1080, in either
+        // orientation. If either reaches the cap, the full 1920x1080 cap is used; otherwise a
+        // 720x1280 screen gets 1280x720, because PreviewSize puts the longer side first.
+        if (Math.max(point.x, point.y) >= 1920 || Math.min(point.x, point.y) >= 1080) {
             previewSize = new PreviewSize(1920, 1080);
         } else {
             previewSize = new PreviewSize(point.x, point.y);
