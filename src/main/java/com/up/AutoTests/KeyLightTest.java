@@ -58,17 +58,18 @@ public class KeyLightTest extends Activity {
     @Override
     protected final void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         try {
-            // Write "0" on exit so the backlight is not left at the last toggled value.
+            // Write "0" on exit, after the timer is cancelled, so the backlight is not left at the
+            // last toggled value.
             FileWriter fw = new FileWriter("/sys/class/leds/keyboard_light/brightness");
             fw.write("0");
             fw.close();
         } catch (IOException ex) {
             Log.e("KeyLightTest", "write device error");
             ex.printStackTrace();
-        }
-        if (timer != null) {
-            timer.cancel();
         }
     }
 
@@ -106,9 +107,11 @@ public class KeyLightTest extends Activity {
     protected final void onResume() {
         super.onResume();
         PowerManager power = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        // 26 is PowerManager.FULL_WAKE_LOCK. A new lock is created on every resume, and it is
-        // acquired only if not already held.
-        this.wakeLock = power.newWakeLock(26, "AutoTests");
+        // 26 is PowerManager.FULL_WAKE_LOCK. The lock is created on the first resume and kept,
+        // and it is acquired only if not already held.
+        if (this.wakeLock == null) {
+            this.wakeLock = power.newWakeLock(26, "AutoTests");
+        }
         if (this.wakeLock == null || this.wakeLock.isHeld()) {
             return;
         }
