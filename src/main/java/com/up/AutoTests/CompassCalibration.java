@@ -186,6 +186,8 @@ public class CompassCalibration extends Activity {
 					if (sensorUnavailable) {
 						setContentView(R.layout.compasstest);
 						compassText.setVisibility(View.GONE);
+						// Shown once: the next up press finishes.
+						sensorUnavailable = false;
 					} else {
 						finishWithStep(2);
 					}

@@ -83,6 +83,7 @@ final class CompassSensorListener implements SensorEventListener {
                     // Makes the next sample unregister this listener through the check above.
                     this.calibration.sensorUnavailable = true;
                     this.calibration.canCalibrate = false;
+                    this.calibration.testFinished = true;
                     return;
                 }
                 break;

@@ -79,6 +79,11 @@ public class SensorsCompassProximityTest {
     @Test
     public void compassCalibrationShowsTheNeedleOnceCalibrated() {
         // CompassCalibration always reports -1 (its code has no pass); a minute uncalibrated shows the failure.
+        CompassCalibration missing = start(CompassCalibration.class);
+        key(missing, UP);
+        key(missing, UP);
+        assertResult(missing, -1, 2);
+
         add(Sensor.TYPE_ACCELEROMETER);
         Sensor mag = add(Sensor.TYPE_MAGNETIC_FIELD);
         add(Sensor.TYPE_ORIENTATION);
@@ -89,6 +94,9 @@ public class SensorsCompassProximityTest {
         TextView finished = stale.findViewById(R.id.compasstestfinished);
         assertTrue(shown(stale, R.id.compasstestfinished));
         assertTrue(finished.getText().toString().startsWith(stale.getString(R.string.compassCalibrationfailed)));
+        key(stale, UP);
+        key(stale, UP);
+        assertResult(stale, -1, 2);
 
         CompassCalibration a = start(CompassCalibration.class);
         send(mag, 20f, 20f, 20f);
