@@ -31,7 +31,7 @@ public class GyroscopeSensorTest extends Activity {
 	TextView gyroXText;
 	TextView gyroYText;
 	TextView gyroZText;
-	float sensorReading;
+	long sensorReading;
 
 	/** Set on the 51st event; with all three axes seen it lets the test pass. */
 	static void sensorFailed(GyroscopeSensorTest test) {
@@ -84,6 +84,15 @@ public class GyroscopeSensorTest extends Activity {
 			Log.d("jdoe", "Unregister is fialed");
 		}
 		super.finish();
+	}
+
+	/** Also left without finish, as on a configuration change: the listener goes with the screen. */
+	@Override
+	protected final void onDestroy() {
+		super.onDestroy();
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(sensorListener);
+		}
 	}
 
 	@Override

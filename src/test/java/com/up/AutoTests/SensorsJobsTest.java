@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -135,9 +136,9 @@ public class SensorsJobsTest {
         assertResult(fail, 4, 2);
     }
 
-    private static void rotate(Sensor g, float rate) {
+    private static void rotate(Sensor g, long uptimeNs, float rate) {
         for (int i = 1; i <= 51; i++) {
-            send(g, i * 100_000_000L, 3, rate, rate, rate);
+            send(g, uptimeNs + i * 100_000_000L, 3, rate, rate, rate);
         }
     }
 
@@ -146,14 +147,14 @@ public class SensorsJobsTest {
         GyroscopeSensorTest pass = start(GyroscopeSensorTest.class);
         Sensor g = add(Sensor.TYPE_GYROSCOPE);
         key(pass, UP);
-        rotate(g, 1f); // 1 rad/s for 0.1 s is 5.7 degrees
+        rotate(g, 0, 1f); // 1 rad/s for 0.1 s is 5.7 degrees
         assertTrue(shown(pass, R.id.ContinueTest));
         key(pass, UP);
         assertResult(pass, 3, 2);
 
         GyroscopeSensorTest slow = start(GyroscopeSensorTest.class);
         key(slow, UP);
-        rotate(g, 0.1f);
+        rotate(g, 0, 0.1f);
         key(slow, UP);
         assertFalse("up ignored without a pass", slow.isFinishing());
         key(slow, DOWN);
@@ -162,6 +163,14 @@ public class SensorsJobsTest {
         GyroscopeSensorTest skipped = start(GyroscopeSensorTest.class);
         key(skipped, DOWN);
         assertResult(skipped, 2, 2);
+
+        // Ten days after boot, 0.8 rad/s for 0.1 s is still 4.6 degrees.
+        ActivityController<GyroscopeSensorTest> late = Robolectric.buildActivity(GyroscopeSensorTest.class).setup();
+        key(late.get(), UP);
+        rotate(g, 864_000_000_000_000L, 0.8f);
+        assertFalse(shown(late.get(), R.id.ContinueTest));
+        late.pause().stop().destroy();
+        assertTrue("listener left at destroy", shadowOf(sensors()).getListeners().isEmpty());
     }
 
     @Test
