@@ -72,6 +72,15 @@ public class BarometerSensorTest extends Activity {
     		super.finish();
     	}
 
+    /** A screen destroyed without finish, as on a configuration change, releases the listener too. */
+    @Override
+    protected final void onDestroy() {
+        super.onDestroy();
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensorListener);
+        }
+    }
+
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

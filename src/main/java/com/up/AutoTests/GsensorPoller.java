@@ -24,7 +24,7 @@ final class GsensorPoller implements Runnable {
       Log.d("GSensor Test", ">>>>>>Test Failed");
     } 
     // Reschedules timeoutTask every 500 ms whatever the outcome. The sensor listener's
-    // removeCallbacks stops it.
+    // removeCallbacks, or onDestroy, stops it.
     gsensorTest.handler.postDelayed(gsensorTest.timeoutTask, 500L);
   }
 }

@@ -219,6 +219,13 @@ public class GsensorTest extends Activity {
         this.stopped = true;
     }
 
+    /** Without an accelerometer no listener cancels the poller, so it is cancelled here. */
+    @Override
+    protected final void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(timeoutTask);
+    }
+
     /**
      * Does nothing unless testing is true. Stage 0 is not handled here.
      */

@@ -86,7 +86,7 @@ public class GyroscopeSensorTest extends Activity {
 		super.finish();
 	}
 
-	/** Also left without finish, as on a configuration change: the listener goes with the screen. */
+	/** A screen destroyed without finish, as on a configuration change, releases the listener too. */
 	@Override
 	protected final void onDestroy() {
 		super.onDestroy();

@@ -152,4 +152,13 @@ public class LightSensorTest extends Activity {
         }
     	super.finish();
     }
+
+    /** A screen destroyed without finish, as on a configuration change, releases the listener too. */
+    @Override
+    protected final void onDestroy() {
+        super.onDestroy();
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensorListener);
+        }
+    }
 }

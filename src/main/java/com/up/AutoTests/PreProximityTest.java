@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,6 +44,7 @@ public class PreProximityTest extends Activity {
 	
 	Runnable timeoutTask = new PreProximityUpdater(this,0);
 	Runnable refreshTask = new PreProximityUpdater(this,1);
+	private SensorEventListener proximityListener = new PreProximitySensorListener(this);
 
 	/** The pre-check is over: polling stops. */
 	static void stopSensor(PreProximityTest test) {
@@ -124,8 +126,8 @@ public class PreProximityTest extends Activity {
 					else if (sensorList.size() > 0) {
 						((TextView) this.findViewById(R.id.proximitydistance)).setVisibility(View.VISIBLE);
 						Sensor proximitySensor = (Sensor) sensorList.get(0);
-						// Rate 2 is SENSOR_DELAY_UI. The listener instance is not kept in a field.
-						sensorManager.registerListener(new PreProximitySensorListener(this), proximitySensor, 2);
+						// Rate 2 is SENSOR_DELAY_UI. The listener is kept in a field for onDestroy.
+						sensorManager.registerListener(proximityListener, proximitySensor, 2);
 					}
 				}
 				testStartTime = System.currentTimeMillis();
@@ -181,6 +183,15 @@ public class PreProximityTest extends Activity {
 			wakeLock.release();
 		}
 		stopped = true;
+	}
+
+	/** The listener unregisters itself only on an event after onStop, so it is released here too. */
+	@Override
+	protected final void onDestroy() {
+		super.onDestroy();
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(proximityListener);
+		}
 	}
 
 	/**

@@ -204,6 +204,19 @@ public class ProximityTest extends Activity {
 		stopped = true;
 	}
 
+	/**
+	 * The listener unregisters itself only on an event after onStop, so it is released here too;
+	 * finishTest stops the raw-code poll, which finishWithStep leaves running.
+	 */
+	@Override
+	protected final void onDestroy() {
+		super.onDestroy();
+		finishTest(this);
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(sensorListener);
+		}
+	}
+
 	public final void finishWithStep(int testStep) {
 		// Only step 2 cancels the pending 30 s timeout.
 		if(testStep ==2){
