@@ -35,12 +35,15 @@ final class CompassListener implements SensorEventListener {
             // Fail once the sensor has stayed uncalibrated for a minute
             if (System.currentTimeMillis() - this.compassTest.calibrateStartTime >= 60000) {
                 this.compassTest.compassText.setVisibility(View.GONE);
-                ((TextView) this.compassTest.findViewById(R.id.compasstestfinished)).setVisibility(View.VISIBLE);
                 TextView textView = (TextView) this.compassTest.findViewById(R.id.compasstestfinished);
-                String failedText = this.compassTest.getResources().getText(R.string.compasstestfailed).toString();
-                StringBuilder sb = new StringBuilder(String.valueOf(failedText));
-                sb.append(this.compassTest.getResources().getText(R.string.ContinueTest).toString());
-                textView.setText(sb.toString());
+                // Null once the needle view has replaced the layout.
+                if (textView != null) {
+                    textView.setVisibility(View.VISIBLE);
+                    String failedText = this.compassTest.getResources().getText(R.string.compasstestfailed).toString();
+                    StringBuilder sb = new StringBuilder(String.valueOf(failedText));
+                    sb.append(this.compassTest.getResources().getText(R.string.ContinueTest).toString());
+                    textView.setText(sb.toString());
+                }
                 this.compassTest.sensorMissing = true;
                 // Setting sensorMissing makes the next onSensorChanged unregister this listener.
                 this.compassTest.calibrationPending = false;

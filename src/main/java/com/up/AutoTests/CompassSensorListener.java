@@ -78,8 +78,12 @@ final class CompassSensorListener implements SensorEventListener {
                 // Give up after one minute without a calibrated reading
                 if(System.currentTimeMillis() - this.calibration.startTime >= (long)(1000 * 60)) {
                     this.calibration.compassText.setVisibility(View.GONE);
-                    ((TextView)this.calibration.findViewById(R.id.compasstestfinished)).setVisibility(View.VISIBLE);
-                    ((TextView)this.calibration.findViewById(R.id.compasstestfinished)).setText(this.calibration.getResources().getText(R.string.compassCalibrationfailed).toString() + this.calibration.getResources().getText(R.string.ContinueTest_is).toString());
+                    TextView finishedText = (TextView)this.calibration.findViewById(R.id.compasstestfinished);
+                    // Null once the needle view has replaced the layout.
+                    if (finishedText != null) {
+                        finishedText.setVisibility(View.VISIBLE);
+                        finishedText.setText(this.calibration.getResources().getText(R.string.compassCalibrationfailed).toString() + this.calibration.getResources().getText(R.string.ContinueTest_is).toString());
+                    }
                     // Makes the next sample unregister this listener through the check above.
                     this.calibration.sensorUnavailable = true;
                     this.calibration.canCalibrate = false;

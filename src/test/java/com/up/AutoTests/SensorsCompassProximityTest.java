@@ -62,6 +62,15 @@ public class SensorsCompassProximityTest {
         key(pass, UP);
         assertResult(pass, 3, 2);
 
+        CompassTest lingered = start(CompassTest.class);
+        key(lingered, UP);
+        listenerOf(lingered).onAccuracyChanged(o, 3);
+        key(lingered, UP);
+        idle(61_000);
+        listenerOf(lingered).onAccuracyChanged(o, 1); // the needle has replaced the layout
+        key(lingered, UP);
+        assertResult(lingered, 4, 2);
+
         CompassTest uncalibrated = start(CompassTest.class);
         key(uncalibrated, UP);
         key(uncalibrated, UP);
