@@ -67,14 +67,10 @@ public class CompassSelfTest extends Activity {
 			if (accepting) {
 				accepting = false;
 				selfTestPassed = false;
-				try {
-				    BufferedReader reader = null;
-					// The test passes if any line equals "PASS" exactly. A missing or unreadable
-					// file leaves selfTestPassed false.
-					File file = new File("/sys/class/input/input5/hw_check");
-				
-					reader = new BufferedReader( new InputStreamReader( new FileInputStream(file) ), 32 );
-
+				// The test passes if any line equals "PASS" exactly. A missing or unreadable
+				// file leaves selfTestPassed false.
+				File file = new File("/sys/class/input/input5/hw_check");
+				try (BufferedReader reader = new BufferedReader( new InputStreamReader( new FileInputStream(file) ), 32 )) {
 					String line = "";
 					while (( line = reader.readLine()) != null) {
 						System.out.println(line);

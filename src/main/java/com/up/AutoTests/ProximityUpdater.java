@@ -57,14 +57,11 @@ final class ProximityUpdater implements Runnable {
                     char[] buffer = new char[1024];
                     String code = null;
 
-                    try {
+                    try (BufferedReader reader = new BufferedReader(new FileReader("/sys/devices/platform/stk-oss/ps_code"), 1024)) {
                         // A read error leaves code null and skips only the label update; polling
                         // still continues.
-                        FileReader fileReader = new FileReader("/sys/devices/platform/stk-oss/ps_code");
-                        BufferedReader reader = new BufferedReader(fileReader, 1024);
                         int count = reader.read(buffer, 0, 1024);
                         code = (new String(buffer, 0, count)).trim();
-                        reader.close();
                     } catch (Exception e) {
                     }
 
