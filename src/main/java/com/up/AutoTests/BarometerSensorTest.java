@@ -102,6 +102,8 @@ public class BarometerSensorTest extends Activity {
         case KeyEvent.KEYCODE_VOLUME_UP:
         case KeyEvent.KEYCODE_DPAD_UP:
     		if (firstRun) {
+		        // Hidden first, so the failure paths below show the back prompt again.
+		        ((TextView)this.findViewById(R.id.BackTest)).setVisibility(View.GONE);
 		        sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		        if (sensorManager == null) {
 		    	    sensorUnavailable = true;
@@ -135,7 +137,6 @@ public class BarometerSensorTest extends Activity {
 		        // Cleared on every path, including the failure paths. The next up press therefore
 		        // reports instead of setting up again.
 		        firstRun = false;
-		        ((TextView)this.findViewById(R.id.BackTest)).setVisibility(View.GONE);
     		} else {
     		    // Code 3 only when both flags are set. Otherwise the current resultCode, by
     		    // default 4, is sent.

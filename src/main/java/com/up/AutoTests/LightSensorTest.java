@@ -66,6 +66,8 @@ public class LightSensorTest extends Activity {
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (firstPress) {
+				// Hidden first, so the failure paths below show the back prompt again.
+				((TextView) this.findViewById(R.id.BackTest)).setVisibility(View.GONE);
 	        	/* initialize Light sensor function */
 			    sensorManager =
 			    	(SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -107,8 +109,6 @@ public class LightSensorTest extends Activity {
 					
 				// Cleared on failure too, so the next VOLUME_UP always finishes with reason 2.
 				firstPress = false;
-				TextView backText = (TextView) this.findViewById(R.id.BackTest);
-				backText.setVisibility(View.GONE);
 			} else {
 			    	if (this.sensorFailed && this.sensorPassed)
 			    		resultCode = 3;

@@ -127,9 +127,10 @@ public class PsensorTest extends Activity {
 	public final boolean onKeyDown(int paramInt, KeyEvent keyEvent) {
 		if ((paramInt == KeyEvent.KEYCODE_DPAD_UP) || (paramInt == KeyEvent.KEYCODE_VOLUME_UP)) {
 			if (notStarted) {
+				// Hidden first, so a failed start shows the back prompt again.
+				((TextView) this.findViewById(R.id.BackTest)).setVisibility(View.GONE);
 				startListening();
 				notStarted = false;
-				((TextView) this.findViewById(R.id.BackTest)).setVisibility(View.GONE);
 			}
 			else {
 				// Result 3 needs both failed and nearDetected; otherwise the default 4 is sent.
