@@ -39,6 +39,9 @@ public class AutoTests extends AutoTestActivity{
         }
         final String lnTestName = extra.getString("AutoTestCase");
         Log.d("autotest lnTestName", "lnTestName = " + lnTestName);
+        if (lnTestName == null) {
+            return;
+        }
         // 2 means Skip and 3 means Pass; anything else, including -1 and 4, is Failed.
         switch (resultCode) {
             case 2: {

@@ -102,7 +102,7 @@ public class SingleTest
     String result = "Failed";
 
 	//判断是否有测试结果返回
-    if ((data != null) && (data.getExtras() != null))
+    if ((data != null) && (data.getExtras() != null) && (data.getExtras().getString("AutoTestCase") != null))
     {
     	//获取结果
       lnTestName = data.getExtras().getString("AutoTestCase");

@@ -680,6 +680,22 @@ public class CoreJobsTest {
     }
 
     @Test
+    public void resultsWithoutACaseNameAreDroppedAsResultsWithoutData() {
+        Intent nameless = new Intent().putExtra("AutoTestStep", 2);
+        AutoTests run = startRun();
+        key(run, KeyEvent.KEYCODE_DPAD_UP);
+        shadowOf(run).receiveResult(nextTest(run, RtcTest.class).intent, 3, nameless);
+        assertNull(shadowOf(run).getNextStartedActivityForResult());
+        assertTrue(AutoTestActivity.resultMaps[0].isEmpty());
+
+        SingleTest single = Robolectric.buildActivity(SingleTest.class).setup().get();
+        list(single).performItemClick(null, 0, 0);
+        shadowOf(single).receiveResult(shadowOf(single).getNextStartedActivityForResult().intent, 3, nameless);
+        assertTrue(SingleTest.resultMaps[0].isEmpty());
+        assertTrue(SingleTest.caseIndex.isEmpty());
+    }
+
+    @Test
     public void singleTestRerunsKeepOneRowAndAHistoryAndIgnoreResultOk() {
         SingleTest single = Robolectric.buildActivity(SingleTest.class).setup().get();
         list(single).performItemClick(null, 0, 0);
