@@ -38,14 +38,14 @@ public class TestResultsView extends ListActivity {
 	private FlagDao signFlag;
 
 	/**
-	 * Flag 16 becomes 1 only if every test_result is exactly "Pass". An empty value gives 0, and
-	 * an empty array gives 1. Each map must hold both keys.
+	 * Flag 16 becomes 1 only if every test_result is exactly "Pass". An empty value or a row with
+	 * no result gives 0, and an empty array gives 1.
 	 */
 	private void saveAllPassFlag(HashMap[] resultMaps) {
 		boolean isAllPass = true;
 		for (int index = 0; index < resultMaps.length; index++) {
-			String item = resultMaps[index].get("test_case").toString();
-			String result = resultMaps[index].get("test_result").toString();
+			String item = String.valueOf(resultMaps[index].get("test_case"));
+			String result = String.valueOf(resultMaps[index].get("test_result"));
 			Log.i("SignFlag","saveFlagWhenAllPass item="+item+",result="+result);
 			if(!("Pass".equals(result))){
 				isAllPass =false;
@@ -121,8 +121,11 @@ public class TestResultsView extends ListActivity {
 			for (int j = 0; j < AutoTestActivity.resultMaps.length; j++) {
 				resultList.add(AutoTestActivity.resultMaps[j]);
 				// Each result is saved under the case's simple name, which is the key the no-extra
-				// path reads back.
+				// path reads back. A row no test has reported into yet has nothing to save.
 				preferences = getSharedPreferences("test_result",Context.MODE_PRIVATE);
+				if (AutoTestActivity.resultMaps[j].isEmpty()) {
+					continue;
+				}
 				SharedPreferences.Editor preferencesEditor = preferences.edit();
 				preferencesEditor.putString(AutoTestActivity.resultMaps[j].get("test_case").toString(), AutoTestActivity.resultMaps[j].get("test_result").toString());
 				preferencesEditor.commit();

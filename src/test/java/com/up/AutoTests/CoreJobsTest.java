@@ -696,6 +696,26 @@ public class CoreJobsTest {
     }
 
     @Test
+    @Config(shadows = RecordingTelephony.class)
+    public void upAfterARunThatStalledBeforeAnyResultShowsTheEmptyResults() throws Exception {
+        appCreates(SIGN);
+        appCreates(PREFS);
+        AutoTests run = startRun();
+        key(run, KeyEvent.KEYCODE_DPAD_UP);
+        shadowOf(run).receiveResult(nextTest(run, RtcTest.class).intent, Activity.RESULT_CANCELED, null);
+        RecordingTelephony.records.clear();
+        key(run, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("100000;\n", RecordingTelephony.awaitRecord());
+        Intent shown = shadowOf(run).getNextStartedActivityForResult().intent;
+        TestResultsView view = Robolectric.buildActivity(TestResultsView.class, shown).setup().get();
+        assertEquals("", rows(view.getListView()).get(0));
+        String code = AutoTestActivity.buildCodeString();
+        assertEquals("NV: " + code, text(view, R.id.nv_result));
+        assertTrue(read(PREFS).contains("<string name=\"nv_result\">" + code + "</string>"));
+        assertEquals('F', read(SIGN).charAt(15));
+    }
+
+    @Test
     public void singleTestRerunsKeepOneRowAndAHistoryAndIgnoreResultOk() {
         SingleTest single = Robolectric.buildActivity(SingleTest.class).setup().get();
         list(single).performItemClick(null, 0, 0);
