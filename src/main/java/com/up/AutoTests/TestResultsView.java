@@ -97,7 +97,7 @@ public class TestResultsView extends ListActivity {
 		}
 		// With no mmiTest extra, one row is rebuilt per TestClassRegistry class from saved results, and a
 		// case never saved shows "".
-		if ((mmiTestValue == null) || (mmiTestValue == "")) {
+		if ((mmiTestValue == null) || mmiTestValue.isEmpty()) {
 
 			preferences = getSharedPreferences("test_result", Context.MODE_PRIVATE);
 			results = new HashMap[TestClassRegistry.testClasses.length];
@@ -142,7 +142,7 @@ public class TestResultsView extends ListActivity {
 		exportBtn.setOnClickListener(exportListener);
 		nvResultView = (TextView) findViewById(R.id.nv_result);
 
-		if ((mmiTestValue == null) || (mmiTestValue == "")) {
+		if ((mmiTestValue == null) || mmiTestValue.isEmpty()) {
 			nvResultView.setText("NV: " + preferences.getString("nv_result", ""));
 		}
 
