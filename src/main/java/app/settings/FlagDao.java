@@ -64,7 +64,7 @@ public final class FlagDao {
         if(!ready){
             return;
         }
-        if (index < 0 || index > 64) {
+        if (index < 1 || index > 64) {
             throw new IllegalArgumentException("index range must be [1, 64].");
         }
         if (value != 0 && value != 1) {
