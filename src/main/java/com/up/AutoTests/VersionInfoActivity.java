@@ -127,12 +127,13 @@ public class VersionInfoActivity extends PreferenceActivity {
         this.upTimePref = findPreference("key_up_time");
 
         String str = null;
+        BufferedReader fis = null;
         try {
             // Each line is matched for camera names and also kept in outputLines, because usage
             // values sit on lines after their "USAGE" header and need a second pass. On any
             // exception, values parsed so far stay and the rest stay null, which later removes
             // those entries.
-            BufferedReader fis = new BufferedReader(new FileReader("/proc/upinfo"), 8192);
+            fis = new BufferedReader(new FileReader("/proc/upinfo"), 8192);
             while (true) {
                 str = fis.readLine();
                 if (str == null) {
@@ -169,6 +170,12 @@ public class VersionInfoActivity extends PreferenceActivity {
         } catch (Exception e2) {
             Log.d("VersionInfoActivity", "readDeviceInfoByCmbline exception");
             e2.printStackTrace();
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                }
+            }
         }
 
         String property = SystemProperties.get("ro.customer.build.version", "UNKNOW");
