@@ -63,8 +63,11 @@ final class ResultsExportListener implements View.OnClickListener {
 					R.string.toast,
 					Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
-			// No toast is shown on failure, but the screen still finishes below.
+			// The failure is told in a toast, and the screen still finishes below.
 			e.printStackTrace();
+			Toast.makeText(resultsView.getApplicationContext(),
+					R.string.toast_export_failed,
+					Toast.LENGTH_SHORT).show();
 		}
 
 		resultsView.finish();
