@@ -37,8 +37,7 @@ final class AncLoopRunnable implements Runnable {
         // The first pass starts recording. The next pass copies audio until testFinished is set,
         // then clears running to end the loop.
         while(owner.running){
-            	// If the recorder never initializes, this loop keeps spinning until running is
-            	// cleared elsewhere.
+            	// A recorder that never initializes (the mic is busy) ends the loop.
             	if( audioRecord.getState() == AudioRecord.STATE_INITIALIZED){
             		if(audioRecord.getRecordingState()==AudioRecord.RECORDSTATE_STOPPED)
             		{
@@ -51,7 +50,9 @@ final class AncLoopRunnable implements Runnable {
             		   }
             			owner.running = false;
             		}
-            	}  
+            	} else {
+            		owner.running = false;
+            	}
         }
         if (audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING)
 		{

@@ -32,8 +32,7 @@ final class MicRecordTask implements Runnable {
 		// Plays back each recorded block while the next one is read into the ring of buffers
 		int arrayIndex = 0;
 		while (mActivity.running) {
-			// If the recorder never initializes, this loop spins until running is cleared
-			// elsewhere.
+			// A recorder that never initializes (the mic is busy) ends the loop.
 			if (mActivity.micTest.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 				if(mActivity.micTest.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED){
 					mActivity.micTest.audioRecord.startRecording(); 
@@ -50,6 +49,8 @@ final class MicRecordTask implements Runnable {
 					}
 					mActivity.running = false;
 				}
+			} else {
+				mActivity.running = false;
 			}
 		}
 		// stop() is called only while recording. Both objects are then released and nulled.

@@ -47,7 +47,8 @@ final class PhoneMicEchoRunnable implements Runnable {
 			}
 			Log.i("PhoneMicTest",  "PhoneMicTest>>>>echo()--Thread0");
 			// State 1 is STATE_INITIALIZED and recording state 1 is RECORDSTATE_STOPPED. The first
-			// pass starts recording and the next one runs the echo loop.
+			// pass starts recording and the next one runs the echo loop; a recorder that never
+			// initializes (the mic is busy) ends it.
 			if(state.test.audioRecord.getState() == 1)
 			{
 				if(state.test.audioRecord.getRecordingState() == 1)
@@ -67,6 +68,8 @@ final class PhoneMicEchoRunnable implements Runnable {
 					}
 					state.ready = false;
 				}
+			} else {
+				state.ready = false;
 			}
 		}
 		if (state.test.audioRecord.getState() == 3){

@@ -37,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -423,16 +425,30 @@ public class AudioJobsTest {
         assertResult(a, Activity.RESULT_OK, 2);
     }
 
-    @Test
-    public void micEchoPassesAfterHearingTheMic() throws InterruptedException {
-        CountDownLatch micRead = new CountDownLatch(1);
+    /** Counts down once an echo thread reads the mic, past the point where it clears its stop flag. */
+    private static CountDownLatch micRead() {
+        CountDownLatch read = new CountDownLatch(1);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                micRead.countDown();
+                read.countDown();
                 return size;
             }
         });
+        return read;
+    }
+
+    /** The echo threads still running once they have had a moment to end. */
+    private static int echoThreadsLeft() throws InterruptedException {
+        for (int i = 0; i < 1000 && echoThreads() > 0; i++) {
+            Thread.sleep(5);
+        }
+        return echoThreads();
+    }
+
+    @Test
+    public void micEchoPassesAfterHearingTheMic() throws InterruptedException {
+        CountDownLatch micRead = micRead();
         MicTest a = start(MicTest.class);
         echoStops.add(() -> a.finished = true);
         press(a, UP);
@@ -445,10 +461,31 @@ public class AudioJobsTest {
         assertEquals(View.VISIBLE, shown(a, R.id.TestFinished));
         press(a, UP);
         assertResult(a, 3, 2);
-        for (int i = 0; i < 1000 && echoThreads() > 0; i++) {
-            Thread.sleep(5);
-        }
+        echoThreadsLeft();
         assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    /** A mic that another app holds: its recorder never initializes. */
+    @Implements(AudioRecord.class)
+    public static class BusyMic {
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return 640;
+        }
+
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMic.class)
+    public void echoThreadsEndWhenTheMicIsBusy() throws InterruptedException {
+        for (Class<? extends Activity> c : List.of(MicTest.class, ANCMicTest.class, PhoneMicTest.class)) {
+            press(start(c), UP);
+        }
+        assertEquals(0, echoThreadsLeft());
     }
 
     @Test
