@@ -353,7 +353,11 @@ public class MicTest2 extends Activity {
      */
     public final void stopRecording() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // Nothing was captured yet: the screen was left right after the first up press.
+            }
             recorder.reset();
             recorder.release();
             recorder = null;

@@ -170,7 +170,11 @@ public class SecMicTest2 extends Activity
     if (recorder == null)
       return;
 
-    recorder.stop();
+    try {
+      recorder.stop();
+    } catch (RuntimeException e) {
+      // Nothing was captured yet: the screen was left right after the first up press.
+    }
     recorder.reset();
     recorder.release();
     recorder = null;

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
@@ -486,6 +488,31 @@ public class AudioJobsTest {
             press(start(c), UP);
         }
         assertEquals(0, echoThreadsLeft());
+    }
+
+    /** A device recorder fails to stop when it has captured nothing yet. */
+    @Implements(MediaRecorder.class)
+    public static class FreshRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = FreshRecorder.class)
+    public void leavingRightAfterRecordingStartsReleasesTheRecorder() {
+        ActivityController<SecMicTest2> sec = Robolectric.buildActivity(SecMicTest2.class).setup();
+        press(sec.get(), UP);
+        assertNotNull(sec.get().recorder);
+        sec.pause().stop();
+        assertNull(sec.get().recorder);
+        ActivityController<MicTest2> rec = Robolectric.buildActivity(MicTest2.class).setup();
+        press(rec.get(), UP);
+        assertNotNull(rec.get().recorder);
+        rec.pause().stop();
+        assertNull(rec.get().recorder);
     }
 
     @Test
