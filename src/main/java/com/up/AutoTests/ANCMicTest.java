@@ -138,14 +138,22 @@ public class ANCMicTest extends Activity {
 
     public final void onRestart() {
         super.onRestart();
-        // Returning to the activity starts again from idle. startTestingTime is not reset, so the
-        // 500 ms guard is not reapplied.
+        // Returning to the activity starts again from idle, and ends the loop of the run before.
+        // startTestingTime is not reset, so the 500 ms guard is not reapplied.
+        testFinished = true;
         finished = false;
         playing = false;
         playAudioTime = 0;
         ((TextView) findViewById(R.id.AudioOut)).setVisibility(8);
         ((TextView) findViewById(R.id.TestFinished)).setVisibility(8);
         ((TextView) findViewById(R.id.Volume)).setVisibility(8);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Ends the mic loop, which would otherwise go on after the screen is gone.
+        testFinished = true;
     }
 
     public final void onStart() {

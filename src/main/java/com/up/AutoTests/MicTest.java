@@ -71,6 +71,8 @@ public class MicTest extends Activity {
 	@Override 
 	public final void onDestroy() {
 		super.onDestroy();	
+		// Ends the echo thread, which would otherwise go on after the screen is gone.
+		finished = true;
 		// audioManager is only set once the test has started, so the speakerphone is reset only in
 		// that case.
 		if (null!=audioManager)

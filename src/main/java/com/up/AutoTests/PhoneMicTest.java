@@ -216,6 +216,13 @@ public class PhoneMicTest extends Activity {
 	}
 
 	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		// Ends the echo thread, which would otherwise go on after the screen is gone.
+		testCompleted = true;
+	}
+
+	@Override
 	protected final void onResume(){
 		super.onResume();
 		IntentFilter filter = new IntentFilter ("android.intent.action.HEADSET_PLUG");

@@ -467,6 +467,27 @@ public class AudioJobsTest {
         assertFalse(audio.isSpeakerphoneOn());
     }
 
+    private void assertEchoEndsWhen(Activity a, Runnable leave) throws InterruptedException {
+        CountDownLatch read = micRead();
+        press(a, UP);
+        assertTrue(read.await(5, TimeUnit.SECONDS));
+        leave.run();
+        assertEquals(a.getClass().getName(), 0, echoThreadsLeft());
+    }
+
+    @Test
+    public void echoEndsWhenItsScreenIsLeft() throws InterruptedException {
+        ActivityController<MicTest> mic = Robolectric.buildActivity(MicTest.class).setup();
+        ActivityController<ANCMicTest> anc = Robolectric.buildActivity(ANCMicTest.class).setup();
+        ActivityController<PhoneMicTest> phone = Robolectric.buildActivity(PhoneMicTest.class).setup();
+        echoStops.add(() -> mic.get().finished = true);
+        echoStops.add(() -> anc.get().testFinished = true);
+        echoStops.add(() -> phone.get().testCompleted = true);
+        assertEchoEndsWhen(mic.get(), () -> mic.pause().stop().destroy());
+        assertEchoEndsWhen(anc.get(), () -> anc.pause().stop().restart().start().resume());
+        assertEchoEndsWhen(phone.get(), () -> phone.pause().stop().destroy());
+    }
+
     /** A mic that another app holds: its recorder never initializes. */
     @Implements(AudioRecord.class)
     public static class BusyMic {
