@@ -61,6 +61,8 @@ public class SmartPaActivity extends Activity {
 
 	protected final void onDestroy() {
 		super.onDestroy();
+		// The worker thread ends with the screen.
+		workHandler.getLooper().quit();
 		if (player != null) {
 			player.stop();
 			player.release();

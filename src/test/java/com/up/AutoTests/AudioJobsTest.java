@@ -537,6 +537,30 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void smartPaWorkerThreadEndsWithTheScreen() throws InterruptedException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + app.getPackageName() + "/" + R.raw.silence), new MediaInfo(1000, 0));
+        List<Thread> before = smartPaThreads();
+        ActivityController<SmartPaActivity> pa = Robolectric.buildActivity(SmartPaActivity.class).setup();
+        List<Thread> workers = smartPaThreads();
+        workers.removeAll(before);
+        assertEquals(1, workers.size());
+        pa.pause().stop().destroy();
+        workers.get(0).join(5000);
+        assertFalse(workers.get(0).isAlive());
+    }
+
+    private static List<Thread> smartPaThreads() {
+        List<Thread> found = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("smartpa-thread")) {
+                found.add(t);
+            }
+        }
+        return found;
+    }
+
+    @Test
     public void micEchoDownSkips() {
         MicTest a = start(MicTest.class);
         press(a, DOWN);
