@@ -21,7 +21,7 @@ public class ANCMicTest extends Activity {
     int volume;
     boolean finished;
     boolean playing;
-    public boolean testFinished;
+    public volatile boolean testFinished;
     long startTestingTime;
     long playAudioTime;
     private PowerManager.WakeLock wakeLock = null;

@@ -54,11 +54,12 @@ final class AncLoopRunnable implements Runnable {
             		owner.running = false;
             	}
         }
-        if (audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING)
+        if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
 		{
         	audioRecord.stop();
 		}
         audioRecord.release();
-    	
+        audioTrack.stop();
+        audioTrack.release();
     }
 }

@@ -26,7 +26,7 @@ public class MicTest extends Activity {
 	boolean recording = false;
 	
 	private PowerManager.WakeLock wakeLock = null;
-	public boolean finished = false;
+	public volatile boolean finished = false;
 	long lastKeyTime = 0;
 	long routeStartTime = 0;
 	AudioTrack audioTrack;

@@ -72,18 +72,20 @@ final class PhoneMicEchoRunnable implements Runnable {
 				state.ready = false;
 			}
 		}
-		if (state.test.audioRecord.getState() == 3){
+		if (state.test.audioRecord.getRecordingState() == 3){
 			Log.i("PhoneMicTest",  "PhoneMicTest>>>>recorder.stop()");
 			state.test.audioRecord.stop();
 		}
 		Log.i("PhoneMicTest",  "PhoneMicTest>>>>recorder.release()");
 		state.test.audioRecord.release();
-		// The fields are cleared after release, and the headset receiver null-checks audioTrack
-		// before using it.
+		// The fields are cleared after release. The headset receiver null-checks audioTrack under
+		// the same lock before using it, so it never meets a released track.
 		state.test.audioRecord = null;
-	    state.test.audioTrack.stop();
-	    state.test.audioTrack.release();	
-	    state.test.audioTrack = null;
+		synchronized (state.test) {
+			state.test.audioTrack.stop();
+			state.test.audioTrack.release();
+			state.test.audioTrack = null;
+		}
 	}
 
 }

@@ -42,7 +42,11 @@ import android.widget.Toast;
 									((TextView) phoneMicTest.findViewById(R.id.PlugHP)).setVisibility(View.VISIBLE);
 									((TextView) phoneMicTest.findViewById(R.id.ContinueTest)).setVisibility(View.GONE);
 								}
-								phoneMicTest.audioTrack.pause();
+								synchronized (phoneMicTest) {
+									if (null != phoneMicTest.audioTrack) {
+										phoneMicTest.audioTrack.pause();
+									}
+								}
 							}
 							AutoTestActivity.initialized = false;
 							Toast.makeText(phoneMicTest.context, "The headset is unplugged",0).show();
@@ -79,7 +83,11 @@ import android.widget.Toast;
 								}
 								// The track resumes on every plug event whenever it exists,
 								// whatever the stage.
-								phoneMicTest.audioTrack.play();
+								synchronized (phoneMicTest) {
+									if (null != phoneMicTest.audioTrack) {
+										phoneMicTest.audioTrack.play();
+									}
+								}
 							}
 							AutoTestActivity.initialized = true;
 							Toast.makeText(phoneMicTest.context, "The headset is plugged",0).show();

@@ -42,7 +42,7 @@ public class PhoneMicTest extends Activity {
 	boolean testDone = false;
 	boolean micPressed = false;
 	boolean testRunning = false;
-	public boolean testCompleted = false;
+	public volatile boolean testCompleted = false;
 	
 	
 	long startTime = 0;
