@@ -50,7 +50,7 @@ public class AudioHPTest extends Activity {
     }
 
     public final void finishWithStep(final int step) {
-        if (this.player != null && this.player.isPlaying()) {
+        if (this.player != null) {
             Log.i("AudioHPTest", "TestCompleted");
             this.player.stop();
             this.player.release();
@@ -216,8 +216,8 @@ public class AudioHPTest extends Activity {
         super.onStop();
         if (wakeLock.isHeld())
             wakeLock.release();
-        // Stops the looping sound once the activity is hidden.
-        if ((this.player != null && this.player.isPlaying())) {
+        // Stops the looping sound once the activity is hidden, and releases a paused player too.
+        if (this.player != null) {
             this.player.stop();
             this.player.release();
             this.player = null;

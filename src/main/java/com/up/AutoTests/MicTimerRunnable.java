@@ -57,16 +57,18 @@ import java.io.IOException;
 			micTest.hpSelected = true;
 			micTest.player = new MediaPlayer();
 			File recordFile = micTest.recordFile;
-			// On a bad path or a failed prepare the player is dropped to null, so users of player
-			// must null-check it.
+			// On a bad path or a failed prepare the player is released and dropped to null, so users
+			// of player must null-check it.
 			if (null != recordFile ) {
 				try {
 					micTest.player.setDataSource(recordFile.getAbsolutePath());
 					micTest.player.prepare();
 					micTest.player.start();
 				} catch (IllegalArgumentException e) {
+					micTest.player.release();
 					micTest.player = null;
 				} catch (IOException e) {
+					micTest.player.release();
 					micTest.player = null;
 				}
 			}

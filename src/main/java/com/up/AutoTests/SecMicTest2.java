@@ -158,8 +158,10 @@ public class SecMicTest2 extends Activity
       player.start();
       Log.e("SecMicTest2", "startPlayback");
     } catch (IllegalArgumentException e) {
+      player.release();
       player = null;
     } catch (IOException e) {
+      player.release();
       player = null;
     }
   }
