@@ -339,6 +339,11 @@ public class MicTest2 extends Activity {
     public final void finishTest(int state) {
         stopRecording();
         finishing = true;
+        // The headset prompt goes with the screen.
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("AutoTestCase", getClass().getName());

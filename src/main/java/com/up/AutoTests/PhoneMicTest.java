@@ -256,6 +256,11 @@ public class PhoneMicTest extends Activity {
 	 * of the call.
 	 */
 	public final void finishWithStep(int testStep) {
+		// The plug prompt goes with the screen.
+		if (alertDialog != null) {
+			alertDialog.dismiss();
+			alertDialog = null;
+		}
 		Intent localIntent = new Intent();
 		Bundle localBundle = new Bundle();
 		localBundle.putString("AutoTestCase", getClass().getName());

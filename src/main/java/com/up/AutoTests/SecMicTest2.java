@@ -89,6 +89,11 @@ public class SecMicTest2 extends Activity
 	  // activity finishes.
 	  releaseResources();
 	  mFinishing = true;
+	  // The headset prompt goes with the screen.
+	  if (dialog != null) {
+	    dialog.dismiss();
+	    dialog = null;
+	  }
 
 	  // The result carries the class name and the step, so the caller can tell which test ended
 	  // and by which path.
