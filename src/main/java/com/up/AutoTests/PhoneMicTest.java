@@ -96,7 +96,8 @@ public class PhoneMicTest extends Activity {
                     ((TextView) this.findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
                     ((TextView) this.findViewById(R.id.AudioOut)).setVisibility(View.GONE);
                     ((TextView) this.findViewById(R.id.Volume)).setVisibility(View.GONE);
-                    System.currentTimeMillis();
+                    // Start of the 1000 ms window of the done state.
+                    this.lastKeyTime = System.currentTimeMillis();
                     this.testDone = true;
                 }
                 else{

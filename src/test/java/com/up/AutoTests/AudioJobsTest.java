@@ -294,6 +294,7 @@ public class AudioJobsTest {
         press(a, UP);
         assertTrue(a.testCompleted);
         assertEquals(View.VISIBLE, shown(a, R.id.TestFinished));
+        later(1000);
         press(a, UP);
         assertResult(a, 3, 2);
     }
@@ -317,6 +318,7 @@ public class AudioJobsTest {
             press(a, KeyEvent.KEYCODE_HEADSETHOOK);
             later(2000);
             press(a, UP);
+            later(1000);
             press(a, UP);
             assertResult(a, 3, 2);
             stopEchoThreads();
