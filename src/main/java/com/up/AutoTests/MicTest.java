@@ -193,7 +193,9 @@ public class MicTest extends Activity {
 	@Override
 	public final void onRestart() {
 		super.onRestart();
-		// Returning from the stopped state restarts the test from its first step.
+		// Returning from the stopped state restarts the test from its first step, and ends the echo
+		// thread of the run before.
+		finished = true;
 		routingDone = false;
 		recording = false;
 		routeStartTime = 0;

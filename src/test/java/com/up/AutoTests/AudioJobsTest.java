@@ -480,12 +480,15 @@ public class AudioJobsTest {
     @Test
     public void echoEndsWhenItsScreenIsLeft() throws InterruptedException {
         ActivityController<MicTest> mic = Robolectric.buildActivity(MicTest.class).setup();
+        ActivityController<MicTest> mic2 = Robolectric.buildActivity(MicTest.class).setup();
         ActivityController<ANCMicTest> anc = Robolectric.buildActivity(ANCMicTest.class).setup();
         ActivityController<PhoneMicTest> phone = Robolectric.buildActivity(PhoneMicTest.class).setup();
         echoStops.add(() -> mic.get().finished = true);
+        echoStops.add(() -> mic2.get().finished = true);
         echoStops.add(() -> anc.get().testFinished = true);
         echoStops.add(() -> phone.get().testCompleted = true);
         assertEchoEndsWhen(mic.get(), () -> mic.pause().stop().destroy());
+        assertEchoEndsWhen(mic2.get(), () -> mic2.pause().stop().restart().start().resume());
         assertEchoEndsWhen(anc.get(), () -> anc.pause().stop().restart().start().resume());
         assertEchoEndsWhen(phone.get(), () -> phone.pause().stop().destroy());
     }
