@@ -175,6 +175,8 @@ public class ReceiverTest extends Activity {
 		    		
 					AssetFileDescriptor afd = getAssets().openFd("lr_ch.wav");
 					mediaPlayer.setDataSource(afd);
+					// The player holds its own copy of the descriptor, so the asset's is closed.
+					afd.close();
 		    		// Looping keeps the clip playing until the next accepted up press stops it.
 		    		mediaPlayer.setLooping(true);
 		    		mediaPlayer.setVolume(1.0f, 1.0f); 
