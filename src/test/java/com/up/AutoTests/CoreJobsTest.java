@@ -187,7 +187,7 @@ public class CoreJobsTest {
         return s.toString();
     }
 
-    // ---- J1 menu -------------------------------------------------------------------------------
+    // ---- menu ----------------------------------------------------------------------------------
 
     @Test
     public void menuOpensEachScreenAndDropsTheBarometerWithoutOne() throws Exception {
@@ -261,7 +261,7 @@ public class CoreJobsTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    // ---- J2 automatic run ----------------------------------------------------------------------
+    // ---- automatic run -------------------------------------------------------------------------
 
     static AutoTests startRun() {
         AutoTests run = Robolectric.buildActivity(AutoTests.class).setup().get();
@@ -397,7 +397,7 @@ public class CoreJobsTest {
         assertEquals("Pass", AutoTestActivity.resultMaps[0].get("test_result"));
     }
 
-    // ---- J3 single tests -----------------------------------------------------------------------
+    // ---- single tests --------------------------------------------------------------------------
 
     static final Class<?>[] ROWS = {RtcTest.class, KeyTest.class, TPTest.class, LCDTest.class, BacklightTest.class,
         BatteryTest.class, AudioSpeakerTest.class, ReceiverTest.class, MicTest2.class, AudioHPTest.class,
@@ -520,7 +520,7 @@ public class CoreJobsTest {
         }
     }
 
-    // ---- J4 saved results and export -----------------------------------------------------------
+    // ---- saved results and export --------------------------------------------------------------
 
     @Test
     public void savedResultsShowWithTheirNvStringAndExportToSdcard() throws Exception {
@@ -544,7 +544,7 @@ public class CoreJobsTest {
         assertTrue(view.isFinishing());
     }
 
-    // ---- J5 marks ------------------------------------------------------------------------------
+    // ---- marks ---------------------------------------------------------------------------------
 
     @Test
     public void marksShowEachFlagOfTheFlagFile() throws Exception {
@@ -558,7 +558,7 @@ public class CoreJobsTest {
         assertEquals(Arrays.asList("Auto test all pass : P", "Smart PA : F"), rows(list));
     }
 
-    // ---- J6 version info -----------------------------------------------------------------------
+    // ---- version info --------------------------------------------------------------------------
 
     static String summary(PreferenceActivity a, String key) {
         return a.findPreference(key) == null ? null : String.valueOf(a.findPreference(key).getSummary());
@@ -603,7 +603,7 @@ public class CoreJobsTest {
         assertEquals(8, info.getPreferenceScreen().getPreferenceCount());
     }
 
-    // ---- J7 Smart PA ---------------------------------------------------------------------------
+    // ---- Smart PA ------------------------------------------------------------------------------
 
     @Test
     @Config(shadows = SmartPaDaemon.class)
