@@ -25,9 +25,9 @@ public class SingleTest
   implements View.OnClickListener
 {
 	//测试项对应的结果码
-  public static Map caseIndex = new HashMap();
+  public static Map caseCodes = new HashMap();
 //测试项对应的结果记录（结果码+时间）
-  public static Map caseResult = new HashMap();
+  public static Map caseResults = new HashMap();
 
   /**
    * Set in onCreate from the number of listed case ids, which is at least the number of rows. It
@@ -177,20 +177,20 @@ public class SingleTest
           resultMaps[exitTestI].put("test_result", result);
 
 
-          caseIndex.put((Character)TestClassRegistry.testMapping.get(className), Integer.valueOf(resultCode));
+          caseCodes.put((Character)TestClassRegistry.testMapping.get(className), Integer.valueOf(resultCode));
 
 
-          if (caseResult.get(TestClassRegistry.testMapping.get(className)) != null)
+          if (caseResults.get(TestClassRegistry.testMapping.get(className)) != null)
           {
-            String nowCaseRt = (String)caseResult.get(TestClassRegistry.testMapping.get(className));
+            String nowCaseRt = (String)caseResults.get(TestClassRegistry.testMapping.get(className));
             // Earlier separators become ',' so only the newest entry ends with ';', e.g. "0T1;"
             // plus "1T2;" gives "0T1,1T2;".
             nowCaseRt = nowCaseRt.replace(';', ',');
             nowCaseRt = nowCaseRt + faultTime;
-            caseResult.put((Character)TestClassRegistry.testMapping.get(className), nowCaseRt);
+            caseResults.put((Character)TestClassRegistry.testMapping.get(className), nowCaseRt);
           } else
           {
-            caseResult.put((Character)TestClassRegistry.testMapping.get(className), faultTime);
+            caseResults.put((Character)TestClassRegistry.testMapping.get(className), faultTime);
           }
         }
         else
@@ -201,12 +201,12 @@ public class SingleTest
           resultMaps[this.itemCount].put("test_result", result);
 
 
-          caseIndex.put((Character)TestClassRegistry.testMapping.get(className), Integer.valueOf(resultCode));
+          caseCodes.put((Character)TestClassRegistry.testMapping.get(className), Integer.valueOf(resultCode));
 
 
           // The first record for a class starts its history, replacing any entry stored under that
           // key.
-          caseResult.put((Character)TestClassRegistry.testMapping.get(className), faultTime);
+          caseResults.put((Character)TestClassRegistry.testMapping.get(className), faultTime);
 
           this.itemCount += 1;
         }
@@ -239,8 +239,8 @@ public class SingleTest
     setContentView(R.layout.singletest);
     //获取测试项类的数量
     testCount = testIndices.length;
-    // Allocated fresh on each create, so earlier slots are dropped while the static caseIndex and
-    // caseResult keep their entries.
+    // Allocated fresh on each create, so earlier slots are dropped while the static caseCodes and
+    // caseResults keep their entries.
     resultMaps = new HashMap[testCount];
     int i = 0;
 
@@ -524,8 +524,8 @@ public class SingleTest
     // Back (keycode 4) clears the static results before leaving, so recorded results do not
     // survive this screen.
     case 4:
-      caseIndex.clear();
-      caseResult.clear();
+      caseCodes.clear();
+      caseResults.clear();
       finish();
       return true;
     }

@@ -153,27 +153,27 @@ public class TestResultsView extends ListActivity {
 			temp.append("NV: ");
 			String codeString = "";
 
-			// Letters missing from the map get 3, and this changes SingleTest.caseIndex itself.
+			// Letters missing from the map get 3, and this changes SingleTest.caseCodes itself.
 			// Afterwards all 52 letters are present, so the loops below list them A–Z then a–z.
 			for (int i = 65 /*'A'*/; i <= 90 /*'Z'*/; i++) {
-				if (!SingleTest.caseIndex.containsKey(Character.valueOf((char)i))) {
-					SingleTest.caseIndex.put(Character.valueOf((char)i), Integer.valueOf(3));
+				if (!SingleTest.caseCodes.containsKey(Character.valueOf((char)i))) {
+					SingleTest.caseCodes.put(Character.valueOf((char)i), Integer.valueOf(3));
 				}
 			}
 			for (int i = 97 /*'a'*/; i <= 122/*'z'*/; i++) {
-				if (!SingleTest.caseIndex.containsKey(Character.valueOf((char)i))) {
-					SingleTest.caseIndex.put(Character.valueOf((char)i), Integer.valueOf(3));
+				if (!SingleTest.caseCodes.containsKey(Character.valueOf((char)i))) {
+					SingleTest.caseCodes.put(Character.valueOf((char)i), Integer.valueOf(3));
 				}
 			}
 			for (int i = 65 /*'A'*/; i <= 90 /*'Z'*/; i++) {
-				if (SingleTest.caseIndex.containsKey(Character.valueOf((char)i))) {
-					codeString = codeString + (char)i + SingleTest.caseIndex.get(Character.valueOf((char)i));
+				if (SingleTest.caseCodes.containsKey(Character.valueOf((char)i))) {
+					codeString = codeString + (char)i + SingleTest.caseCodes.get(Character.valueOf((char)i));
 				}
 			}
 
 			for (int i = 97 /*'a'*/; i <= 122 /*'z'*/; i++) {
-				if (SingleTest.caseIndex.containsKey(Character.valueOf((char)i))) {
-					codeString = codeString + (char)i + SingleTest.caseIndex.get(Character.valueOf((char)i));
+				if (SingleTest.caseCodes.containsKey(Character.valueOf((char)i))) {
+					codeString = codeString + (char)i + SingleTest.caseCodes.get(Character.valueOf((char)i));
 				}
 			}
 

@@ -79,8 +79,8 @@ public class CoreJobsTest {
         AutoTestActivity.caseResults.clear();
         AutoTestActivity.resultMaps = null;
         AutoTestActivity.initialized = false;
-        SingleTest.caseIndex.clear();
-        SingleTest.caseResult.clear();
+        SingleTest.caseCodes.clear();
+        SingleTest.caseResults.clear();
         SingleTest.resultMaps = null;
         TestResultsView.results = null;
         Field dao = FlagDao.class.getDeclaredField("instance");
@@ -471,8 +471,8 @@ public class CoreJobsTest {
         list.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult rtc = shadowOf(single).getNextStartedActivityForResult();
         shadowOf(single).receiveResult(rtc.intent, 3, outcome(RtcTest.class, 2));
-        assertEquals(2, SingleTest.caseIndex.get('Z'));
-        assertEquals(1, SingleTest.caseIndex.get('A'));
+        assertEquals(2, SingleTest.caseCodes.get('Z'));
+        assertEquals(1, SingleTest.caseCodes.get('A'));
 
         single.findViewById(R.id.bt_result).performClick();
         Intent results = shadowOf(single).getNextStartedActivity();
@@ -489,7 +489,7 @@ public class CoreJobsTest {
 
         single.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(single.isFinishing());
-        assertTrue(SingleTest.caseIndex.isEmpty());
+        assertTrue(SingleTest.caseCodes.isEmpty());
     }
 
     @Test
@@ -692,7 +692,7 @@ public class CoreJobsTest {
         list(single).performItemClick(null, 0, 0);
         shadowOf(single).receiveResult(shadowOf(single).getNextStartedActivityForResult().intent, 3, nameless);
         assertTrue(SingleTest.resultMaps[0].isEmpty());
-        assertTrue(SingleTest.caseIndex.isEmpty());
+        assertTrue(SingleTest.caseCodes.isEmpty());
     }
 
     @Test
@@ -723,12 +723,12 @@ public class CoreJobsTest {
         shadowOf(single).receiveResult(rtc.intent, 4, outcome(RtcTest.class, 2));
         later();
         shadowOf(single).receiveResult(rtc.intent, Activity.RESULT_OK, outcome(RtcTest.class, 2));
-        assertEquals(2, SingleTest.caseIndex.get('A'));
+        assertEquals(2, SingleTest.caseCodes.get('A'));
         shadowOf(single).receiveResult(rtc.intent, 2, outcome(RtcTest.class, 2));
         assertEquals("Skip", SingleTest.resultMaps[0].get("test_result"));
         assertTrue(SingleTest.resultMaps[1].isEmpty());
-        assertEquals(0, SingleTest.caseIndex.get('A'));
-        String history = (String) SingleTest.caseResult.get('A');
+        assertEquals(0, SingleTest.caseCodes.get('A'));
+        String history = (String) SingleTest.caseResults.get('A');
         assertTrue(history, history.matches("2\\d{14},0\\d{14};"));
     }
 
