@@ -22,13 +22,13 @@ final class ItemClickListener implements AdapterView.OnItemClickListener
 	{
 		// The row id (its position) picks the case id that row shows, and that case id picks the
 		// test.
-		int i = singleTest.rowCases[(int)id];
+		int caseId = singleTest.rowCases[(int)id];
 
 		Intent intent = new Intent();
 		// Each test starts with a request code equal to its test number, so the result can be
 		// matched to the test that ran. A value with no case here starts nothing, and the Intent
 		// is dropped.
-		switch (i)
+		switch (caseId)
 		{
 
 		case 3:

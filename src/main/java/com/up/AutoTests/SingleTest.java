@@ -2,6 +2,7 @@ package com.up.AutoTests;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -138,16 +139,16 @@ public class SingleTest
         Log.d("SingleTest", "enter InitHashMapData itemCount=" + this.itemCount);
 
 		
-        boolean isTestExit = false;
-        int exitTestI = 0;
+        boolean caseExists = false;
+        int caseSlot = 0;
         // The loop does not break, so if several slots match, the last one is updated.
         for (i = 0; i < testCount; i++)
         {							  
 		//判断是否存在相同类名的测试项
           if ((!resultMaps[i].isEmpty()) && (resultMaps[i].containsValue(className)))
           {
-            isTestExit = true;
-            exitTestI = i;
+            caseExists = true;
+            caseSlot = i;
 
             Log.d("SingleTest", "testCase is exit");
           }
@@ -165,32 +166,32 @@ public class SingleTest
         String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
         Log.v("SingleTest", "date=" + date);
         // Example: a Pass gives "1" followed by the 14-digit stamp and ";".
-        String faultTime = resultCode + date + ";";
+        String entry = resultCode + date + ";";
 
-        if (isTestExit)
+        if (caseExists)
         {
           // A rerun overwrites its existing slot instead of adding a row, and itemCount stays the
           // same.
-          resultMaps[exitTestI].clear();
+          resultMaps[caseSlot].clear();
 		  //结构体中用test_case和test_result标记/分别存储测试项名字及测试结果，
-          resultMaps[exitTestI].put("test_case", className);
-          resultMaps[exitTestI].put("test_result", result);
+          resultMaps[caseSlot].put("test_case", className);
+          resultMaps[caseSlot].put("test_result", result);
 
 
-          caseCodes.put((Character)TestClassRegistry.testMapping.get(className), Integer.valueOf(resultCode));
+          caseCodes.put(TestClassRegistry.testMapping.get(className), Integer.valueOf(resultCode));
 
 
           if (caseResults.get(TestClassRegistry.testMapping.get(className)) != null)
           {
-            String nowCaseRt = (String)caseResults.get(TestClassRegistry.testMapping.get(className));
+            String history = (String)caseResults.get(TestClassRegistry.testMapping.get(className));
             // Earlier separators become ',' so only the newest entry ends with ';', e.g. "0T1;"
             // plus "1T2;" gives "0T1,1T2;".
-            nowCaseRt = nowCaseRt.replace(';', ',');
-            nowCaseRt = nowCaseRt + faultTime;
-            caseResults.put((Character)TestClassRegistry.testMapping.get(className), nowCaseRt);
+            history = history.replace(';', ',');
+            history = history + entry;
+            caseResults.put(TestClassRegistry.testMapping.get(className), history);
           } else
           {
-            caseResults.put((Character)TestClassRegistry.testMapping.get(className), faultTime);
+            caseResults.put(TestClassRegistry.testMapping.get(className), entry);
           }
         }
         else
@@ -201,12 +202,12 @@ public class SingleTest
           resultMaps[this.itemCount].put("test_result", result);
 
 
-          caseCodes.put((Character)TestClassRegistry.testMapping.get(className), Integer.valueOf(resultCode));
+          caseCodes.put(TestClassRegistry.testMapping.get(className), Integer.valueOf(resultCode));
 
 
           // The first record for a class starts its history, replacing any entry stored under that
           // key.
-          caseResults.put((Character)TestClassRegistry.testMapping.get(className), faultTime);
+          caseResults.put(TestClassRegistry.testMapping.get(className), entry);
 
           this.itemCount += 1;
         }
@@ -223,10 +224,10 @@ public class SingleTest
     // Opens the results screen with mmiTest=signalresult. No result is expected back.
     case R.id.bt_result:
     {
-      Intent lnTestRsltIntent = new Intent(this, TestResultsView.class);
-      lnTestRsltIntent.putExtra("mmiTest", "signalresult");
+      Intent resultsIntent = new Intent(this, TestResultsView.class);
+      resultsIntent.putExtra("mmiTest", "signalresult");
 
-      startActivity(lnTestRsltIntent);
+      startActivity(resultsIntent);
       return;
     }
     default:
@@ -248,11 +249,11 @@ public class SingleTest
     for (i = 0; i < testCount; i++)
       resultMaps[i] = new HashMap();
 
-    this.resultButton = ((Button)findViewById(R.id.bt_result));
+    this.resultButton = findViewById(R.id.bt_result);
     this.resultButton.setOnClickListener(this);
 	//初始化测试项
-    this.itemList = ((ListView)findViewById(R.id.id_test_item_list));
-    this.itemAdapter = new ArrayAdapter(this, 17367043);
+    this.itemList = findViewById(R.id.id_test_item_list);
+    this.itemAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1);
     this.itemList.setAdapter(this.itemAdapter);
 
 
@@ -267,7 +268,7 @@ public class SingleTest
 
       // Without a barometer, id 28 falls to the default case and is hidden, which shifts the
       // numbering of later items up by one.
-      if (getPackageManager().hasSystemFeature("android.hardware.sensor.barometer"))
+      if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER))
       {
         switch (caseId)
         {
@@ -523,7 +524,7 @@ public class SingleTest
     {
     // Back (keycode 4) clears the static results before leaving, so recorded results do not
     // survive this screen.
-    case 4:
+    case KeyEvent.KEYCODE_BACK:
       caseCodes.clear();
       caseResults.clear();
       finish();
@@ -536,25 +537,25 @@ public class SingleTest
   public final boolean onKeyUp(int keyCode, KeyEvent event)
   {
     Log.e("SingleTest", "SingleTest keyCode : " + event.getKeyCode());
-    int keyNum;
+    int digit;
     switch (event.getKeyCode())
     {
     // Keycodes 7 to 16 are digits 0 to 9.
-    case 7:
-    case 8:
-    case 9:
-    case 10:
-    case 11:
-    case 12:
-    case 13:
-    case 14:
-    case 15:
-    case 16:
-      keyNum = event.getKeyCode() - 7;
+    case KeyEvent.KEYCODE_0:
+    case KeyEvent.KEYCODE_1:
+    case KeyEvent.KEYCODE_2:
+    case KeyEvent.KEYCODE_3:
+    case KeyEvent.KEYCODE_4:
+    case KeyEvent.KEYCODE_5:
+    case KeyEvent.KEYCODE_6:
+    case KeyEvent.KEYCODE_7:
+    case KeyEvent.KEYCODE_8:
+    case KeyEvent.KEYCODE_9:
+      digit = event.getKeyCode() - KeyEvent.KEYCODE_0;
       // A first digit opens a 360 ms window. Digit 0 cannot start a number.
-      if ((this.pendingSelection == -1) && (event.getKeyCode() != 7))
+      if ((this.pendingSelection == -1) && (event.getKeyCode() != KeyEvent.KEYCODE_0))
       {
-        this.pendingSelection = keyNum;
+        this.pendingSelection = digit;
         this.delayHandler.sendEmptyMessageDelayed(166, 360L);
       }
       else if (this.delayHandler.hasMessages(166))
@@ -562,7 +563,7 @@ public class SingleTest
         // A second digit inside the window completes a 1-based label. "2","7" gives 2*10+7-1 =
         // position 26, the row labelled "27.".
         this.delayHandler.removeMessages(166);
-        selectItem(this.pendingSelection * 10 + keyNum - 1);
+        selectItem(this.pendingSelection * 10 + digit - 1);
         return true;
       }
       break;
