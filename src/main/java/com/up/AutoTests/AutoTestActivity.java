@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.device.DeviceInfo;
@@ -119,10 +118,10 @@ public class AutoTestActivity extends Activity {
     }
 
     /**
-     * Records one outcome for case name temp. -1 means no result and is ignored; 2 is Skip, 3 is
+     * Records one outcome for the case caseName. -1 means no result and is ignored; 2 is Skip, 3 is
      * Pass, anything else Failed.
      */
-    protected final void recordResult(String temp, int result) {
+    protected final void recordResult(String caseName, int result) {
         if (result == -1)
             return;
 
@@ -136,16 +135,16 @@ public class AutoTestActivity extends Activity {
                 testResult = "Pass";
                 break;
         }
-        Log.d("AutoTestBase", "enter InitHashMapData testCase = " + temp + " ,testResult=" + testResult);
+        Log.d("AutoTestBase", "enter InitHashMapData testCase = " + caseName + " ,testResult=" + testResult);
         Log.d("AutoTestBase", "enter InitHashMapData itemCount=" + itemCount);
-        boolean needInit = false;
+        boolean caseExists = false;
         int mapIndex = 0;
         // A case already in a row is rewritten in that row and does not take a new slot. If
         // several rows match, the last one wins.
         for (int i = 0; i < testCount; i++)
-            if (!resultMaps[i].isEmpty() && resultMaps[i].containsValue(temp)) {
+            if (!resultMaps[i].isEmpty() && resultMaps[i].containsValue(caseName)) {
                 Log.d("AutoTestBase", "testCase is exit");
-                needInit = true;
+                caseExists = true;
                 mapIndex = i;
             }
 
@@ -155,38 +154,38 @@ public class AutoTestActivity extends Activity {
             Log.e("AutoTestBase", "NULL");
 
         // Skip is stored as 0 and Pass as 1.
-        int nv = result - 2;
-        String nv2 = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
-        Log.v("jsmith", "date=" + nv2);
+        int code = result - 2;
+        String entry = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
+        Log.v("jsmith", "date=" + entry);
         // Each entry is the code, a 14-digit yyyyMMddHHmmss timestamp and a closing ";".
-        nv2 = nv + nv2 + ";";
-        Log.d("AutoTestBase", "SetHashMapData  result = " + nv2);
-        if (needInit) {
+        entry = code + entry + ";";
+        Log.d("AutoTestBase", "SetHashMapData  result = " + entry);
+        if (caseExists) {
             resultMaps[mapIndex].clear();
-            resultMaps[mapIndex].put("test_case", temp);
+            resultMaps[mapIndex].put("test_case", caseName);
             resultMaps[mapIndex].put("test_result", testResult);
-            caseCodes.put(TestClassRegistry.testMapping.get(temp), Integer.valueOf(nv));
-            String s = (String) caseResults.get(TestClassRegistry.testMapping.get(temp));
+            caseCodes.put(TestClassRegistry.testMapping.get(caseName), Integer.valueOf(code));
+            String s = (String) caseResults.get(TestClassRegistry.testMapping.get(caseName));
             if (s != null) {
                 // On a rerun the old closing ";" becomes "," and the new entry is appended. The
                 // history reads "entry,entry;" with only the last entry closed.
                 s = s.replace(';', ',');
-                s = s + nv2;
+                s = s + entry;
                 Log.d("AutoTestBase", "newResult1 = " + s);
-                caseResults.put(TestClassRegistry.testMapping.get(temp), s);
+                caseResults.put(TestClassRegistry.testMapping.get(caseName), s);
             } else {
-                Log.d("AutoTestBase", "newResult2 = " + nv2);
-                caseResults.put(TestClassRegistry.testMapping.get(temp), nv2);
+                Log.d("AutoTestBase", "newResult2 = " + entry);
+                caseResults.put(TestClassRegistry.testMapping.get(caseName), entry);
             }
         } else {
             // A new case takes the next free row, so itemCount has to stay below
             // resultMaps.length.
             resultMaps[itemCount].clear();
-            resultMaps[itemCount].put("test_case", temp);
+            resultMaps[itemCount].put("test_case", caseName);
             resultMaps[itemCount].put("test_result", testResult);
-            caseCodes.put(TestClassRegistry.testMapping.get(temp), Integer.valueOf(nv));
-            Log.d("AutoTestBase", "newResult3 = " + nv2);
-            caseResults.put(TestClassRegistry.testMapping.get(temp), nv2);
+            caseCodes.put(TestClassRegistry.testMapping.get(caseName), Integer.valueOf(code));
+            Log.d("AutoTestBase", "newResult3 = " + entry);
+            caseResults.put(TestClassRegistry.testMapping.get(caseName), entry);
             itemCount++;
         }
         Log.d("kwells", "exit InitHashMapData itemCount=" + itemCount);
@@ -206,10 +205,10 @@ public class AutoTestActivity extends Activity {
         for (int i = 0; i < testCount; i++)
             resultMaps[i] = new HashMap();
 
-        ((LinearLayout) findViewById(R.id.layout1)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.layout2)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.fwver)).setText((new StringBuilder()).append(getResources().getText(R.string.fwver).toString()).append("  ").append(SystemProperties.get("ro.build.display.id", "")).toString());
-        ((TextView) findViewById(R.id.imei)).setText((new StringBuilder()).append(getResources().getText(R.string.imei).toString()).append(":").append(DeviceInfo.getImei(this)).toString());
+        findViewById(R.id.layout1).setVisibility(View.VISIBLE);
+        findViewById(R.id.layout2).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.fwver)).setText(getResources().getText(R.string.fwver).toString() + "  " + SystemProperties.get("ro.build.display.id", ""));
+        ((TextView) findViewById(R.id.imei)).setText(getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
         telephonyManager = (TelephonyManager) getSystemService("phone");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.HEADSET_PLUG");
@@ -229,22 +228,20 @@ public class AutoTestActivity extends Activity {
         Log.d("AutoTestBase", "" + keyCode);
         // 19 is DPAD_UP and 24 is VOLUME_UP. The first press starts the run from currentTest.
         // canStartTest then stays false, so later presses write NV and show all results instead.
-        if (keyCode == 19 || keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             Log.d("AutoTestBase", "onKeyDown_1");
             if (!keyMode && canStartTest) {
                 Log.d("AutoTestBase", "onKeyDown_1_1");
                 canStartTest = false;
-                ((LinearLayout) findViewById(R.id.layout1)).setVisibility(View.GONE);
-                KeySequenceMenu menu = keyState;
-                menu.keyIndex = 0;
-                menu.dialogShown = false;
+                findViewById(R.id.layout1).setVisibility(View.GONE);
+                keyState.keyIndex = 0;
+                keyState.dialogShown = false;
                 // Drops results from any earlier run before the new one starts.
                 caseCodes.clear();
                 caseResults.clear();
                 Class testClass = null;
-                String traceClass = currentTest;
                 for (int i = 0; i < TestClassRegistry.testClasses.length; i++) {
-                    if (traceClass.equals(TestClassRegistry.testClasses[i].getName())) {
+                    if (currentTest.equals(TestClassRegistry.testClasses[i].getName())) {
                         testClass = TestClassRegistry.testClasses[i];
                         Log.v("Test Class : ", testClass.getName());
                         break;
@@ -261,7 +258,7 @@ public class AutoTestActivity extends Activity {
                 startActivityForResult(intent, 0);
             }
             return true;
-        } else if (keyMode && (keyCode == 20 || keyCode == 25)) {
+        } else if (keyMode && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
             Log.d("AutoTestBase", "onKeyDown_2");
             (new NvWriteThread(this, 1)).start();
             finish();
@@ -289,9 +286,7 @@ public class AutoTestActivity extends Activity {
                         names[n] = name.substring(dot + 1);
                     }
 
-                    AutoTestActivity owner = menu.owner;
-                    AlertDialog.Builder builder = new AlertDialog.Builder(owner);
-                    menu.dialogBuilder = builder;
+                    menu.dialogBuilder = new AlertDialog.Builder(menu.owner);
                     menu.dialogBuilder.setTitle("Pick a Test...").setItems(names, new TestPickListener(menu)).setOnCancelListener(new DialogCancelListener(menu));
                     menu.dialogShown = true;
                     menu.dialogBuilder.show();
@@ -311,7 +306,8 @@ public class AutoTestActivity extends Activity {
 
             // Up, down and volume keys are consumed. Others, MENU included, go on to default
             // handling.
-            if (keyCode == 19 || keyCode == 20 || keyCode == 24 || keyCode == 25) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                    || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return true;
             } else {
                 return false;

@@ -25,9 +25,7 @@ public class AutoTests extends AutoTestActivity{
         Log.d("onActivityResult", "----line 22 requestCode = " + requestCode);
         // While the key-state dialog is up, results are dropped and the dialog is shown again.
         if (this.keyState.dialogShown) {
-            if (this.keyState.dialogShown) {
-                this.keyState.dialogBuilder.show();
-            }
+            this.keyState.dialogBuilder.show();
             return;
         }
         if (data == null) {
@@ -102,15 +100,9 @@ public class AutoTests extends AutoTestActivity{
                 if (lnTestName.equals(TestClassRegistry.testClasses[index].getName())) {
                     // Going back from the first test reruns the first test.
                     if (index == 0) {
-
-                        Class<?>[] testClasses = TestClassRegistry.testClasses;
-                        int ind = 0;
-                        cls = testClasses[ind];
+                        cls = TestClassRegistry.testClasses[0];
                     } else {
-
-                        Class<?>[] testClasses = TestClassRegistry.testClasses;
-                        int ind = index - 1;
-                        cls = testClasses[ind];
+                        cls = TestClassRegistry.testClasses[index - 1];
                     }
                     Log.d("MMI_TEST", "cls2 = " + cls.getName());
                     Log.v("Test Class : ", cls.getName());
@@ -124,9 +116,7 @@ public class AutoTests extends AutoTestActivity{
                 // Stops before the last index, so a result from the last test leaves cls null.
                 if (index < TestClassRegistry.testClasses.length - 1) {
                     if (lnTestName.equals(TestClassRegistry.testClasses[index].getName())) {
-                        Class<?>[] testClasses = TestClassRegistry.testClasses;
-                        int ind = index + 1;
-                        cls = testClasses[ind];
+                        cls = TestClassRegistry.testClasses[index + 1];
                         Log.d("MMI_TEST", "cls1 = " + cls.getName());
                         Log.v("Test Class : ", cls.getName());
                         break;
