@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 
 /**
  * Copies the result XML from data storage to /sdcard/ats, then closes the results screen.
@@ -32,7 +31,6 @@ final class ResultsExportListener implements View.OnClickListener {
 		}
 		// copy from test_result.xml /sdcard/ats/test_result.xml
 		try {
-			HashMap[] results = TestResultsView.results;
 			
 			InputStream in = null;
 			OutputStream out = null;

@@ -22,32 +22,32 @@ final class TestResultsAdapter extends BaseAdapter {
         return this.resultsView.resultList.size();
     }
 
-    public final Object getItem(int i) {
-        return this.resultsView.resultList.get(i);
+    public final Object getItem(int position) {
+        return this.resultsView.resultList.get(position);
     }
 
-    public final long getItemId(int i) {
-        return (long) i;
+    public final long getItemId(int position) {
+        return position;
     }
 
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call, and the passed-in view is not reused.
-        View inflate = this.resultsView.getLayoutInflater().inflate(R.layout.user, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.test_case);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.test_result);
+        View row = this.resultsView.getLayoutInflater().inflate(R.layout.user, null);
+        TextView caseView = row.findViewById(R.id.test_case);
+        TextView resultView = row.findViewById(R.id.test_result);
         // Rows with no "test_result" value keep the layout's default text and colour.
-        if (((HashMap) this.resultsView.resultList.get(i)).get("test_result") != null) {
-            textView.setText((CharSequence) ((HashMap) this.resultsView.resultList.get(i)).get("test_case"));
-            textView2.setText((CharSequence) ((HashMap) this.resultsView.resultList.get(i)).get("test_result"));
+        if (((HashMap) this.resultsView.resultList.get(position)).get("test_result") != null) {
+            caseView.setText((CharSequence) ((HashMap) this.resultsView.resultList.get(position)).get("test_case"));
+            resultView.setText((CharSequence) ((HashMap) this.resultsView.resultList.get(position)).get("test_result"));
             // Only the exact string "Pass" turns the row green. Any other result is red.
-            if (((String) ((HashMap) this.resultsView.resultList.get(i)).get("test_result")).equals("Pass")) {
-                textView.setTextColor(Color.GREEN);
-                textView2.setTextColor(Color.GREEN);
+            if (((String) ((HashMap) this.resultsView.resultList.get(position)).get("test_result")).equals("Pass")) {
+                caseView.setTextColor(Color.GREEN);
+                resultView.setTextColor(Color.GREEN);
             } else {
-                textView.setTextColor(Color.RED);
-                textView2.setTextColor(Color.RED);
+                caseView.setTextColor(Color.RED);
+                resultView.setTextColor(Color.RED);
             }
         }
-        return inflate;
+        return row;
     }
 }

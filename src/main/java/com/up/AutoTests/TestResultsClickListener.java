@@ -19,7 +19,7 @@ final class TestResultsClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onClick(View v) {
         if (null != resultType && resultType.equals("autoresult")) {
             Log.i("MMI_TEST", "back1");
             TestResultsView.results = null;

@@ -79,19 +79,19 @@ public class TestResultsView extends ListActivity {
 		Log.i("MMI_TEST", "mmiTest = " + mmiTestValue);
 		try {
 			// Redirect this context's shared preferences directory
-			Class<?> ClassAtivity =  Class.forName("android.app.ContextImpl");
-			Method getImpl = ClassAtivity.getDeclaredMethod("getImpl", Context.class);
+			Class<?> contextImplClass =  Class.forName("android.app.ContextImpl");
+			Method getImpl = contextImplClass.getDeclaredMethod("getImpl", Context.class);
        		getImpl.setAccessible(true);
-			Object SharePreferencesObj =getImpl.invoke(null, this);
-			Field mPreferencesDir = ClassAtivity.getDeclaredField("mPreferencesDir");
+			Object contextImpl =getImpl.invoke(null, this);
+			Field mPreferencesDir = contextImplClass.getDeclaredField("mPreferencesDir");
 			mPreferencesDir.setAccessible(true);
-			File pref_path = new File("/data/misc/up/ats");
-			if(!pref_path.exists()){
-				pref_path.mkdirs();
+			File prefsDir = new File("/data/misc/up/ats");
+			if(!prefsDir.exists()){
+				prefsDir.mkdirs();
 			}
 			// This must run before any getSharedPreferences call below. On failure the error is
 			// only printed and onCreate continues.
-			mPreferencesDir.set(SharePreferencesObj,pref_path);
+			mPreferencesDir.set(contextImpl,prefsDir);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -135,22 +135,18 @@ public class TestResultsView extends ListActivity {
 		}
 		ListAdapter adapter = new TestResultsAdapter(this);
 		setListAdapter(adapter);
-		Button backBtn = (Button) findViewById(R.id.back);
+		Button backBtn = findViewById(R.id.back);
 		backBtn.setOnClickListener(new TestResultsClickListener(TestResultsView.this, mmiTestValue));
 		ResultsExportListener exportListener = new ResultsExportListener(TestResultsView.this);
-		Button exportBtn = (Button) findViewById(R.id.export);
+		Button exportBtn = findViewById(R.id.export);
 		exportBtn.setOnClickListener(exportListener);
-		nvResultView = (TextView) findViewById(R.id.nv_result);
+		nvResultView = findViewById(R.id.nv_result);
 
 		if ((mmiTestValue == null) || mmiTestValue.isEmpty()) {
 			nvResultView.setText("NV: " + preferences.getString("nv_result", ""));
 		}
 
 		if ((mmiTestValue != null) && (mmiTestValue.equals("result"))) {
-			TextView textView = nvResultView;
-
-			StringBuilder temp = new StringBuilder();
-			temp.append("NV: ");
 			String codeString = "";
 
 			// Letters missing from the map get 3, and this changes SingleTest.caseCodes itself.
@@ -177,18 +173,18 @@ public class TestResultsView extends ListActivity {
 				}
 			}
 
-			String keyCode;
+			String nvCode;
 			// The prefix is 1 only if no digit 2 or 0 appears in the code string. For example, all
 			// 1s and 3s give "100000A1B3…".
 			if (!codeString.contains("2")&&(!codeString.contains("0"))) {
-				keyCode = "1";
+				nvCode = "1";
 			} else {
-				keyCode = "2";
+				nvCode = "2";
 			}
-			keyCode += "0";
-			keyCode += "0000";
-			keyCode += codeString;
-			textView.setText(temp.append(keyCode).toString());
+			nvCode += "0";
+			nvCode += "0000";
+			nvCode += codeString;
+			nvResultView.setText("NV: " + nvCode);
 		} else if ((mmiTestValue != null) && (mmiTestValue.equals("autoresult"))) {
 			nvResultView.setText("NV: " + AutoTestActivity.buildCodeString());
 
