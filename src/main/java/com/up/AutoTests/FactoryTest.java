@@ -39,15 +39,15 @@ public class FactoryTest extends Activity implements View.OnClickListener {
             TestClassRegistry.testClasses = tmpClasses;
         }
 
-        autoTestButton = (Button) findViewById(R.id.bt_autotest);
-        stestButton = (Button) findViewById(R.id.bt_stest);
-        versionInfoButton = (Button) findViewById(R.id.bt_version_info);
+        autoTestButton = findViewById(R.id.bt_autotest);
+        stestButton = findViewById(R.id.bt_stest);
+        versionInfoButton = findViewById(R.id.bt_version_info);
         autoTestButton.setOnClickListener(this);
         stestButton.setOnClickListener(this);
         versionInfoButton.setOnClickListener(this);
         // Focus starts on the auto-test button, so key navigation begins there.
         autoTestButton.requestFocus();
-        ((Button) findViewById(R.id.bt_marks)).setOnClickListener(this);
+        findViewById(R.id.bt_marks).setOnClickListener(this);
     }
 
     public void onClick(View v) {

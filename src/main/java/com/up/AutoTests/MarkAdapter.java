@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 /**
  * Counts and rows read activity.items on every call, so the adapter always reflects the list's
@@ -30,7 +29,7 @@ final class MarkAdapter extends BaseAdapter {
 
     public final long getItemId(int position) {
         // The position doubles as the id, so ids shift when items are inserted or removed.
-        return (long)position;
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {
@@ -41,8 +40,8 @@ final class MarkAdapter extends BaseAdapter {
             holder = new MarkViewHolder();
             // attachToRoot is false because the list view attaches the row itself.
             convertView = LayoutInflater.from(this.activity).inflate(R.layout.mark_item, parent, false);
-            holder.titleView = (TextView)convertView.findViewById(R.id.mark_title);
-            holder.resultView = (TextView)convertView.findViewById(R.id.mark_result);
+            holder.titleView = convertView.findViewById(R.id.mark_title);
+            holder.resultView = convertView.findViewById(R.id.mark_result);
             convertView.setTag(holder);
         } else {
             holder = (MarkViewHolder)convertView.getTag();

@@ -15,12 +15,12 @@ public class TestMarkActivity extends Activity
 	ArrayList items ;
 	ListView listView;
 	@Override
-	protected final void onCreate(Bundle BundlesavedInstanceState)
+	protected final void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(BundlesavedInstanceState);
+		super.onCreate(savedInstanceState);
 		items=new ArrayList();
 		setContentView(R.layout.activity_test_mark);
-		listView=(ListView)findViewById(R.id.marks);
+		listView=findViewById(R.id.marks);
 		String[] marks=getResources().getStringArray(R.array.mark_list);
 		int[] bits=getResources().getIntArray(R.array.mark_bits);
 		// If the two arrays differ in length, no entries are added, but the adapter is still set
@@ -49,8 +49,8 @@ public class TestMarkActivity extends Activity
 				items.add( item);
 			}
 		}
-		MarkAdapter mAdapter=new MarkAdapter(TestMarkActivity.this);
-		listView.setAdapter( mAdapter);
+		MarkAdapter adapter=new MarkAdapter(TestMarkActivity.this);
+		listView.setAdapter( adapter);
 	}
 	@Override
 	protected final void onDestroy() {
