@@ -96,8 +96,7 @@ public class VersionInfoActivity extends PreferenceActivity {
     private String findUsageValue(int startIndex) {
         for (int i = 0; i < this.outputLines.size(); i++) {
             if (((String) this.outputLines.get(startIndex + i)).contains("used")) {
-                String str = extractValue((String) this.outputLines.get(startIndex + i));
-                return str;
+                return extractValue((String) this.outputLines.get(startIndex + i));
             }
         }
         return null ;
@@ -228,17 +227,15 @@ public class VersionInfoActivity extends PreferenceActivity {
                 str2 = split[1];
             }
         }
-        String trim = str2.trim();
-        this.hardwareVersionPref.setSummary(trim);
+        this.hardwareVersionPref.setSummary(str2.trim());
         
         StringBuffer cpuInfoBuffer = new StringBuffer();
-        Exception e3;
         BufferedReader buffer = null;
         try {
             Log.d("VersionInfoActivity", "Command : cat proc/cpuinfo");
-            Process exec = Runtime.getRuntime().exec("cat proc/cpuinfo");
-            exec.waitFor();
-            buffer = new BufferedReader(new InputStreamReader(exec.getInputStream()));
+            Process process = Runtime.getRuntime().exec("cat proc/cpuinfo");
+            process.waitFor();
+            buffer = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while (true) {
                 String line2 = buffer.readLine();
                 if (line2 == null) {
@@ -246,9 +243,8 @@ public class VersionInfoActivity extends PreferenceActivity {
                 }
                 cpuInfoBuffer.append(line2 + "\n");
             }
-        } catch (Exception e5) {
-            e3 = e5;
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (buffer != null) {
                 try {
@@ -292,12 +288,10 @@ public class VersionInfoActivity extends PreferenceActivity {
         // The TEE entry is kept only when support reads exactly "1". Its summary has three lines:
         // the production-line state, then two key results.
         if (SystemProperties.get("ro.up_trustkernel_tee_support").equals("1")) {
-            String verify_msg = SystemProperties.get("vendor.trustkernel.productionline.state", "notready").equals("ready") ? getString(R.string.device_verify) : getString(R.string.device_unverify);
-            String verify_msg2 = verify_msg + "\n";
-            String verify_msg3 = verify_msg2 + (Boolean.valueOf(SystemProperties.getBoolean("vendor.trustkernel.keybox.deployed", false)).booleanValue() ? getString(R.string.tee_key_ok) : getString(R.string.tee_key_fail));
-            String verify_msg4 = verify_msg3 + "\n";
-            String verify_msg5 = verify_msg4 + (Boolean.valueOf(SystemProperties.getBoolean("vendor.trustkernel.keybox.deployed", false)).booleanValue() ? getString(R.string.google_key_ok) : getString(R.string.google_key_fail));
-            this.teeStatusPref.setSummary(verify_msg5);
+            String teeStatus = SystemProperties.get("vendor.trustkernel.productionline.state", "notready").equals("ready") ? getString(R.string.device_verify) : getString(R.string.device_unverify);
+            teeStatus = teeStatus + "\n" + (SystemProperties.getBoolean("vendor.trustkernel.keybox.deployed", false) ? getString(R.string.tee_key_ok) : getString(R.string.tee_key_fail));
+            teeStatus = teeStatus + "\n" + (SystemProperties.getBoolean("vendor.trustkernel.keybox.deployed", false) ? getString(R.string.google_key_ok) : getString(R.string.google_key_fail));
+            this.teeStatusPref.setSummary(teeStatus);
         } else {
             getPreferenceScreen().removePreference(this.teeStatusPref);
         }
