@@ -35,9 +35,9 @@ public class AutoTests extends AutoTestActivity{
         if (extra == null) {
             return;
         }
-        final String lnTestName = extra.getString("AutoTestCase");
-        Log.d("autotest lnTestName", "lnTestName = " + lnTestName);
-        if (lnTestName == null) {
+        final String testClassName = extra.getString("AutoTestCase");
+        Log.d("autotest lnTestName", "lnTestName = " + testClassName);
+        if (testClassName == null) {
             return;
         }
         // 2 means Skip and 3 means Pass; anything else, including -1 and 4, is Failed.
@@ -73,13 +73,13 @@ public class AutoTests extends AutoTestActivity{
 
         Log.d("autotest lnTestName", "result = " + resultLabel);
         final int lastDot;
-        if (lnTestName != null) {
-            lastDot = lnTestName.lastIndexOf(".");
+        if (testClassName != null) {
+            lastDot = testClassName.lastIndexOf(".");
         } else {
             lastDot = 0;
         }
         // lastIndexOf returns -1 for a name without dots, so +1 keeps the whole string.
-        final String className = lnTestName.substring(lastDot + 1);
+        final String className = testClassName.substring(lastDot + 1);
         Log.d("autotest lnTestName", "ClassName = " + className + "lastdot = " + lastDot);
         // Stores the raw resultCode, not the mapped result.
         this.recordResult(className, resultCode);
@@ -97,7 +97,7 @@ public class AutoTests extends AutoTestActivity{
                     cls = null;
                     break;
                 }
-                if (lnTestName.equals(TestClassRegistry.testClasses[index].getName())) {
+                if (testClassName.equals(TestClassRegistry.testClasses[index].getName())) {
                     // Going back from the first test reruns the first test.
                     if (index == 0) {
                         cls = TestClassRegistry.testClasses[0];
@@ -115,7 +115,7 @@ public class AutoTests extends AutoTestActivity{
             while (true) {
                 // Stops before the last index, so a result from the last test leaves cls null.
                 if (index < TestClassRegistry.testClasses.length - 1) {
-                    if (lnTestName.equals(TestClassRegistry.testClasses[index].getName())) {
+                    if (testClassName.equals(TestClassRegistry.testClasses[index].getName())) {
                         cls = TestClassRegistry.testClasses[index + 1];
                         Log.d("MMI_TEST", "cls1 = " + cls.getName());
                         Log.v("Test Class : ", cls.getName());

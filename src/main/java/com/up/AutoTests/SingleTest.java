@@ -98,7 +98,7 @@ public class SingleTest
     Log.d("SingleTest", "----requestCode = " + requestCode);
     int i = 0;
 	//接受返回的Activity的名字
-    String lnTestName = null;
+    String testClassName = null;
 	//结果初始化为Fail
     String result = "Failed";
 
@@ -106,8 +106,8 @@ public class SingleTest
     if ((data != null) && (data.getExtras() != null) && (data.getExtras().getString("AutoTestCase") != null))
     {
     	//获取结果
-      lnTestName = data.getExtras().getString("AutoTestCase");
-      Log.d("SingleTest", "lnTestName = " + lnTestName);
+      testClassName = data.getExtras().getString("AutoTestCase");
+      Log.d("SingleTest", "lnTestName = " + testClassName);
       // A result code of 2 gives Skip and 3 gives Pass. Every other code, including 4 from TPTest,
       // stays Failed.
       switch (resultCode)
@@ -123,9 +123,9 @@ public class SingleTest
       }
       Log.d("SingleTest", "result = " + result);
 	  //获取测试类名
-      int lastdot = (lnTestName == null) ? 0 : lnTestName.lastIndexOf(".");
+      int lastdot = (testClassName == null) ? 0 : testClassName.lastIndexOf(".");
 	  //将截取的测试类名赋给className
-      String className = lnTestName.substring(lastdot + 1);
+      String className = testClassName.substring(lastdot + 1);
 	  //打印测试类的名字以及最后一个"."的位置
       Log.d("SingleTest", "ClassName = " + className + "--lastdot = " + lastdot);
 
