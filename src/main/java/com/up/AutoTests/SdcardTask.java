@@ -30,15 +30,15 @@ final class SdcardTask implements Runnable {
                 //向SDCard写入数据
                 file = new File(sdcardTest.sdcardPath, "sdcard.txt");
                 try {
-                    FileOutputStream osream = new FileOutputStream(file);
-                    sdcardTest.outputStream = new BufferedOutputStream(osream);
+                    FileOutputStream fileOutput = new FileOutputStream(file);
+                    sdcardTest.outputStream = new BufferedOutputStream(fileOutput);
                     sdcardTest.dataView.setText(sdcardTest.getResources().getText(R.string.sdcardwrite).toString());
-                    SdcardTest.access$500(sdcardTest);
-                    // Writes one byte for each value from retryCount up to 255, keeping the low 8
-                    // bits. The file holds bytes 0..255 only when retryCount starts at 0.
-                    while (sdcardTest.retryCount <= 255) {
-                        sdcardTest.outputStream.write(sdcardTest.retryCount);
-                        sdcardTest.retryCount++;
+                    SdcardTest.resetWriteValue(sdcardTest);
+                    // Writes one byte for each value from writeValue up to 255, keeping the low 8
+                    // bits. The file holds bytes 0..255 only when writeValue starts at 0.
+                    while (sdcardTest.writeValue <= 255) {
+                        sdcardTest.outputStream.write(sdcardTest.writeValue);
+                        sdcardTest.writeValue++;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -76,13 +76,13 @@ final class SdcardTask implements Runnable {
                     boolean ischeck = true;
                     while ((data = sdcardTest.inputStream.read()) != -1) {
                         // Each byte must equal its position in the file. A mismatch sets result
-                        // code 4 and clears checkDone; a right last byte sets 3 only if none did.
+                        // code 4 and clears checkPassed; a right last byte sets 3 only if none did.
                         if (data != n) {
                             ischeck = false;
-                            sdcardTest.checkDone = ischeck;
+                            sdcardTest.checkPassed = ischeck;
                             sdcardTest.resultCode = 4;
                         } else if (data == 255 && ischeck) {
-                            sdcardTest.checkDone = true;
+                            sdcardTest.checkPassed = true;
                             sdcardTest.resultCode = 3;
                         }
                         n++;
@@ -113,7 +113,7 @@ final class SdcardTask implements Runnable {
                 file = new File(sdcardTest.sdcardPath, "sdcard.txt");
                 // The file is deleted only after a passed check. Otherwise it stays on the card
                 // and the error text is shown.
-                if (sdcardTest.checkDone) {
+                if (sdcardTest.checkPassed) {
                     Log.i("Sdcardtest", "DeleteFile");
                     file.delete();
                     sdcardTest.showLayout(4);
@@ -122,8 +122,8 @@ final class SdcardTask implements Runnable {
                     sdcardTest.waitView.setText(sdcardTest.getResources().getText(R.string.ContinueTest).toString());
 
                 }
-                // testRunning is set in both branches, pass or fail.
-                sdcardTest.testRunning = true;
+                // testFinished is set in both branches, pass or fail.
+                sdcardTest.testFinished = true;
             }
         }
     }

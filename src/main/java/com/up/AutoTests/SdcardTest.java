@@ -28,8 +28,8 @@ import java.util.List;
  * verify tasks.
  */
 public class SdcardTest extends Activity {
-	boolean checkDone = false;
-	boolean testRunning = false;
+	boolean checkPassed = false;
+	boolean testFinished = false;
 	String sdcardPath;
 	Handler handler = new Handler();
 	
@@ -45,7 +45,7 @@ public class SdcardTest extends Activity {
 	BufferedInputStream inputStream = null;
 	File testFile = null;
 	FileInputStream fileInput = null;
-	int retryCount = 0;
+	int writeValue = 0;
 	TextView dataView = null;
 
 	private TextView statusView = null;
@@ -56,10 +56,10 @@ public class SdcardTest extends Activity {
     private String environmentState; 
 
 	/**
-	 * Sets retryCount back to 0.
+	 * Sets writeValue back to 0.
 	 */
-	static void access$500(SdcardTest test) {
-		test.retryCount = 0;
+	static void resetWriteValue(SdcardTest test) {
+		test.writeValue = 0;
 	}
 
 	public final void finishWithStep(int step) {
@@ -131,19 +131,19 @@ public class SdcardTest extends Activity {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 		case KeyEvent.KEYCODE_DPAD_UP:
 			// Only the first up press can start the test. With no card, or with a test already
-			// running, it reports step 2 with the current resultCode. Later presses finish only
-			// while testRunning is true.
+			// finished, it reports step 2 with the current resultCode. Later presses finish only
+			// while testFinished is true.
 			if (firstPress) {
 				firstPress = false;				
 				waitingVolumeUp = false;
 				Log.d("SdcardTest"," bFirstPressVolUp---onKeyDown");
-				if (!cardDetected || testRunning) {
+				if (!cardDetected || testFinished) {
 					finishWithStep(2);
 				} else {
 					showLayout(3);
 					handler.post(writeTask);
 				}
-			} else if (testRunning) {
+			} else if (testFinished) {
 				finishWithStep(2);
 			}
 
@@ -177,9 +177,9 @@ public class SdcardTest extends Activity {
 			wakeLock.acquire();
 		}
 
-        boolean uisMounted = Environment.MEDIA_MOUNTED.equals(environmentState);
+        boolean isMounted = Environment.MEDIA_MOUNTED.equals(environmentState);
         // A card counts as detected only if its state is mounted and its path is known.
-        if (uisMounted && sdcardPath != null) {
+        if (isMounted && sdcardPath != null) {
         	statusView.setText(getResources().getText(R.string.detectsdcard).toString());
 			cardDetected = true;
 		} else {
