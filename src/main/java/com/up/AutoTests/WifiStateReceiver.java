@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemProperties;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -15,21 +16,21 @@ import java.util.List;
 
 final class WifiStateReceiver extends BroadcastReceiver {
   final WifiTest wifiTest;
-  WifiStateReceiver(WifiTest paramWifiTest) {
-    wifiTest = paramWifiTest;
+  WifiStateReceiver(WifiTest test) {
+    wifiTest = test;
   }
   @Override
-  public final void onReceive(Context paramContext, Intent paramIntent) {
+  public final void onReceive(Context context, Intent intent) {
     // Without a WifiManager the test fails at once and the result is uploaded. No action is
     // checked.
     if (wifiTest.wifiManager == null) {
       ((TextView) wifiTest.findViewById(R.id.TestFinished)).setText(wifiTest.getResources().getText(R.string.wififailed).toString());
-      ((TextView) wifiTest.findViewById(R.id.TestFinished)).setVisibility(0);
-      ((TextView) wifiTest.findViewById(R.id.ContinueTest)).setVisibility(0);
+      ((TextView) wifiTest.findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
+      ((TextView) wifiTest.findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
       wifiTest.postUploadTestResultRunnable();
       return;
     }
-    String str = paramIntent.getAction();
+    String action = intent.getAction();
     String wifiDriverStatus = SystemProperties.get(
         "wlan.driver.status", "");
     Log.i("WifiTest", "wlan.driver.status: " + wifiDriverStatus);
@@ -40,13 +41,13 @@ final class WifiStateReceiver extends BroadcastReceiver {
       Log.i("WifiTest", "WiFi Driver Timeout!");
       Log.i("INFO", "WifiState = " + wifiTest.wifiManager.getWifiState());
       if (!wifiTest.stepDone) {
-        ((TextView) wifiTest.findViewById(R.id.TestFinished)).setVisibility(0);
-        ((TextView) wifiTest.findViewById(R.id.ContinueTest)).setVisibility(0);
+        ((TextView) wifiTest.findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
+        ((TextView) wifiTest.findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
         wifiTest.postUploadTestResultRunnable();
       }
       return;
     }
-    if (str.equals("android.net.wifi.SCAN_RESULTS")) {
+    if (action.equals("android.net.wifi.SCAN_RESULTS")) {
       Log.i("WifiTest", "WifiManager.SCAN_RESULTS_AVAILABLE_ACTION");
       List<ScanResult> wifiScanResults = wifiTest.wifiManager.getScanResults();
       // The MAC is passed to flash_wifi on every scan result that carries one. exec is not waited
@@ -72,8 +73,8 @@ final class WifiStateReceiver extends BroadcastReceiver {
         return;
       }
       wifiTest.cancelPeriodicTasks();
-      ((TextView) wifiTest.findViewById(R.id.TestFinished)).setVisibility(0);
-      ((TextView) wifiTest.findViewById(R.id.ContinueTest)).setVisibility(0);
+      ((TextView) wifiTest.findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
+      ((TextView) wifiTest.findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
       // An empty list fails the test and uploads. A non-empty one starts the activity timeout
       // instead.
       if (wifiScanResults.size() == 0) {
@@ -84,46 +85,46 @@ final class WifiStateReceiver extends BroadcastReceiver {
         return;
       }
       wifiTest.startActTimeout();
-      String str2 = "";
+      String ssids = "";
       // The exit check is inside the loop. At most three SSIDs are listed, one per line.
       for (int i = 0;; i++) {
         if ((i >= wifiScanResults.size()) || (i >= 3)) {
           // Uses >= 3, so exactly three APs also get "...". With 5 APs the output is the first 3
           // SSIDs then "...".
           if (wifiScanResults.size() >= 3)
-            str2 = str2 + "...";
-          wifiTest.searchText.setText(str2);
+            ssids = ssids + "...";
+          wifiTest.searchText.setText(ssids);
           wifiTest.apNameText.setText(wifiTest.getResources().getText(R.string.accesspoint).toString());
           return;
         }
-        str2 = str2 + ((ScanResult)wifiScanResults.get(i)).SSID + "\n";
-        Log.i("WifiTest", "AP=" + ((ScanResult)wifiScanResults.get(i)).SSID);
+        ssids = ssids + wifiScanResults.get(i).SSID + "\n";
+        Log.i("WifiTest", "AP=" + wifiScanResults.get(i).SSID);
       }
     }
-    if (str.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+    if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
       Log.i("WifiTest", "WifiManager.WIFI_STATE_CHANGED_ACTION");
       WifiInfo wifiInfo = wifiTest.wifiManager.getConnectionInfo();
       Log.i("INFO", "WifiState = " + wifiTest.wifiManager.getWifiState());
       // State 2 is WIFI_STATE_ENABLING and 3 is WIFI_STATE_ENABLED. A scan starts only on the
       // enabled broadcast.
-      if (wifiTest.wifiManager.getWifiState() == 2) {
+      if (wifiTest.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
         wifiTest.apNameText.setText(" ");
         wifiTest.activateText.setText(wifiTest.getResources().getText(R.string.activating).toString());
       }
-      if (wifiTest.wifiManager.getWifiState() == 3) {
+      if (wifiTest.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
         wifiTest.activateText.setText(wifiTest.getResources().getText(R.string.activated).toString());
         wifiTest.scanStarted = wifiTest.wifiManager.startScan();
         wifiTest.searchText.setText("");
         wifiTest.apNameText.setText(wifiTest.getResources().getText(R.string.accesspoint).toString() + wifiTest.getResources().getText(R.string.searchdevice).toString());
       }
       wifiTest.macAddText.setText("");
-      String str1 = wifiInfo.getMacAddress();
-      // With no MAC the field is hidden (8 is GONE) rather than left blank.
-      if (str1 == null) {
-        wifiTest.macAddText.setVisibility(8);
+      String macAddress = wifiInfo.getMacAddress();
+      // With no MAC the field is hidden rather than left blank.
+      if (macAddress == null) {
+        wifiTest.macAddText.setVisibility(View.GONE);
       } else {
-        wifiTest.macAddText.setVisibility(0);
-        wifiTest.macAddText.setText(wifiTest.getResources().getText(R.string.mac).toString() + str1);
+        wifiTest.macAddText.setVisibility(View.VISIBLE);
+        wifiTest.macAddText.setText(wifiTest.getResources().getText(R.string.mac).toString() + macAddress);
       }
       wifiTest.wifiManager.getScanResults();
     }

@@ -44,14 +44,14 @@ public class WifiTest extends Activity{
     int result = 4;
         
 	/**
-	 * param goes out as "AutoTestStep" and testResult as "Wifi_Test". Set result before calling,
+	 * step goes out as "AutoTestStep" and testResult as "Wifi_Test". Set result before calling,
 	 * because it is read here.
 	 */
-	public final void setResultAndFinish(int param){
+	public final void setResultAndFinish(int step){
 		Intent resultIntent = new Intent();
 		Bundle resultBundle = new Bundle();
 		resultBundle.putString("AutoTestCase", this.getClass().getName());
-		resultBundle.putInt("AutoTestStep", param);
+		resultBundle.putInt("AutoTestStep", step);
 		resultBundle.putInt("Wifi_Test", testResult);
 		resultIntent.putExtras(resultBundle);
 		this.setResult(result, resultIntent);
@@ -221,7 +221,7 @@ public class WifiTest extends Activity{
 	@Override
 	public final void onStart() {
 		super.onStart();
-		PowerManager powerManager = (PowerManager) (getApplicationContext().getSystemService(this.POWER_SERVICE));
+		PowerManager powerManager = (PowerManager) (getApplicationContext().getSystemService(Context.POWER_SERVICE));
 		// A new lock is made on each start and acquired only if not held; onStop releases it.
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
 		if (wakeLock != null && !wakeLock.isHeld()){
