@@ -1,5 +1,6 @@
 package com.up.AutoTests;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,11 +29,11 @@ final class BluetoothReceiver extends BroadcastReceiver {
         // activationStartTime is non-zero; 1000 * 60 * 3 = 180000 ms.
         String action = intent.getAction();
         // Fails when there is no adapter or nothing was found within three minutes of activation
-        if(this.bluetoothTest.bluetoothAdapter == null || !this.bluetoothTest.canContinue && this.bluetoothTest.activationStartTime != 0L && System.currentTimeMillis() - this.bluetoothTest.activationStartTime > (long)(1000 * 60 * 3)) {
+        if(this.bluetoothTest.bluetoothAdapter == null || !this.bluetoothTest.canContinue && this.bluetoothTest.activationStartTime != 0L && System.currentTimeMillis() - this.bluetoothTest.activationStartTime > 1000 * 60 * 3) {
             Log.i("BluetoothTest", "mM is mBluetoothAdapter!");
             ((TextView)this.bluetoothTest.findViewById(R.id.TestFinished)).setText(this.bluetoothTest.getResources().getText(R.string.btfailed).toString());
-            ((TextView)this.bluetoothTest.findViewById(R.id.TestFinished)).setVisibility(0);
-            ((TextView)this.bluetoothTest.findViewById(R.id.ContinueTest)).setVisibility(0);
+            ((TextView)this.bluetoothTest.findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
+            ((TextView)this.bluetoothTest.findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
             // 4 is set on every path that shows the btfailed text, and 3 on the passing paths.
             this.bluetoothTest.resultCode = 4;
             this.bluetoothTest.canContinue = true;
@@ -40,38 +41,35 @@ final class BluetoothReceiver extends BroadcastReceiver {
             BluetoothDevice device;
             if(action.equals("android.bluetooth.device.action.FOUND")) {
                 Log.i("BluetoothTest", "ACTION_FOUND");
-                device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 // Devices with no name are ignored, so they neither pass the test nor add a line.
                 if(device != null && !TextUtils.isEmpty(device.getName())) {
                     this.bluetoothTest.canContinue = true;
-                    BluetoothTest foundTest = this.bluetoothTest;
-                    foundTest.btTestResult = 1;
+                    this.bluetoothTest.btTestResult = 1;
                     this.bluetoothTest.resultCode = 3;
                     // Names are appended one per line; a device reported twice is listed twice.
                     this.bluetoothTest.apNameText.setText(this.bluetoothTest.apNameText.getText().toString() + "\n" + device.getName());
-                    ((TextView)this.bluetoothTest.findViewById(R.id.ContinueTest)).setVisibility(0);
-                    ((TextView)this.bluetoothTest.findViewById(R.id.TestFinished)).setVisibility(0);
+                    ((TextView)this.bluetoothTest.findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
+                    ((TextView)this.bluetoothTest.findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
                 }
             } else if(action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
                 // Pass values are set first and are overwritten below if no named device was
                 // listed.
                 this.bluetoothTest.canContinue = true;
-                BluetoothTest finishedTest = this.bluetoothTest;
-                finishedTest.btTestResult = 1;
+                this.bluetoothTest.btTestResult = 1;
                 this.bluetoothTest.resultCode = 3;
                 this.bluetoothTest.searchText.setText(this.bluetoothTest.getResources().getText(R.string.bluetoothdevicesearch).toString());
                 Log.i("BluetoothTest", "ACTION_DISCOVERY_FINISHED");
                 // An empty list text means no FOUND broadcast added a name.
                 if(this.bluetoothTest.apNameText.getText().toString().isEmpty()) {
-                    BluetoothTest failedTest = this.bluetoothTest;
-                    failedTest.btTestResult = 0;
+                    this.bluetoothTest.btTestResult = 0;
                     this.bluetoothTest.apNameText.setText(this.bluetoothTest.getResources().getText(R.string.bluetoothnodevice).toString());
                     ((TextView)this.bluetoothTest.findViewById(R.id.TestFinished)).setText(this.bluetoothTest.getResources().getText(R.string.btfailed).toString());
                     this.bluetoothTest.resultCode = 4;
                 }
 
-                ((TextView)this.bluetoothTest.findViewById(R.id.TestFinished)).setVisibility(0);
-                ((TextView)this.bluetoothTest.findViewById(R.id.ContinueTest)).setVisibility(0);
+                ((TextView)this.bluetoothTest.findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
+                ((TextView)this.bluetoothTest.findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
             } else if(action.equals("android.bluetooth.adapter.action.DISCOVERY_STARTED")) {
                 this.bluetoothTest.searchText.setText(this.bluetoothTest.getResources().getText(R.string.searchdevice).toString());
                 Log.i("BluetoothTest", "ACTION_DISCOVERY_STARTED");
@@ -85,17 +83,15 @@ final class BluetoothReceiver extends BroadcastReceiver {
                 }
             } else if(action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 Log.i("BluetoothTest", "ACTION_STATE_CHANGED");
-                // 11 and 12 are BluetoothAdapter.STATE_TURNING_ON and STATE_ON.
-                if(this.bluetoothTest.bluetoothAdapter.getState() == 11) {
+                if(this.bluetoothTest.bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
                     this.bluetoothTest.statusText.setText(this.bluetoothTest.getResources().getText(R.string.btactivating).toString());
                 }
 
-                if(this.bluetoothTest.bluetoothAdapter.getState() == 12) {
+                if(this.bluetoothTest.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                     this.bluetoothTest.statusText.setText(this.bluetoothTest.getResources().getText(R.string.btactivated).toString());
-                    BluetoothTest activatedTest = this.bluetoothTest;
                     // Discovery starts only once the adapter reports on. The flag records whether
                     // starting succeeded.
-                    activatedTest.discoveryStarted = activatedTest.bluetoothAdapter.startDiscovery();
+                    this.bluetoothTest.discoveryStarted = this.bluetoothTest.bluetoothAdapter.startDiscovery();
                 }
             }
 

@@ -73,8 +73,8 @@ public class BluetoothTest extends Activity {
 		firstPage.setVisibility(View.VISIBLE);
 		LinearLayout secondPage=(LinearLayout) findViewById(R.id.layout2);
 		secondPage.setVisibility(View.GONE);
-		TextView hearderText=(TextView) findViewById(R.id.header);
-		hearderText.setText(getResources().getText(R.string.imei).toString()+":"+DeviceInfo.getImei(this));
+		TextView headerText=(TextView) findViewById(R.id.header);
+		headerText.setText(getResources().getText(R.string.imei).toString()+":"+DeviceInfo.getImei(this));
 		lastKeyTime = System.currentTimeMillis();
 	}
 
