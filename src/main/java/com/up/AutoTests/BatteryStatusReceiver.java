@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -28,13 +29,13 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
     // back on.
     BatteryTest.scheduleRefresh(batteryTest, false);
 
-    // pollCount counts connect events. The first asks to unplug and plug again; the second and
+    // connectCount counts connect events. The first asks to unplug and plug again; the second and
     // later report success.
     if (action.equals("android.intent.action.ACTION_POWER_CONNECTED"))
     {
       Log.i("BatteryTest", "power connected");
-      batteryTest.pollCount = (1 + batteryTest.pollCount);
-      if (batteryTest.pollCount < 2)
+      batteryTest.connectCount++;
+      if (batteryTest.connectCount < 2)
       {
         batteryTest.batteryInfo = ("" + batteryTest.getResources().getText(R.string.battery_please_plugg_out_andchange));
       }
@@ -53,7 +54,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
 
     if (action.equals("android.intent.action.BATTERY_CHANGED")) {
       // plugged is 0 on battery. Below, 2 is treated as USB and any other positive value as AC.
-      int value = intent.getIntExtra("plugged", 0);
+      int plugged = intent.getIntExtra("plugged", 0);
 
       // Voltage arrives in millivolts, e.g. 3850 shows as 3.85.
       String content = batteryTest.getResources().getText(R.string.batteryvoltage).toString() + " " + intent.getIntExtra(
@@ -93,11 +94,9 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
       if (status == 2) {
         statusString = batteryTest.getResources().getText(R.string.batterystatus_charging).toString();
 
-        int usbPlugged = value;
-
-        if (usbPlugged > 0) {
+        if (plugged > 0) {
           batteryTest.pluggedIn = true;
-          statusString = statusString + "--" + batteryTest.getString(usbPlugged == 2 ? R.string.battery_info_status_charging_usb : R.string.battery_info_status_charging_ac);
+          statusString = statusString + "--" + batteryTest.getString(plugged == 2 ? R.string.battery_info_status_charging_usb : R.string.battery_info_status_charging_ac);
 
           BatteryTest.scheduleRefresh(batteryTest, true);
 
@@ -111,10 +110,9 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
 
         textView.setText(shouldPlugCharger);
         textView = (TextView)batteryTest.findViewById(R.id.ContinueTest);
-        // 8 is View.GONE.
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         textView = (TextView)batteryTest.findViewById(R.id.batterytestfinished);
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
       } else if (status == 4) {
         statusString = batteryTest.getResources().getText(R.string.batterystatus_notcharging).toString();
         TextView textView = (TextView)batteryTest.findViewById(R.id.notcharging);
@@ -122,18 +120,16 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
 
         textView.setText(shouldPlugCharger);
         textView = (TextView)batteryTest.findViewById(R.id.ContinueTest);
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         textView = (TextView)batteryTest.findViewById(R.id.batterytestfinished);
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
 
         batteryTest.pluggedIn = false;
       }
       else if (status == 5) {
         statusString = batteryTest.getResources().getText(R.string.batterystatus_full).toString();
 
-        int usbPlugged = value;
-
-        if (usbPlugged > 0) {
+        if (plugged > 0) {
           batteryTest.pluggedIn = true;
           BatteryTest.scheduleRefresh(batteryTest, true);
 
@@ -178,7 +174,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
         }
 
         // A pass needs at least two connect events and no overheat.
-        if (batteryTest.pollCount >= 2)
+        if (batteryTest.connectCount >= 2)
         {
           batteryTest.resultCode = 3;
         }

@@ -48,7 +48,7 @@ public class BatteryTest extends Activity {
 
 	private BroadcastReceiver usbReceiver = new BatteryStatusReceiver(this);
 	private String polarityStatus="0";
-	int pollCount = 0;
+	int connectCount = 0;
 	String batteryInfo;
 	public final void reportStep(int step)
     {
@@ -177,12 +177,12 @@ public class BatteryTest extends Activity {
     }
 
     /**
-     * Any pending refresh is dropped first, so at most one is queued. When z is true, one refresh
+     * Any pending refresh is dropped first, so at most one is queued. When schedule is true, one refresh
      * is sent 200 ms later.
      */
-    static void scheduleRefresh(BatteryTest test, boolean z) {
+    static void scheduleRefresh(BatteryTest test, boolean schedule) {
         test.handler.removeMessages(1001);
-        if (z) {
+        if (schedule) {
             test.handler.sendMessageDelayed(test.handler.obtainMessage(1001), 200);
         }
     }
@@ -199,7 +199,7 @@ public class BatteryTest extends Activity {
             String filePath = "/sys/devices/platform/extcon_usb/up_tcpc_polarity";
             File tempFile = new File(filePath);
             typecstatus = new FileInputStream(tempFile);
-            byte[] buf = new byte[(int) 40];
+            byte[] buf = new byte[40];
             typecstatus.read(buf);
             mInfo = new String(buf);
         } catch (IOException e) {
