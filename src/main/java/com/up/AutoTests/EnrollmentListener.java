@@ -15,10 +15,8 @@ final class EnrollmentListener extends FingerprintManager.EnrollmentCallback {
 
     public final void onEnrollmentError(int errMsgId, CharSequence errString) {
         // Error id 5 is ignored. Every other error shows the failed result.
-        if (errMsgId != 5) {
-            Fingerprint fingerprint = this.fingerprint;
-            errString.toString();
-            Fingerprint.showResult(fingerprint, false);
+        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
+            Fingerprint.showResult(this.fingerprint, false);
         }
     }
 
@@ -38,9 +36,6 @@ final class EnrollmentListener extends FingerprintManager.EnrollmentCallback {
             Log.d("FingerprintTest", "(mEnrollmentSteps == -1)");
             this.fingerprint.enrollmentSteps = remaining;
         }
-        this.fingerprint.getClass();
-        Fingerprint fingerprint = this.fingerprint;
-        fingerprint.getString(R.string.fingerprint_enrolled_title);
-        Fingerprint.showResult(fingerprint, true);
+        Fingerprint.showResult(this.fingerprint, true);
     }
 }

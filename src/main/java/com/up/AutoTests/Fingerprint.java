@@ -32,7 +32,7 @@ public class Fingerprint extends Activity {
     private FingerprintManager fingerprintManager;
     private Handler handler = new Handler();
     private boolean idle = true;
-    private android.os.PowerManager.WakeLock wakeLock;
+    private PowerManager.WakeLock wakeLock;
     int resultCode;
     int enrollmentSteps;
     private boolean enrolling;
@@ -128,24 +128,24 @@ public class Fingerprint extends Activity {
             bytes = new byte[28];
             // Little-endian in bytes 0 to 7. For example, challenge 0x0102 gives bytes[0] = 0x02
             // and bytes[1] = 0x01.
-            bytes[0] = (byte) ((int) (255 & challenge));
-            bytes[1] = (byte) ((int) ((challenge >> 8) & 255));
-            bytes[2] = (byte) ((int) ((challenge >> 16) & 255));
-            bytes[3] = (byte) ((int) ((challenge >> 24) & 255));
-            bytes[4] = (byte) ((int) ((challenge >> 32) & 255));
-            bytes[5] = (byte) ((int) ((challenge >> 40) & 255));
-            bytes[6] = (byte) ((int) ((challenge >> 48) & 255));
-            bytes[7] = (byte) ((int) ((challenge >> 56) & 255));
+            bytes[0] = (byte) (255 & challenge);
+            bytes[1] = (byte) ((challenge >> 8) & 255);
+            bytes[2] = (byte) ((challenge >> 16) & 255);
+            bytes[3] = (byte) ((challenge >> 24) & 255);
+            bytes[4] = (byte) ((challenge >> 32) & 255);
+            bytes[5] = (byte) ((challenge >> 40) & 255);
+            bytes[6] = (byte) ((challenge >> 48) & 255);
+            bytes[7] = (byte) ((challenge >> 56) & 255);
             chipMatches = SystemProperties.get("persist.vendor.fingerprint.chip", "none").equals("focaltech");
             if (chipMatches) {
                 Log.d("FingerprintTest", "getBytes focaltech");
-                bytes[16] = (byte) 1;
+                bytes[16] = 1;
             }
             // Bytes 24 to 26 are already zero from the new array. Only byte 27 gets 2.
-            bytes[24] = (byte) 0;
-            bytes[25] = (byte) 0;
-            bytes[26] = (byte) 0;
-            bytes[27] = (byte) 2;
+            bytes[24] = 0;
+            bytes[25] = 0;
+            bytes[26] = 0;
+            bytes[27] = 2;
             // The token is copied in starting at the second byte
             offset = 0;
             i = 0;
@@ -177,7 +177,7 @@ public class Fingerprint extends Activity {
         int enrolled = getSystemService(FingerprintManager.class).getEnrolledFingerprints().size();
         Log.d("FingerprintTest", " enrolled is :" + enrolled);
         if (enrolled >= getResources().getInteger(17694846)) {
-            Toast.makeText(this, R.string.fingerprint_conntect_failed, 0).show();
+            Toast.makeText(this, R.string.fingerprint_conntect_failed, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -221,7 +221,7 @@ public class Fingerprint extends Activity {
             case KeyEvent.KEYCODE_BACK:
                 // Back only works on the idle screen. Once the test has started it returns false.
                 if (this.idle) {
-                    if (System.currentTimeMillis() - 0 >= 500) {
+                    if (System.currentTimeMillis() >= 500) {
                         this.resultCode = -1;
                         finishWithStep(1);
                         return true;
@@ -236,7 +236,7 @@ public class Fingerprint extends Activity {
 
     protected void onStart() {
         super.onStart();
-        PowerManager pm = (PowerManager) getApplicationContext().getSystemService("power");
+        PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         this.wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
         if (this.wakeLock != null && !this.wakeLock.isHeld()) {
             this.wakeLock.acquire();
