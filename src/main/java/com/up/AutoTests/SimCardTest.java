@@ -74,7 +74,7 @@ public class SimCardTest extends Activity
    * hidden, and later code in the same press does not show them again.
    */
   private void showNoSimView() {
-    ((TextView)findViewById(R.id.simcardtestfailed)).setVisibility(0);
+    ((TextView)findViewById(R.id.simcardtestfailed)).setVisibility(View.VISIBLE);
 
     phoneTypeText.setVisibility(View.GONE);
     imeiText.setVisibility(View.GONE);
@@ -107,10 +107,10 @@ public class SimCardTest extends Activity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.simcardtest);
-    ((LinearLayout)findViewById(R.id.layout1)).setVisibility(0); 
+    ((LinearLayout)findViewById(R.id.layout1)).setVisibility(View.VISIBLE); 
     ((LinearLayout)findViewById(R.id.layout2)).setVisibility(View.GONE);
     startTime = System.currentTimeMillis();
-    telephonyManager = (TelephonyManager)getSystemService("phone");
+    telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     ((TextView)findViewById(R.id.header)).setText(this.getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
 
     Message m = Message.obtain();
@@ -139,8 +139,8 @@ public class SimCardTest extends Activity
         // resultCode.
         if (this.awaitingFirstStep) {
           this.awaitingFirstStep = false;
-          ((LinearLayout)findViewById(R.id.layout1)).setVisibility(8);
-          ((LinearLayout)findViewById(R.id.layout2)).setVisibility(0);
+          ((LinearLayout)findViewById(R.id.layout1)).setVisibility(View.GONE);
+          ((LinearLayout)findViewById(R.id.layout2)).setVisibility(View.VISIBLE);
           // If no card is present at all, only the no-SIM state is shown and resultCode stays 4.
           if (this.telephonyManager.hasIccCard()) {
 
@@ -361,7 +361,7 @@ public class SimCardTest extends Activity
   {
     // Paired with the listen call in onResume, so the listener is registered only while in the
     // foreground.
-    this.telephonyManager.listen(this.phoneStateListener, 0);
+    this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
     super.onPause();
   }
 
@@ -378,21 +378,21 @@ public class SimCardTest extends Activity
     findViewById(R.id.simcardtestfailed).setVisibility(View.GONE);
     findViewById(R.id.simcardtestfinished).setVisibility(View.GONE);
     findViewById(R.id.continueTest).setVisibility(View.GONE);
-    ((LinearLayout)findViewById(R.id.layout1)).setVisibility(0);
+    ((LinearLayout)findViewById(R.id.layout1)).setVisibility(View.VISIBLE);
     ((LinearLayout)findViewById(R.id.layout2)).setVisibility(View.GONE);
   }
 
   public void onResume()
   {
-    this.telephonyManager.listen(this.phoneStateListener, 64);
+    this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
     super.onResume();
   }
 
   public void onStart() 
   {
     super.onStart();
-    PowerManager localPowerManager = (PowerManager)this.getApplicationContext().getSystemService("power");
-    this.wakeLock = localPowerManager.newWakeLock(26, "AutoTests");
+    PowerManager powerManager = (PowerManager)this.getApplicationContext().getSystemService(POWER_SERVICE);
+    this.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
     // Acquired only when not already held.
     if ((this.wakeLock != null) && (!this.wakeLock.isHeld()))
       this.wakeLock.acquire();

@@ -12,15 +12,15 @@ final class SimStateHandler extends Handler {
     /**
      * A weak reference keeps pending messages from holding the test activity in memory.
      */
-    private WeakReference testRef;
+    private WeakReference<SimCardTest> testRef;
 
     public SimStateHandler(SimCardTest test) {
-        this.testRef = new WeakReference(test);
+        this.testRef = new WeakReference<>(test);
     }
 
     @Override
     public final void handleMessage(Message msg) {
-        SimCardTest test = (SimCardTest) this.testRef.get();
+        SimCardTest test = this.testRef.get();
         // Once the activity has been collected, the message is dropped.
         if (test == null) return;
 
@@ -31,12 +31,12 @@ final class SimStateHandler extends Handler {
             if (serviceState == null) {
                 return;
             }
-            int State = serviceState.getState();
+            int state = serviceState.getState();
             // The label is updated only when the view exists. Each case writes "simstate :
             // status".
             if (test.sim1StateText != null) {
 
-                switch (State) {
+                switch (state) {
                     case ServiceState.STATE_IN_SERVICE: {
                         test.sim1StateText.setText((test.getResources().getText(R.string.simstate)).toString() + " : "
                                 + test.getResources().getText(R.string.inservice).toString());
