@@ -17,7 +17,6 @@ import android.nfc.tech.NfcF;
 import android.nfc.tech.NfcV;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -41,7 +40,7 @@ public class NfcCardReader extends Activity {
     private TextView statusText;
     private TextView hintText;
     private TextView resultText;
-    private boolean readerModeEnabled = false;
+    private boolean dispatchEnabled = false;
     Handler handler;
     private long start_time = 0;
     int result_code = 4;
@@ -75,10 +74,10 @@ public class NfcCardReader extends Activity {
         Log.d("NfcCardReader", "onPause");
         // Foreground dispatch must be turned off before the activity pauses. Clearing the flag
         // keeps it from being turned off twice; onResume turns it on again.
-        if (readerModeEnabled && nfcEnabled) {
+        if (dispatchEnabled && nfcEnabled) {
             Log.d("NfcCardReader", "onPause disableForegroundDispatch");
             nfcAdapter.disableForegroundDispatch(this);
-            readerModeEnabled = false;
+            dispatchEnabled = false;
         }
     }
 
@@ -87,9 +86,9 @@ public class NfcCardReader extends Activity {
         super.onResume();
         String action= getIntent().getAction();
         Log.d("NfcCardReader", "onResume + action = " + action + ";isNfcOpen = " + nfcEnabled);
-        if (nfcEnabled && !readerModeEnabled) {
+        if (nfcEnabled && !dispatchEnabled) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, techFilters);
-            readerModeEnabled = true;
+            dispatchEnabled = true;
         }
     }
 
@@ -160,7 +159,7 @@ public class NfcCardReader extends Activity {
                 // The SINGLE_TOP pending intent sends matching tags to onNewIntent of this
                 // instance rather than a new one.
                 test.nfcAdapter.enableForegroundDispatch(test, test.pendingIntent, null, test.techFilters);
-                test.readerModeEnabled = true;
+                test.dispatchEnabled = true;
                 test.statusText.setText(R.string.nfc_detect_card);
                 test.statusText.setTextColor(Color.GREEN);
                 test.nfcEnabled = true;
@@ -191,8 +190,6 @@ public class NfcCardReader extends Activity {
         statusText = findViewById(R.id.text0);
         hintText = findViewById(R.id.text1);
         resultText = findViewById(R.id.text2);
-
-        Message msg = new Message();
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // A tag matches a list when it has every tech in it. With one tech per list, any of these
@@ -290,7 +287,7 @@ public class NfcCardReader extends Activity {
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // Before dispatch is on, down is consumed and does nothing.
-                if (!awaitingStart && readerModeEnabled) {
+                if (!awaitingStart && dispatchEnabled) {
                     result_code = 4;
                     finishTest(2);
                 }

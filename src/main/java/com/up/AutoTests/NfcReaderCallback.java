@@ -16,9 +16,9 @@ final class NfcReaderCallback implements  NfcAdapter.ReaderCallback {
 	@Override
 	public void onTagDiscovered(Tag tag) {
 		Log.d("NfcCardReader", "onTagDiscovered");
-	    Message localMessage = new Message();
-	    localMessage.what = 1;
-	    reader.messageHandler.sendMessage(localMessage);
+	    Message message = new Message();
+	    message.what = 1;
+	    reader.messageHandler.sendMessage(message);
 
 	}
 
