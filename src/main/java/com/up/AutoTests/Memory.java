@@ -185,12 +185,12 @@ public class Memory extends Activity {
 		// because media broadcasts carry a file URI.
 		if (mStorageReceiver == null) {
 			mStorageReceiver = new MemoryReceiver(Memory.this);
-			IntentFilter Channel_iFilter = new IntentFilter();
-			Channel_iFilter.addAction(Intent.ACTION_MEDIA_EJECT);
-			Channel_iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-			Channel_iFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-			Channel_iFilter.addDataScheme("file");
-			registerReceiver(mStorageReceiver, Channel_iFilter);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(Intent.ACTION_MEDIA_EJECT);
+			filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+			filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+			filter.addDataScheme("file");
+			registerReceiver(mStorageReceiver, filter);
 		}
 
 		showStorageInfo(this);
@@ -237,54 +237,54 @@ public class Memory extends Activity {
 					// whitespace-separated token is the number. If an IOException occurs, ramTotal
 					// stays 0.
 					FileReader fileReader = new FileReader("/proc/meminfo");
-					BufferedReader localBufferedReader =
+					BufferedReader reader =
 							new BufferedReader(fileReader, 8192);
-					String line = localBufferedReader.readLine();
+					String line = reader.readLine();
 					ramTotal = Integer.valueOf(line.split("\\s+")[1]).intValue();
-					localBufferedReader.close();
-				} catch (IOException localIOException) {
+					reader.close();
+				} catch (IOException e) {
 				}
 				// Converts kB to bytes.
 				ramTotal *= 1024;
 				// round the total up to the next step unless it already divides evenly
 				long divisor = 1024 * 1024 * 1024 * 2L;
 				if (ramTotal > 1024 * 1024 * 1024 * 4L) {
-					long divisor1 = ramTotal / divisor;
-					String divisor2 = ramTotal / (1024 * (float) (1024 * 1024 * 2)) + "";
-					divisor2 = divisor2.substring(divisor2.length() - 1, divisor2.length());
-					if (!divisor2.equals("0")) {
-						divisor1++;
-						ramTotal = divisor1 * divisor;
+					long steps = ramTotal / divisor;
+					String lastDigit = ramTotal / (1024 * (float) (1024 * 1024 * 2)) + "";
+					lastDigit = lastDigit.substring(lastDigit.length() - 1, lastDigit.length());
+					if (!lastDigit.equals("0")) {
+						steps++;
+						ramTotal = steps * divisor;
 					}
 
 				} else if (ramTotal > 1024 * 1024 * 1024 * 2L) {
 					divisor = 1024 * 1024 * 512;
-					long divisor1 = ramTotal / divisor;
-					String divisor2 = ramTotal / (1024 * (float) (1024 * 512)) + "";
-					Log.i("jdoe log", "ram : divisor1 = " + divisor2);
-					divisor2 = divisor2.substring(divisor2.length() - 1, divisor2.length());
-					Log.i("jdoe log", "ram : divisor2 = " + divisor2);
-					if (!divisor2.equals("0")) {
-						divisor1++;
-						ramTotal = divisor1 * divisor;
+					long steps = ramTotal / divisor;
+					String lastDigit = ramTotal / (1024 * (float) (1024 * 512)) + "";
+					Log.i("jdoe log", "ram : divisor1 = " + lastDigit);
+					lastDigit = lastDigit.substring(lastDigit.length() - 1, lastDigit.length());
+					Log.i("jdoe log", "ram : divisor2 = " + lastDigit);
+					if (!lastDigit.equals("0")) {
+						steps++;
+						ramTotal = steps * divisor;
 					}
 				} else if (ramTotal > 1024 * 1024 * 512) {
 					divisor = 1024 * 1024 * 256;
-					long divisor1 = ramTotal / divisor;
-					String divisor2 = ramTotal / (1024 * (float) (1024 * 256)) + "";
-					divisor2 = divisor2.substring(divisor2.length() - 1, divisor2.length());
-					if (!divisor2.equals("0")) {
-						divisor1++;
-						ramTotal = divisor1 * divisor;
+					long steps = ramTotal / divisor;
+					String lastDigit = ramTotal / (1024 * (float) (1024 * 256)) + "";
+					lastDigit = lastDigit.substring(lastDigit.length() - 1, lastDigit.length());
+					if (!lastDigit.equals("0")) {
+						steps++;
+						ramTotal = steps * divisor;
 					}
 				} else {
 					divisor = 1024 * 1024 * 128;
-					long divisor1 = ramTotal / divisor;
-					String divisor2 = ramTotal / (1024 * (float) (1024 * 128)) + "";
-					divisor2 = divisor2.substring(divisor2.length() - 1, divisor2.length());
-					if (!divisor2.equals("0")) {
-						divisor1++;
-						ramTotal = divisor1 * divisor;
+					long steps = ramTotal / divisor;
+					String lastDigit = ramTotal / (1024 * (float) (1024 * 128)) + "";
+					lastDigit = lastDigit.substring(lastDigit.length() - 1, lastDigit.length());
+					if (!lastDigit.equals("0")) {
+						steps++;
+						ramTotal = steps * divisor;
 					}
 				}
 				float resultDivisor = 1;

@@ -1,17 +1,14 @@
 package com.up.AutoTests;
 
 final class MemoryRunnable implements Runnable {
-	final Object owner;
+	final MemoryReceiver receiver;
 
-	public MemoryRunnable(Object obj) {
-		owner = obj;
+	public MemoryRunnable(MemoryReceiver receiver) {
+		this.receiver = receiver;
 	}
 
-	/**
-	 * The owner must be a MemoryReceiver, or the cast fails when run.
-	 */
 	public final void run() {
-		Memory memory = ((MemoryReceiver)owner).memory;
+		Memory memory = receiver.memory;
 		memory.showStorageInfo(memory);
 	}
 }
