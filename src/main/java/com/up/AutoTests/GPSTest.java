@@ -89,7 +89,6 @@ public class GPSTest extends Activity implements LocationListener {
                 TextView search = (TextView) findViewById(R.id.search);
                 search.setVisibility(View.VISIBLE);
                 continueText.setVisibility(View.GONE);
-                long currentTime = System.currentTimeMillis();
                 // 60000 ms is 60 s.
                 timeoutHandler.postDelayed(timeoutRunnable, 60000L);
                 pollHandler.post(pollRunnable);
@@ -206,13 +205,13 @@ public class GPSTest extends Activity implements LocationListener {
         }
     }
 
-    public final void reportResult(int i) {
+    public final void reportResult(int step) {
         // Cancels the pending timeout so it cannot fire after the activity finishes.
         this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("AutoTestCase", getClass().getName());
-        bundle.putInt("AutoTestStep", i);
+        bundle.putInt("AutoTestStep", step);
         intent.putExtras(bundle);
         setResult(resultCode, intent);
         finish();

@@ -91,13 +91,13 @@ public class RtcTest extends Activity {
 				tv.setVisibility(View.GONE);
 				
 				 final Calendar c = Calendar.getInstance();
-				 int mYear = c.get(Calendar.YEAR);
-				 int mMonth = c.get(Calendar.MONTH);
-				 int mDay = c.get(Calendar.DAY_OF_MONTH);	
+				 int year = c.get(Calendar.YEAR);
+				 int month = c.get(Calendar.MONTH);
+				 int day = c.get(Calendar.DAY_OF_MONTH);	
 				 tv = (TextView) findViewById(R.id.dateDisplay);
 				 // Calendar.MONTH is zero-based, hence the +1; month 2 is shown as 3, with no zero
 				 // padding on month or day.
-				 tv.setText(new StringBuilder().append(mYear).append("-").append((mMonth + 1)).append("-").append(mDay));
+				 tv.setText(new StringBuilder().append(year).append("-").append((month + 1)).append("-").append(day));
 				 tv.setVisibility(View.VISIBLE);
 				 tv = (TextView) findViewById(R.id.SystemDigitalClock);
 				 tv.setVisibility(View.VISIBLE);	
@@ -117,11 +117,6 @@ public class RtcTest extends Activity {
 	        	Log.i("onKeyDown", "Debouce!");
 	            return true;
 	        }
-			
-		    if(waiting == true){
-		    	
-			}else{
-			}
 			
 			break;
 		case KeyEvent.KEYCODE_BACK:

@@ -25,8 +25,8 @@ final class RtcTimerTask implements Runnable {
                 date.setVisibility(View.GONE);
                 TextView time = (TextView) rtcTest.findViewById(R.id.SystemDigitalClock);
                 time.setVisibility(View.GONE);
-                TextView finsih = (TextView) rtcTest.findViewById(R.id.rtctestfinished);
-                finsih.setVisibility(View.VISIBLE);
+                TextView finished = (TextView) rtcTest.findViewById(R.id.rtctestfinished);
+                finished.setVisibility(View.VISIBLE);
                 TextView cont = (TextView) rtcTest.findViewById(R.id.ContinueTest);
                 cont.setVisibility(View.VISIBLE);
                 TextView rest = (TextView) rtcTest.findViewById(R.id.rtctestwait);
