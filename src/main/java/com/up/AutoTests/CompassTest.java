@@ -43,7 +43,7 @@ public class CompassTest extends Activity {
     boolean sensorMissing = false;
     boolean testFailed = false;
     boolean stopped = false;
-    CompassView2 compassView;
+    CompassTestView compassView;
     private Sensor sensor;
     private long startTime = 0;
     long calibrateStartTime = 0;
@@ -167,7 +167,7 @@ public class CompassTest extends Activity {
                             sensor = orientationSensors.get(0);
                             // compassView is only created on this path. The second up shows it
                             // only when calibrated is true.
-                            compassView = new  CompassView2(this, this);
+                            compassView = new  CompassTestView(this, this);
                             sensorManager.registerListener(
                                     new CompassListener(
                                             CompassTest.this),

@@ -34,7 +34,7 @@ public class PsensorTest extends Activity {
 	private Sensor proximitySensor = null;
 	int counter = 0;
 
-	private SensorEventListener sensorListener = new ProximitySensorListener2(this);
+	private SensorEventListener sensorListener = new PsensorListener(this);
 
 	/** Starts the count of the next round from 0. */
 	static void stopListening(PsensorTest test) {

@@ -10,7 +10,7 @@ import android.view.View;
  * Draws header text and a red and black needle rotated by the azimuth in
  * compassTest.sensorValues[0].
  */
-final class CompassView2 extends View {
+final class CompassTestView extends View {
     final CompassTest compassTest;
     private Paint northPaint = new Paint();
     private Paint southPaint = new Paint();
@@ -18,7 +18,7 @@ final class CompassView2 extends View {
     private Path northArrow = new Path(), southArrow = new Path();
 
 
-    public CompassView2( CompassTest test, Context context) {
+    public CompassTestView( CompassTest test, Context context) {
         super(context);
         compassTest = test;
 

@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 //感应器事件监听
-final class ProximitySensorListener2 implements SensorEventListener {
+final class PsensorListener implements SensorEventListener {
 
     final PsensorTest sensorTest;
 
-    ProximitySensorListener2(PsensorTest test) {
+    PsensorListener(PsensorTest test) {
         this.sensorTest = test;
     }
 
