@@ -15,39 +15,39 @@ import android.widget.TextView;
 final class MagneticSensorListener implements SensorEventListener {
     final MagneticSensorTest owner;
 
-    MagneticSensorListener(MagneticSensorTest magneticsensorlistener) {
-        this.owner = magneticsensorlistener;
+    MagneticSensorListener(MagneticSensorTest owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void onAccuracyChanged(Sensor sensor, int accuracy) {  
     	
     	Log.d("MagneticSensorTest", " accuracy: " + accuracy);	
-		// Accuracy below SENSOR_STATUS_ACCURACY_HIGH clears stopRequested; high accuracy sets it
+		// Accuracy below SENSOR_STATUS_ACCURACY_HIGH clears calibrated; high accuracy sets it
 		// and hides the finished text.
 		if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) 
 		{
-			owner.stopRequested = false;
+			owner.calibrated = false;
 			
 		}else
 		{
 			Log.d("MagneticSensorTest", " cal done accuracy: " + accuracy);					
 			TextView tv = (TextView) owner.findViewById(R.id.magneticsensorfinished);
 			tv.setVisibility(View.GONE);
-			owner.stopRequested = true;
-			MagneticSensorTest.access$600(owner);	
+			owner.calibrated = true;
+			MagneticSensorTest.markCalibrated(owner);	
 		}
     }
     
 	@Override
 	public final void onSensorChanged(SensorEvent sensorevent) {
 		if (sensorevent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {	
-			// Every low-accuracy sample clears stopRequested and shows the calibration prompt, so
+			// Every low-accuracy sample clears calibrated and shows the calibration prompt, so
 			// the prompt returns whenever accuracy drops.
 			if (sensorevent.accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) 
 			{
 				Log.d("MagneticSensorTest", " onSensorChanged accuracy: " + sensorevent.accuracy);	
-				owner.stopRequested = false;
+				owner.calibrated = false;
 				
 				TextView tv = (TextView) owner.findViewById(R.id.magneticsensorfinished);
 				tv.setVisibility(View.VISIBLE);
@@ -58,10 +58,10 @@ final class MagneticSensorListener implements SensorEventListener {
 				Log.d("MagneticSensorTest", " cal done accuracy: " + sensorevent.accuracy);					
 			}			
 		
-			// This runs before the increment and needs the counter at exactly 50. If stopRequested
+			// This runs before the increment and needs the counter at exactly 50. If calibrated
 			// is false on that sample, it does not fire on later ones.
-			if(owner.sampleCounter == 50 && owner.stopRequested == true){
-				MagneticSensorTest.access$1600(owner);
+			if(owner.sampleCounter == 50 && owner.calibrated == true){
+				MagneticSensorTest.allowEnd(owner);
 				
 				TextView tv = (TextView) owner.findViewById(R.id.magneticsensorfinished);
 				tv.setVisibility(View.VISIBLE);
@@ -81,27 +81,27 @@ final class MagneticSensorListener implements SensorEventListener {
 	 	
 		}
 		
-		// Accelerometer samples are only used once owner.sensorFailed is true.
-		if (sensorevent.sensor.getType() == Sensor.TYPE_ACCELEROMETER && owner.sensorFailed) {
+		// Accelerometer samples are only used once owner.endAllowed is true.
+		if (sensorevent.sensor.getType() == Sensor.TYPE_ACCELEROMETER && owner.endAllowed) {
 			Log.d("MagneticSensorTest","this is TYPE_ACCELEROMETER");
 			// Orientation testing
 			owner.gravity= sensorevent.values;
 	        	    
 			owner.updateOrientation();
 			
-			// While initial is set, both offsets are seeded with the current heading. After that,
-			// azimuthOffset tracks the highest heading and pitchOffset the lowest.
+			// While initial is set, both are seeded with the current heading. After that,
+			// highestDegrees tracks the highest heading and lowestDegrees the lowest.
 			if (owner.initial) {
-				owner.pitchOffset = owner.compassDegrees;
-				owner.azimuthOffset = owner.compassDegrees;
-				MagneticSensorTest.access$2000(owner);
+				owner.lowestDegrees = owner.compassDegrees;
+				owner.highestDegrees = owner.compassDegrees;
+				MagneticSensorTest.markSeeded(owner);
 			}			
 			
-	        if (owner.compassDegrees > owner.azimuthOffset) {
-	        	owner.azimuthOffset = owner.compassDegrees;
+	        if (owner.compassDegrees > owner.highestDegrees) {
+	        	owner.highestDegrees = owner.compassDegrees;
 	        }
-	        if (owner.compassDegrees < owner.pitchOffset) {
-	        	owner.pitchOffset = owner.compassDegrees;
+	        if (owner.compassDegrees < owner.lowestDegrees) {
+	        	owner.lowestDegrees = owner.compassDegrees;
 	        }
 	        
 	        //Update orientation.
@@ -115,22 +115,22 @@ final class MagneticSensorListener implements SensorEventListener {
 	        		    	
 	            	        if (d > 0 && d < 90) {
 	            	        	owner.orientText.setText(owner.getString(R.string.MSensor_north_east) + d);
-	            	            MagneticSensorTest.access$500(owner);
+	            	            MagneticSensorTest.markNorthEastSeen(owner);
 	            	        }
 	            	        if (d > 90 && d < 180) {
 	            	        	d = 180 - d;
 	            	        	owner.orientText.setText(owner.getString(R.string.MSensor_south_east) + d);
-	                	        MagneticSensorTest.access$900(owner);
+	                	        MagneticSensorTest.markSouthEastSeen(owner);
 	            	        }
 	            	        if (d > 180 && d < 270) {
 	            	        	d = d - 180;
 	            	        	owner.orientText.setText(owner.getString(R.string.MSensor_south_west) + d);
-	                	        MagneticSensorTest.access$1100(owner);
+	                	        MagneticSensorTest.markSouthWestSeen(owner);
 	            	        }	
 	            	        if (d > 270 && d < 360) {
 	            	        	d = 360 - d;
 	            	        	owner.orientText.setText(owner.getString(R.string.MSensor_north_west)  + d);
-	                	        MagneticSensorTest.access$1300(owner);
+	                	        MagneticSensorTest.markNorthWestSeen(owner);
 	            	        }  
 	        			}else{
 	        				owner.orientText.setText(R.string.MSensor_West);
@@ -147,9 +147,9 @@ final class MagneticSensorListener implements SensorEventListener {
 	               
 	        // The pass text and continue prompt appear only when all five owner flags are true
 	        // together.
-	        if(owner.backRequested && owner.continueRequested && owner.skipRequested && owner.stepRequested && owner.sensorFailed){
+	        if(owner.northEastSeen && owner.southEastSeen && owner.southWestSeen && owner.northWestSeen && owner.endAllowed){
 				Log.d("MagneticSensorTest","Test PASS!");	
-				MagneticSensorTest.access$1400(owner);
+				MagneticSensorTest.markPassed(owner);
 				TextView tv1 = (TextView) owner.findViewById(R.id.magneticsensorfinished);
 				tv1.setText(R.string.magneticsensorfinished);
 				tv1 = (TextView) owner.findViewById(R.id.ContinueTest);

@@ -37,7 +37,7 @@ public class MagneticSensorTest extends Activity {
 	 */
 	private int resultCode = 4;
 	private boolean notStarted = true;
-	boolean sensorFailed = false;
+	boolean endAllowed = false;
 	boolean keyPassed = false;
 	int sampleCounter = 0;
 	private ImageView compassImage = null;
@@ -50,14 +50,14 @@ public class MagneticSensorTest extends Activity {
 	private float previousDegrees = 0;
 	float compassDegrees = 0;
 	private double azimuthDegrees = 0;
-	float azimuthOffset = 0;
-	float pitchOffset = 0;
+	float highestDegrees = 0;
+	float lowestDegrees = 0;
 	boolean initial = true;
-	boolean backRequested = false;
-	boolean continueRequested = false;
-	boolean skipRequested = false;
-	boolean stepRequested = false;
-	boolean stopRequested = false;
+	boolean northEastSeen = false;
+	boolean southEastSeen = false;
+	boolean southWestSeen = false;
+	boolean northWestSeen = false;
+	boolean calibrated = false;
 
 	public MagneticSensorTest() {
 		super();
@@ -65,42 +65,42 @@ public class MagneticSensorTest extends Activity {
 	}
 
 	/** North-east seen. */
-	static void access$500(MagneticSensorTest test) {
-		test.backRequested = true;
+	static void markNorthEastSeen(MagneticSensorTest test) {
+		test.northEastSeen = true;
 	}
 
 	/** Calibration reported at high accuracy. */
-	static void access$600(MagneticSensorTest test) {
-		test.stopRequested = true;
+	static void markCalibrated(MagneticSensorTest test) {
+		test.calibrated = true;
 	}
 
 	/** South-east seen. */
-	static void access$900(MagneticSensorTest test) {
-		test.continueRequested = true;
+	static void markSouthEastSeen(MagneticSensorTest test) {
+		test.southEastSeen = true;
 	}
 
 	/** South-west seen. */
-	static void access$1100(MagneticSensorTest test) {
-		test.skipRequested = true;
+	static void markSouthWestSeen(MagneticSensorTest test) {
+		test.southWestSeen = true;
 	}
 
 	/** North-west seen. */
-	static void access$1300(MagneticSensorTest test) {
-		test.stepRequested = true;
+	static void markNorthWestSeen(MagneticSensorTest test) {
+		test.northWestSeen = true;
 	}
 
 	/** All four directions seen: the next up-key reports a pass. */
-	static void access$1400(MagneticSensorTest test) {
+	static void markPassed(MagneticSensorTest test) {
 		test.keyPassed = true;
 	}
 
 	/** 50 calibrated samples taken: the orientation phase starts. */
-	static void access$1600(MagneticSensorTest test) {
-		test.sensorFailed = true;
+	static void allowEnd(MagneticSensorTest test) {
+		test.endAllowed = true;
 	}
 
-	/** The heading offsets have been seeded. */
-	static void access$2000(MagneticSensorTest test) {
+	/** The highest and lowest headings have been seeded. */
+	static void markSeeded(MagneticSensorTest test) {
 		test.initial = false;
 	}
 
@@ -233,8 +233,8 @@ public class MagneticSensorTest extends Activity {
 				|| keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			if (notStarted) {
 				notStarted = false;
-				TextView continueTestView = (TextView) findViewById(R.id.SkipTest);
-				continueTestView.setVisibility(View.GONE);
+				TextView skipTestView = (TextView) findViewById(R.id.SkipTest);
+				skipTestView.setVisibility(View.GONE);
 				TextView backTestView = (TextView) findViewById(R.id.BackTest);
 				backTestView.setVisibility(View.GONE);
 				TextView continueTestView2 = (TextView) findViewById(R.id.ContinueTest);
@@ -243,7 +243,7 @@ public class MagneticSensorTest extends Activity {
 				sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 				if (sensorManager == null) {
 					Log.d("MagneticSensorTest", "can't get sensorManager!");
-					sensorFailed = true;
+					endAllowed = true;
 					TextView failView = (TextView) findViewById(R.id.magneticsensorfailed);
 					failView.setVisibility(View.VISIBLE);
 					TextView continueTestView3 = (TextView) findViewById(R.id.ContinueTest);
@@ -263,7 +263,7 @@ public class MagneticSensorTest extends Activity {
 					if (accelerometer == null) {
 						Log.d("MagneticSensorTest", "can't get accelerometer sensor!");
 					}
-					sensorFailed = true;
+					endAllowed = true;
 					TextView failView = (TextView) findViewById(R.id.magneticsensorfailed);
 					failView.setVisibility(View.VISIBLE);
 					TextView continueTestView3 = (TextView) findViewById(R.id.ContinueTest);
@@ -284,8 +284,8 @@ public class MagneticSensorTest extends Activity {
 						SensorManager.SENSOR_DELAY_NORMAL);
 			} else {
 				// After the test has started, a further up-key only ends the test when
-				// sensorFailed and keyPassed are both set. Otherwise it is ignored.
-				if (sensorFailed && keyPassed) {
+				// endAllowed and keyPassed are both set. Otherwise it is ignored.
+				if (endAllowed && keyPassed) {
 					Log.d("MagneticSensorTest", "KeyUP-down test pass.");
 					resultCode = 3;
 					finishWithStep(2);
@@ -304,7 +304,7 @@ public class MagneticSensorTest extends Activity {
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// && binds tighter than ||. Back is honoured before the start, or after a sensor
 			// failure while keyPassed is still false.
-			if (notStarted || !keyPassed && sensorFailed) {
+			if (notStarted || !keyPassed && endAllowed) {
 				resultCode = -1;
 				finishWithStep(1);
 			}
