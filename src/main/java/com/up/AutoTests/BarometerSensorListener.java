@@ -39,7 +39,7 @@ final class BarometerSensorListener implements SensorEventListener {
                 this.test.countView.setText((new StringBuilder()).append(this.test.getResources().getText(R.string.remaincount).toString()).append(6 - this.test.count).toString());
             } else if (this.test.count == 6) {
                 BarometerSensorTest.finishTest(this.test);
-                BarometerSensorTest.stopSensor(this.test);
+                BarometerSensorTest.markCountReached(this.test);
                 this.test.countView.setVisibility(View.GONE);
                 this.test.dataView.setVisibility(View.GONE);
                 ((TextView) this.test.findViewById(R.id.proximityrule)).setVisibility(View.GONE);

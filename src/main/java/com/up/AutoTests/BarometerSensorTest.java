@@ -25,7 +25,7 @@ public class BarometerSensorTest extends Activity {
 	TextView countView;
 	TextView dataView;
 	private boolean firstRun = true;
-	boolean sensorUnavailable = false;
+	boolean testEnded = false;
 	boolean countReached = false;
 	float lastValue = 0.0f;
 	int count = 0;
@@ -36,10 +36,10 @@ public class BarometerSensorTest extends Activity {
 
     /** Called by the listener once the sixth change is counted. */
     static void finishTest(BarometerSensorTest test) {
-        test.sensorUnavailable = true;
+        test.testEnded = true;
     }
 
-    static void stopSensor(BarometerSensorTest test) {
+    static void markCountReached(BarometerSensorTest test) {
         test.countReached = true;
     }
     
@@ -106,7 +106,7 @@ public class BarometerSensorTest extends Activity {
 		        ((TextView)this.findViewById(R.id.BackTest)).setVisibility(View.GONE);
 		        sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		        if (sensorManager == null) {
-		    	    sensorUnavailable = true;
+		    	    testEnded = true;
 		            ((TextView)this.findViewById(R.id.proximitysesorfailed)).setVisibility(View.VISIBLE);
 		            ((TextView)this.findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 		            ((TextView)this.findViewById(R.id.BackTest)).setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class BarometerSensorTest extends Activity {
 					// With no pressure sensor, the test is marked unavailable and the failure text
 					// is shown with the continue and back hints.
 					if (sensorManager.getSensorList(Sensor.TYPE_PRESSURE).isEmpty()) {
-		    	        sensorUnavailable = true;
+		    	        testEnded = true;
 			            ((TextView)this.findViewById(R.id.proximitysesorfailed)).setVisibility(View.VISIBLE);
 			            ((TextView)this.findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 			            ((TextView)this.findViewById(R.id.BackTest)).setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class BarometerSensorTest extends Activity {
     		} else {
     		    // Code 3 only when both flags are set. Otherwise the current resultCode, by
     		    // default 4, is sent.
-    		    if (sensorUnavailable && countReached) {
+    		    if (testEnded && countReached) {
    				    resultCode = 3;
     		    }
 				reportStep(2);
@@ -153,7 +153,7 @@ public class BarometerSensorTest extends Activity {
         case KeyEvent.KEYCODE_BACK:
             // Back aborts with -1 before the first up press, or when the sensor was unavailable
             // and the count was not reached.
-            if (firstRun || (!countReached && sensorUnavailable)) {
+            if (firstRun || (!countReached && testEnded)) {
                 resultCode = -1;
                 reportStep(1);
             }

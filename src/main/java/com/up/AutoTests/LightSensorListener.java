@@ -37,7 +37,7 @@ final class LightSensorListener implements SensorEventListener {
 			}
 			// reading finished.
 			else if (activity.readCount == 8) {
-				LightSensorTest.markSensorFailed(activity);
+				LightSensorTest.markTestEnded(activity);
 				LightSensorTest.markSensorPassed(activity);
 				activity.countText.setVisibility(View.GONE);
 				((TextView) activity.findViewById(R.id.lightrule)).setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class LightSensorTest extends Activity {
 	private boolean firstPress = true;
 	private SensorManager sensorManager = null;
 	private Sensor lightSensor = null;
-	boolean sensorFailed = false;
+	boolean testEnded = false;
 	boolean sensorPassed = false;
 	float lastValue = 0;
 	int readCount = 0;
@@ -36,8 +36,8 @@ public class LightSensorTest extends Activity {
      */
     private SensorEventListener sensorListener = new LightSensorListener(LightSensorTest.this);
 
-    static void markSensorFailed(LightSensorTest test) {
-        test.sensorFailed = true;
+    static void markTestEnded(LightSensorTest test) {
+        test.testEnded = true;
     }
 
     static void markSensorPassed(LightSensorTest test) {
@@ -72,9 +72,9 @@ public class LightSensorTest extends Activity {
 			    sensorManager =
 			    	(SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			    // With no SensorManager or no light sensor, the failure text is shown and
-			    // sensorFailed is set, which keeps BACK able to leave with -1.
+			    // testEnded is set, which keeps BACK able to leave with -1.
 			    if(sensorManager == null) {
-				    sensorFailed = true;
+				    testEnded = true;
 					TextView testFailed = (TextView) this.findViewById(R.id.lightsesorfailed);
 					testFailed.setVisibility(View.VISIBLE);
 					TextView continueText = (TextView) this.findViewById(R.id.ContinueTest);
@@ -86,7 +86,7 @@ public class LightSensorTest extends Activity {
 					// sensor and uses the first.
 					List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_LIGHT);
 					if(sensorManager.getSensorList(Sensor.TYPE_LIGHT).isEmpty()) {
-					    sensorFailed = true;
+					    testEnded = true;
 						TextView testFailed = (TextView) this.findViewById(R.id.lightsesorfailed);
 						testFailed.setVisibility(View.VISIBLE);
 						TextView continueText = (TextView) this.findViewById(R.id.ContinueTest);
@@ -110,7 +110,7 @@ public class LightSensorTest extends Activity {
 				// Cleared on failure too, so the next VOLUME_UP always finishes with reason 2.
 				firstPress = false;
 			} else {
-			    	if (this.sensorFailed && this.sensorPassed)
+			    	if (this.testEnded && this.sensorPassed)
 			    		resultCode = 3;
 				finishWithResult(2);
 			}
@@ -119,7 +119,7 @@ public class LightSensorTest extends Activity {
     	} else if (keyCode == KeyEvent.KEYCODE_BACK) {
     		// BACK leaves with -1 only before starting, or after a failure with no pass; otherwise
     		// it is consumed.
-    		if (firstPress || (!(sensorPassed)&&sensorFailed)) {
+    		if (firstPress || (!(sensorPassed)&&testEnded)) {
    			    resultCode = -1;
 			    this.finishWithResult(1);
     		}

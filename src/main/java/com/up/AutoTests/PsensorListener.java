@@ -17,7 +17,7 @@ final class PsensorListener implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int aAcuuracy) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**
@@ -47,7 +47,7 @@ final class PsensorListener implements SensorEventListener {
                 // Unregistered before the round is counted, so no further event reaches this
                 // branch for the finished round.
                 sensorTest.sensorManager.unregisterListener(this);
-                PsensorTest.stopListening(sensorTest);
+                PsensorTest.resetReadingCount(sensorTest);
                 sensorTest.counter++;
                 // Rounds one and two listen again; the third round goes to the pass screen
                 // instead.
@@ -58,13 +58,13 @@ final class PsensorListener implements SensorEventListener {
                 if (sensorTest.counter >= 3) {
                     Log.d("PsensorTest", "PSensor once test " + sensorTest.counter + " success,final pass");
                     PsensorTest.showPass(sensorTest);
-                    PsensorTest.showResult(sensorTest);
+                    PsensorTest.markTestEnded(sensorTest);
                     sensorTest.countView.setVisibility(View.GONE);
                     sensorTest.dataView.setVisibility(View.GONE);
-                    TextView Rule = (TextView) sensorTest.findViewById(R.id.proximityrule);
-                    Rule.setVisibility(View.GONE);
-                    TextView Finished = (TextView) sensorTest.findViewById(R.id.proximitysensorfinished);
-                    Finished.setVisibility(View.VISIBLE);
+                    TextView rule = (TextView) sensorTest.findViewById(R.id.proximityrule);
+                    rule.setVisibility(View.GONE);
+                    TextView finished = (TextView) sensorTest.findViewById(R.id.proximitysensorfinished);
+                    finished.setVisibility(View.VISIBLE);
                 }
             }
         }

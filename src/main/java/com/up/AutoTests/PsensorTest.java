@@ -22,7 +22,7 @@ import java.util.List;
 public class PsensorTest extends Activity {
 	private int resultCode = 4;
 	private boolean notStarted = true;
-	boolean failed = false;
+	boolean testEnded = false;
 	boolean nearDetected = false;
 	
 	float lastValue = 0;
@@ -37,7 +37,7 @@ public class PsensorTest extends Activity {
 	private SensorEventListener sensorListener = new PsensorListener(this);
 
 	/** Starts the count of the next round from 0. */
-	static void stopListening(PsensorTest test) {
+	static void resetReadingCount(PsensorTest test) {
 		test.readingCount = 0;
 	}
 
@@ -45,16 +45,16 @@ public class PsensorTest extends Activity {
 		test.nearDetected = true;
 	}
 
-	static void showResult(PsensorTest test) {
-		test.failed = true;
+	static void markTestEnded(PsensorTest test) {
+		test.testEnded = true;
 	}
 
 	/**
-	 * Both failure paths set failed and show the continue and back prompts.
+	 * Both failure paths set testEnded and show the continue and back prompts.
 	 */
 	public final void startListening(){
 		if (sensorManager == null) {
-			failed = true;
+			testEnded = true;
 			((TextView) findViewById(R.id.proximitysesorfailed)).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.BackTest)).setVisibility(View.VISIBLE);
@@ -62,7 +62,7 @@ public class PsensorTest extends Activity {
 			List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 
 			if (sensorManager.getSensorList(Sensor.TYPE_PROXIMITY).isEmpty()) {
-				failed = true;
+				testEnded = true;
 				((TextView) findViewById(R.id.proximitysesorfailed)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.BackTest)).setVisibility(View.VISIBLE);
@@ -124,8 +124,8 @@ public class PsensorTest extends Activity {
 	};
 
 	@Override
-	public final boolean onKeyDown(int paramInt, KeyEvent keyEvent) {
-		if ((paramInt == KeyEvent.KEYCODE_DPAD_UP) || (paramInt == KeyEvent.KEYCODE_VOLUME_UP)) {
+	public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 			if (notStarted) {
 				// Hidden first, so a failed start shows the back prompt again.
 				((TextView) this.findViewById(R.id.BackTest)).setVisibility(View.GONE);
@@ -133,15 +133,15 @@ public class PsensorTest extends Activity {
 				notStarted = false;
 			}
 			else {
-				// Result 3 needs both failed and nearDetected; otherwise the default 4 is sent.
-				if(failed&&nearDetected){
+				// Result 3 needs both testEnded and nearDetected; otherwise the default 4 is sent.
+				if(testEnded&&nearDetected){
 					resultCode = 3;
 				}
 				finishWithStep(2);
 			}
-		} else if (paramInt == KeyEvent.KEYCODE_BACK) {
-			// BACK is honoured before the start, or when failed is set and near was not detected.
-			if (notStarted ||(!nearDetected && failed)) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// BACK is honoured before the start, or when testEnded is set and near was not detected.
+			if (notStarted ||(!nearDetected && testEnded)) {
 				resultCode = Activity.RESULT_OK;
 				finishWithStep(1);
 			} else {
