@@ -31,8 +31,8 @@ final class GyroscopeSensorListener implements SensorEventListener
         {
         	// Checked before the increment, so this fires on exactly the 51st event. Readings
         	// continue afterwards.
-        	if (gyroscopeTest.step == 50) {
-        		GyroscopeSensorTest.sensorFailed(gyroscopeTest);
+        	if (gyroscopeTest.eventCount == 50) {
+        		GyroscopeSensorTest.allowEnd(gyroscopeTest);
         		((TextView)gyroscopeTest.findViewById(R.id.gyroscopesensorfinished)).setVisibility(View.VISIBLE);
         		((TextView)gyroscopeTest.findViewById(R.id.gyroscopesensorfinished)).setText(R.string.gyro_prompt_info);
         	}
@@ -42,17 +42,17 @@ final class GyroscopeSensorListener implements SensorEventListener
             		+ event.values[1]);
             gyroscopeTest.gyroZText.setText(gyroscopeTest.getResources().getText(R.string.gyroscopesensordataz).toString()
             		+ event.values[2]);
-            gyroscopeTest.step = gyroscopeTest.step + 1;
+            gyroscopeTest.eventCount = gyroscopeTest.eventCount + 1;
             // The first event has no earlier timestamp, so no angle is computed. gyroValues keep
             // whatever they held before.
-            if (gyroscopeTest.sensorReading != 0) {
+            if (gyroscopeTest.lastTimestamp != 0) {
             // ANGLE TURNED SINCE THE PREVIOUS EVENT, CONVERTED TO DEGREES
-                final float dT = (event.timestamp - gyroscopeTest.sensorReading) * 1e-09F;
+                final float dT = (event.timestamp - gyroscopeTest.lastTimestamp) * 1e-09F;
                 gyroscopeTest.gyroValues[0] = (float) Math.toDegrees(event.values[0]*dT);
                 gyroscopeTest.gyroValues[1] = (float) Math.toDegrees(event.values[1]*dT);
                 gyroscopeTest.gyroValues[2] = (float) Math.toDegrees(event.values[2]*dT);
             }
-            gyroscopeTest.sensorReading = event.timestamp;
+            gyroscopeTest.lastTimestamp = event.timestamp;
             // An axis passes only when a single interval turns more than 5 degrees in the positive
             // direction. Negative rotation never counts.
             if (gyroscopeTest.gyroValues[0] > 5) {
@@ -64,7 +64,7 @@ final class GyroscopeSensorListener implements SensorEventListener
             if(gyroscopeTest.gyroValues[2] > 5) {
                 GyroscopeSensorTest.thirdAxisPassed(gyroscopeTest);
             }
-            if(gyroscopeTest.firstAxisSeen&&gyroscopeTest.secondAxisSeen&&gyroscopeTest.thirdAxisSeen&&gyroscopeTest.sensorUnavailable) {
+            if(gyroscopeTest.firstAxisSeen&&gyroscopeTest.secondAxisSeen&&gyroscopeTest.thirdAxisSeen&&gyroscopeTest.endAllowed) {
             	Log.d("GyroscopeSensorTest","Test PASS!");
 			    GyroscopeSensorTest.sensorPassed(gyroscopeTest);
 			    ((TextView)gyroscopeTest.findViewById(R.id.gyroscopesensorfinished)).setText(R.string.gyroscopesensorfinished);

@@ -1,6 +1,7 @@
 package com.up.AutoTests;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -16,13 +17,13 @@ public class GyroscopeSensorTest extends Activity {
 
 	private int resultCode = 4;
 	private boolean waitingForStart = true;
-	boolean sensorUnavailable = false;
+	boolean endAllowed = false;
 	boolean keyTestPassed = false;
 
 	private SensorManager sensorManager = null;
 	private SensorEventListener sensorListener = new GyroscopeSensorListener(this);
 	Sensor gyroSensor = null;
-	int step = 0;
+	int eventCount = 0;
 
 	boolean firstAxisSeen = false;
 	boolean secondAxisSeen = false;
@@ -31,11 +32,11 @@ public class GyroscopeSensorTest extends Activity {
 	TextView gyroXText;
 	TextView gyroYText;
 	TextView gyroZText;
-	long sensorReading;
+	long lastTimestamp;
 
 	/** Set on the 51st event; with all three axes seen it lets the test pass. */
-	static void sensorFailed(GyroscopeSensorTest test) {
-		test.sensorUnavailable = true;
+	static void allowEnd(GyroscopeSensorTest test) {
+		test.endAllowed = true;
 	}
 
 	static void firstAxisPassed(GyroscopeSensorTest test) {
@@ -55,7 +56,7 @@ public class GyroscopeSensorTest extends Activity {
 	}
 
 	/**
-	 * Clears step before finishing, so any later read of this.step sees 0, whatever step was
+	 * Clears eventCount before finishing, so any later read of it sees 0, whatever step was
 	 * reported.
 	 */
 	public final void reportResult(int step) {
@@ -65,7 +66,7 @@ public class GyroscopeSensorTest extends Activity {
 		b.putInt("AutoTestStep", step);
 		i.putExtras(b);
 		setResult(resultCode, i);
-		this.step = 0;
+		this.eventCount = 0;
 		finish();
 	}
 
@@ -96,8 +97,8 @@ public class GyroscopeSensorTest extends Activity {
 	}
 
 	@Override
-	protected final void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gyroscopesensortest);
 
 		gyroXText = (TextView) findViewById(R.id.gyroscopesenordatax);
@@ -113,10 +114,10 @@ public class GyroscopeSensorTest extends Activity {
 	}
 
 	@Override
-	public final boolean onKeyDown(int keyvalue, KeyEvent paramKeyEvent) {
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		/* key test perform */
 
-		if ((keyvalue == KeyEvent.KEYCODE_DPAD_UP) || (keyvalue == KeyEvent.KEYCODE_VOLUME_UP)) {
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 			// The first up key starts the test. Later up keys go to the else branch and report
 			// only when the sensor is unavailable and keyTestPassed is set.
 			if (waitingForStart == true) {
@@ -126,18 +127,18 @@ public class GyroscopeSensorTest extends Activity {
 				((TextView) findViewById(R.id.ContinueTest)).setVisibility(View.GONE);
 
 				/* init sensor start */
-				sensorManager = ((SensorManager) getSystemService("sensor"));
-				// Both "no manager" and "no gyroscope" set sensorUnavailable. That flag decides
+				sensorManager = ((SensorManager) getSystemService(Context.SENSOR_SERVICE));
+				// Both "no manager" and "no gyroscope" set endAllowed. That flag decides
 				// whether a later up or back key can report.
 				if (sensorManager == null) {
 					Log.d("GyroscopeSensorTest", "can't get sensorManager!");
-					sensorUnavailable = true;
+					endAllowed = true;
 					((TextView) findViewById(R.id.gyroscopesensorfinished)).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.BackTest)).setVisibility(View.VISIBLE);
 				} else if (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) == null) {
 					Log.d("GyroscopeSensorTest", "can't get gyro sensor!");
-					sensorUnavailable = true;
+					endAllowed = true;
 					((TextView) findViewById(R.id.gyroscopesensorfailed)).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.BackTest)).setVisibility(View.VISIBLE);
@@ -152,13 +153,13 @@ public class GyroscopeSensorTest extends Activity {
 				}
 				/* init sensor finished */
 			} else {
-				if (sensorUnavailable && keyTestPassed) {
+				if (endAllowed && keyTestPassed) {
 					Log.d("GyroscopeSensorTest", "KeyUP-down test pass.");
 					resultCode = 3;
 					reportResult(2);
 				}
 			}
-		} else if ((keyvalue == KeyEvent.KEYCODE_DPAD_DOWN) || (keyvalue == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+		} else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
 			// The down key always ends the test: with code 2 before the start, 4 after it.
 			if (waitingForStart == true) {
 				resultCode = 2;
@@ -167,11 +168,11 @@ public class GyroscopeSensorTest extends Activity {
 				resultCode = 4;
 				reportResult(2);
 			}
-		} else if (keyvalue == KeyEvent.KEYCODE_BACK) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back reports -1 only before the start or after a failed sensor lookup. Back is
 			// ignored while live readings run.
 			if (waitingForStart == true
-					|| (keyTestPassed == false && sensorUnavailable == true)) {
+					|| (keyTestPassed == false && endAllowed == true)) {
 				resultCode = -1;
 				reportResult(1);
 			}
