@@ -5,7 +5,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -27,11 +26,9 @@ final class CompassListener implements SensorEventListener {
         if (accuracy != 3) {
             this.compassTest.calibrated = false;
             Log.d("Compass Test", ">>>>>>accuracy!=3");
-            CompassTest test = this.compassTest;
-            test.compassText.setText(test.getResources().getText(R.string.compassneedcalibrate).toString());
+            this.compassTest.compassText.setText(this.compassTest.getResources().getText(R.string.compassneedcalibrate).toString());
             this.compassTest.compassImage.setVisibility(View.VISIBLE);
-            ImageView imageView = this.compassTest.compassImage;
-            imageView.setImageDrawable(this.compassTest.getResources().getDrawable(R.drawable.calibrate));
+            this.compassTest.compassImage.setImageDrawable(this.compassTest.getResources().getDrawable(R.drawable.calibrate));
             // Fail once the sensor has stayed uncalibrated for a minute
             if (System.currentTimeMillis() - this.compassTest.calibrateStartTime >= 60000) {
                 this.compassTest.compassText.setVisibility(View.GONE);
@@ -39,15 +36,12 @@ final class CompassListener implements SensorEventListener {
                 // Null once the needle view has replaced the layout.
                 if (textView != null) {
                     textView.setVisibility(View.VISIBLE);
-                    String failedText = this.compassTest.getResources().getText(R.string.compasstestfailed).toString();
-                    StringBuilder sb = new StringBuilder(String.valueOf(failedText));
-                    sb.append(this.compassTest.getResources().getText(R.string.ContinueTest).toString());
-                    textView.setText(sb.toString());
+                    textView.setText(this.compassTest.getResources().getText(R.string.compasstestfailed).toString() + this.compassTest.getResources().getText(R.string.ContinueTest).toString());
                 }
                 this.compassTest.sensorMissing = true;
                 // Setting sensorMissing makes the next onSensorChanged unregister this listener.
                 this.compassTest.calibrationPending = false;
-                this.compassTest.testFailed = true;
+                this.compassTest.testFinished = true;
                 Log.d("Compass Test", "failed");
                 return;
             }
@@ -58,8 +52,7 @@ final class CompassListener implements SensorEventListener {
         this.compassTest.calibrateStartTime = System.currentTimeMillis();
         Log.d("Compass Test", ">>>>>>accuracy==3");
         this.compassTest.calibrated = true;
-        TextView accuracyText = this.compassTest.compassText;
-        accuracyText.setText(this.compassTest.getResources().getText(R.string.compasshighaccuracy).toString());
+        this.compassTest.compassText.setText(this.compassTest.getResources().getText(R.string.compasshighaccuracy).toString());
         this.compassTest.compassImage.setVisibility(View.GONE);
     }
 
@@ -68,9 +61,9 @@ final class CompassListener implements SensorEventListener {
         Log.d("Compass Test", ">>>>>>onSensorChanged");
         // Assumes the event carries at least three values, read as x, y and z.
         this.compassTest.sensorValues = sensorEvent.values;
-        this.compassTest.heading = sensorEvent.values[0];
-        this.compassTest.previousHeading = sensorEvent.values[1];
-        this.compassTest.targetHeading = sensorEvent.values[2];
+        this.compassTest.azimuth = sensorEvent.values[0];
+        this.compassTest.pitch = sensorEvent.values[1];
+        this.compassTest.roll = sensorEvent.values[2];
         if (this.compassTest.compassView != null) {
             this.compassTest.compassView.invalidate();
         }
@@ -82,6 +75,6 @@ final class CompassListener implements SensorEventListener {
             Log.d("Compass Test", ">>>>onStop()");
         }
         Log.d("Compass Test", ">>>>>>onSensorChanged");
-        this.compassTest.secondCompassText.setText("\nx-axis: " + this.compassTest.heading + "\ny-axis: " + this.compassTest.previousHeading + "\nz-axis: " + this.compassTest.targetHeading + "\n");
+        this.compassTest.secondCompassText.setText("\nx-axis: " + this.compassTest.azimuth + "\ny-axis: " + this.compassTest.pitch + "\nz-axis: " + this.compassTest.roll + "\n");
     }
 }

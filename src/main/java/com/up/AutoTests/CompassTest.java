@@ -27,9 +27,9 @@ public class CompassTest extends Activity {
     // Variables
     // ////////////////////////////////////////////////////////////////////////////////////
     ImageView compassImage = null;
-    float heading = 0;
-    float previousHeading = 0;
-    float targetHeading = 0;
+    float azimuth = 0;
+    float pitch = 0;
+    float roll = 0;
 
     SensorManager sensorManager;
      float[] sensorValues;
@@ -41,7 +41,7 @@ public class CompassTest extends Activity {
     boolean firstStep = true;
     boolean calibrationPending = true;
     boolean sensorMissing = false;
-    boolean testFailed = false;
+    boolean testFinished = false;
     boolean stopped = false;
     CompassTestView compassView;
     private Sensor sensor;
@@ -142,7 +142,7 @@ public class CompassTest extends Activity {
                 sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
                 if (sensorManager == null) {
                     compassText.setText(getResources().getText(R.string.compasstestfailed) + getResources().getText(R.string.ContinueTest).toString());
-                    testFailed = true;
+                    testFinished = true;
                     sensorMissing = true;
                     calibrationPending = false;
                     Log.d("Compass Test",  ">>>>>>>mSensorManager==null");
@@ -155,7 +155,7 @@ public class CompassTest extends Activity {
                             || sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).isEmpty()) {
                         compassText.setText(getResources().getText(R.string.compasstestfailed) + getResources().getText(R.string.ContinueTest).toString());
                        Log.d("Compass Test",  ">>>>>>Empty");
-                        testFailed = true;
+                        testFinished = true;
                         calibrationPending = false;
                         sensorMissing = true;
                     }
@@ -181,9 +181,9 @@ public class CompassTest extends Activity {
             } else if (calibrationPending) {
 
                 // Both flags change before the calibrated check, so the next up takes the
-                // testFailed branch.
+                // testFinished branch.
                 calibrationPending = false;
-                testFailed = true;
+                testFinished = true;
 
                 if (!calibrated) {
                     resultCode = 4;
@@ -193,7 +193,7 @@ public class CompassTest extends Activity {
                 }
                 setContentView(compassView);
             }
-            else if (testFailed) {
+            else if (testFinished) {
                 if (sensorMissing) {
                     resultCode = 4;
                     finishWithStep(2);
@@ -237,14 +237,14 @@ public class CompassTest extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // A failed test keeps its state across a restart, so the pending result can still be
+        // A finished test keeps its state across a restart, so the pending result can still be
         // reported. Any other restart goes back to the first screen with every flag reset.
-        if(!testFailed){
+        if(!testFinished){
         calibrated = false;
         firstStep = true;
         calibrationPending = true;
         sensorMissing = false;
-        testFailed = false;
+        testFinished = false;
         calibrateStartTime = 0;
         stopped = false;
         ((TextView) findViewById(R.id.compasstestfinished)).setVisibility(View.GONE);
