@@ -5,8 +5,8 @@ import android.util.Log;
 final class GsensorPoller implements Runnable {
   final GsensorTest gsensorTest;
   
-  GsensorPoller(GsensorTest paramGsensorTest) {
-    gsensorTest = paramGsensorTest;
+  GsensorPoller(GsensorTest test) {
+    gsensorTest = test;
   }
   @Override
   public final void run() {
@@ -20,7 +20,7 @@ final class GsensorPoller implements Runnable {
       gsensorTest.commandText.setText(gsensorTest.getResources().getText(R.string.gsensorfailed).toString());
       gsensorTest.statusText.setText("");
       gsensorTest.finished = true;
-      gsensorTest.pendingFlag = true;
+      gsensorTest.timedOut = true;
       Log.d("GSensor Test", ">>>>>>Test Failed");
     } 
     // Reschedules timeoutTask every 500 ms whatever the outcome. The sensor listener's

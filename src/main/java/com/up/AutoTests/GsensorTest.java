@@ -35,7 +35,7 @@ public class GsensorTest extends Activity {
     boolean liedownReady = false;
     boolean flatReady = false;
     boolean finished = false;
-    boolean pendingFlag = false;
+    boolean timedOut = false;
     boolean stopped = false;
     boolean running = false;
     boolean sensorMissing = false;
@@ -175,7 +175,7 @@ public class GsensorTest extends Activity {
             rotateReady = false;
             liedownReady = false;
             flatReady = false;
-            pendingFlag = false;
+            timedOut = false;
             stopped = false;
             sensorMissing = false;
             TextView outputView = (TextView) findViewById(R.id.outputView);
