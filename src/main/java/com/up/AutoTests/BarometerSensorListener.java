@@ -24,8 +24,8 @@ final class BarometerSensorListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         int type = event.sensor.getType();
         float value = event.values[0];
-        // Type 6 is TYPE_PRESSURE; other event types are ignored.
-        if (type == 6) {
+        // Other event types are ignored.
+        if (type == Sensor.TYPE_PRESSURE) {
             this.test.dataView.setText((new StringBuilder()).append(this.test.getResources().getText(R.string.proximitydata).toString()).append(value).toString());
             // Only a value different from the last one counts, so a steady reading never advances.
             if (value != this.test.lastValue) {

@@ -3,6 +3,7 @@ package com.up.AutoTests;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -21,9 +22,8 @@ final class CompassListener implements SensorEventListener {
     @Override
     public final void onAccuracyChanged(Sensor sensor, int accuracy) {
         Log.d("Compass Test", ">>>>>>onAccuracyChanged");
-        // 3 is SensorManager.SENSOR_STATUS_ACCURACY_HIGH; any lower status shows the calibration
-        // prompt and may end the test.
-        if (accuracy != 3) {
+        // Any status below high accuracy shows the calibration prompt and may end the test.
+        if (accuracy != SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
             this.compassTest.calibrated = false;
             Log.d("Compass Test", ">>>>>>accuracy!=3");
             this.compassTest.compassText.setText(this.compassTest.getResources().getText(R.string.compassneedcalibrate).toString());

@@ -3,6 +3,7 @@ package com.up.AutoTests;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ final class CompassSensorListener implements SensorEventListener {
                 float roll = this.calibration.roll;
                 // Magnitude of the three components: for example, (30, 40, 0) gives 50, which
                 // passes the 55 limit below.
-                float intensity = (float)Math.sqrt((double)(roll * roll + (azimuth * azimuth + pitch * pitch)));
+                float intensity = (float)Math.sqrt(roll * roll + (azimuth * azimuth + pitch * pitch));
                 int accuracy = event.accuracy;
                 // Unregisters once after a stop or failure. The current sample is still shown, and
                 // stopped is cleared so this runs once per stop.
@@ -60,7 +61,7 @@ final class CompassSensorListener implements SensorEventListener {
                 this.calibration.compassText2.setText(text);
                 this.calibration.imageView.setImageDrawable(this.calibration.getResources().getDrawable(R.drawable.calibrate));
                 // High accuracy with a plausible field strength counts as calibrated
-                if(accuracy == 3 && !(intensity > 55.0F)) {
+                if(accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH && !(intensity > 55.0F)) {
                     this.calibration.sensorUnavailable = false;
                     // Resets the one-minute window, so the timeout counts from the last calibrated
                     // sample.
@@ -76,7 +77,7 @@ final class CompassSensorListener implements SensorEventListener {
                 this.calibration.imageView.setVisibility(View.VISIBLE);
                 this.calibration.imageView.setImageDrawable(this.calibration.getResources().getDrawable(R.drawable.calibrate));
                 // Give up after one minute without a calibrated reading
-                if(System.currentTimeMillis() - this.calibration.startTime >= (long)(1000 * 60)) {
+                if(System.currentTimeMillis() - this.calibration.startTime >= 1000 * 60) {
                     this.calibration.compassText.setVisibility(View.GONE);
                     TextView finishedText = (TextView)this.calibration.findViewById(R.id.compasstestfinished);
                     // Null once the needle view has replaced the layout.

@@ -66,9 +66,9 @@ final class CompassView extends View  {
         final String imei = calibration.imeiLabel.substring(0, 20);
         p3.setTextSize(20);
         p3.setColor(Color.WHITE);
-        canvas.drawText((String)(getResources().getText(R.string.compass_calibration_app_name).toString()), 0, 30, p3);
-        canvas.drawText((String)(getResources().getText(R.string.compasstestfinished_is).toString()), 0, 400, p3);
-        canvas.drawText((String)(getResources().getText(R.string.ContinueTest_exit).toString()), 0, 420, p3);
+        canvas.drawText(getResources().getText(R.string.compass_calibration_app_name).toString(), 0, 30, p3);
+        canvas.drawText(getResources().getText(R.string.compasstestfinished_is).toString(), 0, 400, p3);
+        canvas.drawText(getResources().getText(R.string.ContinueTest_exit).toString(), 0, 420, p3);
         canvas.save();
         canvas.translate(cx, cy);
         if (calibration.azimuthValues != null) {

@@ -120,7 +120,7 @@ public class MagneticSensorTest extends Activity {
 			azimuthDegrees += 360.0d;
 		}
 
-		compassDegrees = new Double(azimuthDegrees).floatValue();
+		compassDegrees = (float) azimuthDegrees;
 
 		// rotate the compass image on every tenth sample when the heading changed
 		if ((sampleCounter % 10 == 0) && previousDegrees != -compassDegrees) {
@@ -133,7 +133,7 @@ public class MagneticSensorTest extends Activity {
 			if (Math.abs(fDegress - previousDegrees) >= 1) {
 				compassAnimation =
 						new RotateAnimation(previousDegrees, fDegress, RotateAnimation.RELATIVE_TO_SELF,
-								(float) 0.5, RotateAnimation.RELATIVE_TO_SELF, (float) 0.5);
+								0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 
 				compassAnimation.setDuration(200);
 				// Keeps the image at the end angle, so the next animation can start from

@@ -125,9 +125,9 @@ public class PreProximityTest extends Activity {
 					}
 					else if (sensorList.size() > 0) {
 						((TextView) this.findViewById(R.id.proximitydistance)).setVisibility(View.VISIBLE);
-						Sensor proximitySensor = (Sensor) sensorList.get(0);
-						// Rate 2 is SENSOR_DELAY_UI. The listener is kept in a field for onDestroy.
-						sensorManager.registerListener(proximityListener, proximitySensor, 2);
+						Sensor proximitySensor = sensorList.get(0);
+						// The listener is kept in a field for onDestroy.
+						sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_UI);
 					}
 				}
 				testStartTime = System.currentTimeMillis();

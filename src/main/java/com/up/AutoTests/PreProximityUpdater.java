@@ -21,8 +21,7 @@ final class PreProximityUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int currentMode = this.mode;
-        switch (currentMode) {
+        switch (this.mode) {
             case 0:
                 // Mode 0 always stops the sensor. farPending picks between asking to begin again
                 // and showing the failure views.

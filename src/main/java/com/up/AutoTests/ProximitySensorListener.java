@@ -30,8 +30,7 @@ final class ProximitySensorListener implements SensorEventListener {
         if (this.test.stopped)
             this.test.sensorManager.unregisterListener(this);
 
-        // Type 5 is TYPE_LIGHT and type 8 is TYPE_PROXIMITY.
-        if (type == 5) {
+        if (type == Sensor.TYPE_LIGHT) {
             this.test.lightLevelView.setText((new StringBuilder()).append(this.test.getResources().getText(R.string.proximitylightlevel).toString()).append(" : ").append(value).toString());
             Log.d("kwells", (new StringBuilder()).append("mLightTestStatus =").append((int) this.test.lightReading).append(", light value = ").append(value).toString());
             // lightReading goes 0 to 1 at 65 or more and 1 to 2 below 65. From 2 it passes only
@@ -57,7 +56,7 @@ final class ProximitySensorListener implements SensorEventListener {
                 }
             }
 
-        } else if (type == 8) {
+        } else if (type == Sensor.TYPE_PROXIMITY) {
             // Only exactly 0 shows close, so the 5.0 readings counted below show far.
             if (value == 0.0F) {
                 this.test.distanceView.setText((new StringBuilder()).append(this.test.getResources().getText(R.string.proximitydistance).toString()).append(" : ").append(this.test.getResources().getText(R.string.proximityclose).toString()).toString());

@@ -123,10 +123,10 @@ public class ProximityTest extends Activity {
 					}
 					else {
 						if (sensorList.size() > 0) {
-							Sensor lightSensor = (Sensor) sensorList.get(0);
+							Sensor lightSensor = sensorList.get(0);
 							((TextView) this.findViewById(R.id.proximitylightlevel)).setVisibility(View.VISIBLE);
-							// Rate 0 is SENSOR_DELAY_FASTEST. The listener is kept in a field.
-							sensorManager.registerListener(sensorListener, lightSensor, 0);
+							// The listener is kept in a field.
+							sensorManager.registerListener(sensorListener, lightSensor, SensorManager.SENSOR_DELAY_FASTEST);
 						}
 						List<Sensor> sensorList1 = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 
@@ -135,9 +135,9 @@ public class ProximityTest extends Activity {
 							Log.d("ProximityTest", ">>>>>>>Sensor.TYPE_PROXIMITY).isEmpty()");
 						}
 						else if (sensorList1.size() > 0) {
-							Sensor proximitySensor = (Sensor) sensorList1.get(0);
+							Sensor proximitySensor = sensorList1.get(0);
 							((TextView) this.findViewById(R.id.proximitydistance)).setVisibility(View.VISIBLE);
-							sensorManager.registerListener(sensorListener, proximitySensor, 0);
+							sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
 						}
 					}
 				}

@@ -21,8 +21,7 @@ final class ProximityUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int currentMode = this.mode;
-        switch (currentMode) {
+        switch (this.mode) {
             case 0:
                 // Failure views appear only if the light sequence has not already passed.
                 if (!this.test.lightDetected) {

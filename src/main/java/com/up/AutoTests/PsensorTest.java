@@ -67,7 +67,7 @@ public class PsensorTest extends Activity {
 				((TextView) findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.BackTest)).setVisibility(View.VISIBLE);
 			} else if (sensorList.size() > 0) {
-				proximitySensor = (Sensor) sensorList.get(0);
+				proximitySensor = sensorList.get(0);
 				((TextView) findViewById(R.id.proximityrule)).setVisibility(View.VISIBLE);
 				dataView.setVisibility(View.VISIBLE);
 				countView.setVisibility(View.VISIBLE);
