@@ -34,8 +34,8 @@ public class PreProximityTest extends Activity {
 	TextView distanceView;
 	TextView dataView;
 	private Handler timerHandler;
-	boolean nearDetected = false;
-	boolean farPending = true;
+	boolean checkOver = false;
+	boolean checkPassing = true;
 	boolean resultReady = false;
 	Handler handler = new Handler();
 	Handler sensorHandler = new Handler();
@@ -48,7 +48,7 @@ public class PreProximityTest extends Activity {
 
 	/** The pre-check is over: polling stops. */
 	static void stopSensor(PreProximityTest test) {
-		test.nearDetected = true;
+		test.checkOver = true;
 	}
 
 	/** A valid raw code was read: the 2 s timeout is armed once. */
@@ -58,7 +58,7 @@ public class PreProximityTest extends Activity {
 
 	/** The pre-check failed. */
 	static void finishTest(PreProximityTest test) {
-		test.farPending = false;
+		test.checkPassing = false;
 	}
 
 	{
@@ -86,7 +86,7 @@ public class PreProximityTest extends Activity {
 	}
 
 	@Override
-	public final boolean onKeyDown(int paramInt, KeyEvent keyEvent) {
+	public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		// Any key within 500 ms of the last accepted key is swallowed. Only accepted keys move
 		// lastKeyTime.
 		if(lastKeyTime!=0)
@@ -95,7 +95,7 @@ public class PreProximityTest extends Activity {
 			return true;
 		}
 		lastKeyTime = System.currentTimeMillis();
-		if ((paramInt == KeyEvent.KEYCODE_DPAD_UP) || (paramInt == KeyEvent.KEYCODE_VOLUME_UP)) {
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 			if (notStarted) {
 				notStarted = false;
 				((TextView) this.findViewById(R.id.proximitystart)).setText(R.string.psensorstart);
@@ -132,13 +132,13 @@ public class PreProximityTest extends Activity {
 				}
 				testStartTime = System.currentTimeMillis();
 			}
-			else if (farPending && nearDetected) {
+			else if (checkPassing && checkOver) {
 				resultCode = 3;
 				// redirect to next TestCase.
 				finishWithStep(1);
 			}
 		}
-		else if ((paramInt == KeyEvent.KEYCODE_DPAD_DOWN) || (paramInt == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+		else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
 			// redirect to next TestCase.
 			if (notStarted) {
 				// Before the start the result is 2; afterwards resultCode keeps its current value.
@@ -146,9 +146,9 @@ public class PreProximityTest extends Activity {
 			}
 			finishWithStep(2);
 		}
-		else if (paramInt == KeyEvent.KEYCODE_BACK) {
-			// BACK is honoured before the start, or after near was seen and farPending is cleared.
-			if (notStarted || (!farPending && nearDetected)) {
+		else if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// BACK is honoured before the start, or once the check is over and has failed.
+			if (notStarted || (!checkPassing && checkOver)) {
 				resultCode = RESULT_OK;
 				// return to previous TestCase.
 				finishWithStep(0);

@@ -23,10 +23,10 @@ final class PreProximityUpdater implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                // Mode 0 always stops the sensor. farPending picks between asking to begin again
+                // Mode 0 always stops the sensor. checkPassing picks between asking to begin again
                 // and showing the failure views.
                 PreProximityTest.stopSensor(test);
-                if (this.test.farPending) {
+                if (this.test.checkPassing) {
                     ((TextView) this.test.findViewById(R.id.proximitystart)).setText(R.string.psensorbegin);
                 } else {
                     ((TextView) this.test.findViewById(R.id.proximityfailed)).setVisibility(View.VISIBLE);
@@ -40,8 +40,8 @@ final class PreProximityUpdater implements Runnable {
                 ((TextView) this.test.findViewById(R.id.psensoradvise)).setVisibility(View.GONE);
                 break;
             default:
-                // Once nearDetected is set, polling stops because no further refresh is posted.
-                if (!this.test.nearDetected) {
+                // Once checkOver is set, polling stops because no further refresh is posted.
+                if (!this.test.checkOver) {
                     char[] buffer = new char[1024];
                     String code = null;
 

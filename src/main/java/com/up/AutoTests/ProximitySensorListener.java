@@ -42,9 +42,9 @@ final class ProximitySensorListener implements SensorEventListener {
                 if (value < 65.0F)
                     this.test.lightReading = 2;
             } else if (this.test.lightReading == 2 && value >= 65.0F && this.test.distanceReading == 3) {
-                Log.d("kwells", (new StringBuilder()).append("bTestFinish = ").append(this.test.lightDetected).toString());
-                // The pass views are shown only while lightDetected is false.
-                if (!this.test.lightDetected) {
+                Log.d("kwells", (new StringBuilder()).append("bTestFinish = ").append(this.test.testEnded).toString());
+                // The pass views are shown only while testEnded is false.
+                if (!this.test.testEnded) {
                     ProximityTest.finishTest(this.test);
                     ProximityTest.showPassed(this.test);
                     ((TextView) this.test.findViewById(R.id.proximitypass)).setVisibility(View.VISIBLE);

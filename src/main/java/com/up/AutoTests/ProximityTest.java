@@ -41,7 +41,7 @@ public class ProximityTest extends Activity {
 	short lightReading = 0;
 	short distanceReading = 0;
 
-	boolean lightDetected = false;
+	boolean testEnded = false;
 	boolean distanceDetected = false;
 	/**
 	 * The postDelayed below uses a literal 30000 ms, so changing this field does not change the
@@ -59,7 +59,7 @@ public class ProximityTest extends Activity {
 	
 	/** The test is over: the timeout and the updates stop. */
 	static void finishTest(ProximityTest test) {
-		test.lightDetected = true;
+		test.testEnded = true;
 	}
 
 	static void showPassed(ProximityTest test) {
@@ -86,7 +86,7 @@ public class ProximityTest extends Activity {
 	}
 
 	@Override
-	public final boolean onKeyDown(int paramInt, KeyEvent keyEvent) {
+	public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		// Same 500 ms debounce as the pre-check, which also covers presses right after onCreate.
 		if(lastKeyTime!=0)
 		if(System.currentTimeMillis()-lastKeyTime<500){
@@ -94,7 +94,7 @@ public class ProximityTest extends Activity {
 			return true;
 		}
 		lastKeyTime = System.currentTimeMillis();
-		if ((paramInt == KeyEvent.KEYCODE_DPAD_UP) || (paramInt == KeyEvent.KEYCODE_VOLUME_UP)) {
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 			if (startPending) {
 				startPending = false;
 				((TextView) this.findViewById(R.id.proximitystart)).setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class ProximityTest extends Activity {
 				}
 			}
 		}
-		else if ((paramInt == KeyEvent.KEYCODE_DPAD_DOWN) || (paramInt == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+		else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
 			// redirect to next TestCase.
 			if (startPending) {
 				// Before the start the result is 4; afterwards resultCode keeps its current value.
@@ -160,9 +160,9 @@ public class ProximityTest extends Activity {
 			finishWithStep(2);
 			return true;
 		}
-		else if (paramInt == KeyEvent.KEYCODE_BACK) {
-			// BACK is honoured before the start, or when light was detected but distance was not.
-			if (startPending || (!distanceDetected && lightDetected)) {
+		else if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// BACK is honoured before the start, or when the test ended without distance being detected.
+			if (startPending || (!distanceDetected && testEnded)) {
 				resultCode = Activity.RESULT_OK;
 				// redirect to previous TestCase.
 				finishWithStep(1);

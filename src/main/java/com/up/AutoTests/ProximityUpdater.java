@@ -24,7 +24,7 @@ final class ProximityUpdater implements Runnable {
         switch (this.mode) {
             case 0:
                 // Failure views appear only if the light sequence has not already passed.
-                if (!this.test.lightDetected) {
+                if (!this.test.testEnded) {
                     ProximityTest.finishTest(this.test);
                     ((TextView) this.test.findViewById(R.id.proximityfailed)).setVisibility(View.VISIBLE);
                     ((TextView) this.test.findViewById(R.id.backtest)).setVisibility(View.VISIBLE);
@@ -36,7 +36,7 @@ final class ProximityUpdater implements Runnable {
                 }
                 break;
             case 1:
-                if (!this.test.lightDetected) {
+                if (!this.test.testEnded) {
                     TextView countView = (TextView) this.test.findViewById(R.id.proximitycount);
                     String text = countView.getText().toString();
                     // Keeps the label's first 2 and last 6 characters and puts the remaining
@@ -52,7 +52,7 @@ final class ProximityUpdater implements Runnable {
                 }
                 break;
             default:
-                if (!test.lightDetected) {
+                if (!test.testEnded) {
                     char[] buffer = new char[1024];
                     String code = null;
 
@@ -67,7 +67,7 @@ final class ProximityUpdater implements Runnable {
                     if (code != null)
                         this.test.dataView.setText((new StringBuilder()).append(this.test.getResources().getText(R.string.proximitydata).toString()).append(" : ").append(code).toString());
 
-                    // Polling continues every 100 ms until lightDetected becomes true.
+                    // Polling continues every 100 ms until testEnded becomes true.
                     test.timeoutHandler.postDelayed(this.test.proximityTask, 100L);
                 }
         }
