@@ -24,8 +24,8 @@ final class BarometerSensorListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         int type = event.sensor.getType();
         float value = event.values[0];
-        // Type 6 is TYPE_PRESSURE; other event types are ignored.
-        if (type == 6) {
+        // Other event types are ignored.
+        if (type == Sensor.TYPE_PRESSURE) {
             this.test.dataView.setText((new StringBuilder()).append(this.test.getResources().getText(R.string.proximitydata).toString()).append(value).toString());
             // Only a value different from the last one counts, so a steady reading never advances.
             if (value != this.test.lastValue) {
@@ -39,7 +39,7 @@ final class BarometerSensorListener implements SensorEventListener {
                 this.test.countView.setText((new StringBuilder()).append(this.test.getResources().getText(R.string.remaincount).toString()).append(6 - this.test.count).toString());
             } else if (this.test.count == 6) {
                 BarometerSensorTest.finishTest(this.test);
-                BarometerSensorTest.stopSensor(this.test);
+                BarometerSensorTest.markCountReached(this.test);
                 this.test.countView.setVisibility(View.GONE);
                 this.test.dataView.setVisibility(View.GONE);
                 ((TextView) this.test.findViewById(R.id.proximityrule)).setVisibility(View.GONE);

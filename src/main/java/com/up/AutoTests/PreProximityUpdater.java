@@ -21,13 +21,12 @@ final class PreProximityUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int currentMode = this.mode;
-        switch (currentMode) {
+        switch (this.mode) {
             case 0:
-                // Mode 0 always stops the sensor. farPending picks between asking to begin again
+                // Mode 0 always stops the sensor. checkPassing picks between asking to begin again
                 // and showing the failure views.
                 PreProximityTest.stopSensor(test);
-                if (this.test.farPending) {
+                if (this.test.checkPassing) {
                     ((TextView) this.test.findViewById(R.id.proximitystart)).setText(R.string.psensorbegin);
                 } else {
                     ((TextView) this.test.findViewById(R.id.proximityfailed)).setVisibility(View.VISIBLE);
@@ -41,8 +40,8 @@ final class PreProximityUpdater implements Runnable {
                 ((TextView) this.test.findViewById(R.id.psensoradvise)).setVisibility(View.GONE);
                 break;
             default:
-                // Once nearDetected is set, polling stops because no further refresh is posted.
-                if (!this.test.nearDetected) {
+                // Once checkOver is set, polling stops because no further refresh is posted.
+                if (!this.test.checkOver) {
                     char[] buffer = new char[1024];
                     String code = null;
 
