@@ -41,7 +41,7 @@ public class AutoTestActivity extends Activity {
     KeySequenceMenu keyState = new KeySequenceMenu(this);
     protected int itemCount = 0;
     TelephonyManager telephonyManager = null;
-    private BroadcastReceiver headsetReceiver = new HeadsetReceiver2();
+    private BroadcastReceiver headsetReceiver = new HeadsetStateReceiver();
 
     /**
      * Builds flag, "0", "0000", then key-code pairs in A-Z then a-z order. The first two loops add

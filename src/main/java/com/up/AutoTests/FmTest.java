@@ -20,13 +20,13 @@ import util.MusicPauser;
 
 /**
  * FM test driven by keys. The first up press requires AutoTestActivity.initialized, which
- * HeadsetPlugReceiver sets from headset plug broadcasts.
+ * FmHeadsetReceiver sets from headset plug broadcasts.
  */
 public class FmTest extends Activity {
     boolean firstTest = true;
     boolean testFailed = false;
     /**
-     * Static and shared with HeadsetPlugReceiver, which dismisses it and sets it to null on
+     * Static and shared with FmHeadsetReceiver, which dismisses it and sets it to null on
      * plug-in. Non-null means a plug prompt is showing.
      */
     static AlertDialog dialog;
@@ -49,7 +49,7 @@ public class FmTest extends Activity {
      * Registered in onResume and unregistered in onPause, so it only receives broadcasts while the
      * activity is in the foreground.
      */
-    private BroadcastReceiver headsetReceiver = new HeadsetPlugReceiver(this);
+    private BroadcastReceiver headsetReceiver = new FmHeadsetReceiver(this);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -34,7 +34,7 @@ public class ReceiverTest extends Activity {
 
     ReceiverTest activity = this;
 
-    HeadsetPlugReceiver2 headsetReceiver = new HeadsetPlugReceiver2(this);
+    EarpieceHeadsetReceiver headsetReceiver = new EarpieceHeadsetReceiver(this);
     private MediaPlayer mediaPlayer = null;
     static AlertDialog dialog;
 

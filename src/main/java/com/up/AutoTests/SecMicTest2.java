@@ -47,7 +47,7 @@ public class SecMicTest2 extends Activity
   long startTime = 0;
   long stateTime = 0;
   SecMicTest2 activity = this;
-  HeadsetPlugReceiver22 headsetReceiver = new HeadsetPlugReceiver22(this);
+  SecMicHeadsetReceiver headsetReceiver = new SecMicHeadsetReceiver(this);
   private PowerManager.WakeLock wakeLock = null;
   int keyRepeatLimit = 5;
   Handler uiHandler = new Handler();

@@ -8,7 +8,7 @@ import android.content.Intent;
  * AutoTestActivity's headset receiver: initialized follows the headset, true while plugged in,
  * false after unplugging.
  */
-final class HeadsetReceiver2 extends BroadcastReceiver {
+final class HeadsetStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {

@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public final class HeadsetPlugReceiver2 extends BroadcastReceiver {
+public final class EarpieceHeadsetReceiver extends BroadcastReceiver {
     final ReceiverTest receiverTest;
 
-    public HeadsetPlugReceiver2(ReceiverTest receiverTest) {
+    public EarpieceHeadsetReceiver(ReceiverTest receiverTest) {
         this.receiverTest = receiverTest;
     }
 

@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public final class HeadsetPlugReceiver22 extends BroadcastReceiver {
+public final class SecMicHeadsetReceiver extends BroadcastReceiver {
     final SecMicTest2 secMicTest;
 
-    public HeadsetPlugReceiver22(SecMicTest2 test) {
+    public SecMicHeadsetReceiver(SecMicTest2 test) {
         super();
         this.secMicTest = test;
     }

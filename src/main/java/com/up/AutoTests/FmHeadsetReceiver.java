@@ -9,9 +9,9 @@ import android.media.AudioManager;
 /**
  * Mirrors the headset state into AutoTestActivity.initialized and manages FmTest's shared plug prompt.
  */
-final class HeadsetPlugReceiver extends BroadcastReceiver {
+final class FmHeadsetReceiver extends BroadcastReceiver {
     final FmTest owner;
-    HeadsetPlugReceiver(FmTest master) {
+    FmHeadsetReceiver(FmTest master) {
         this.owner = master;
     }
     @Override
