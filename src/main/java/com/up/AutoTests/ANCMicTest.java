@@ -108,7 +108,7 @@ public class ANCMicTest extends Activity {
 
                     this.playAudioTime = System.currentTimeMillis();
                     this.playing = true;
-                    new Thread(new AncLoopRunnable(new AncMicTestActivity(this))).start();
+                    new Thread(new AncLoopRunnable(new AncLoopState(this))).start();
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:

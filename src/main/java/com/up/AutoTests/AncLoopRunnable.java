@@ -10,10 +10,10 @@ import android.media.MediaRecorder;
  * Loops microphone input straight to the music stream until the owning test sets testFinished.
  */
 final class AncLoopRunnable implements Runnable {
-    final AncMicTestActivity owner;
+    final AncLoopState owner;
 
-    AncLoopRunnable(AncMicTestActivity activity) {
-        owner = activity;
+    AncLoopRunnable(AncLoopState state) {
+        owner = state;
     }
     public final void run() {
     	short samplingRate=8000;//录音采样率8000，常用44100，22050，16000，11025

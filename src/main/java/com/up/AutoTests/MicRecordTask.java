@@ -8,10 +8,10 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 final class MicRecordTask implements Runnable {
-	final MicTestActivity mActivity;
+	final MicEchoState mActivity;
 
-	MicRecordTask(MicTestActivity activity) {
-		this.mActivity = activity;
+	MicRecordTask(MicEchoState state) {
+		this.mActivity = state;
 	}
 
 	@Override

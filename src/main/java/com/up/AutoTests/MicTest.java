@@ -142,9 +142,7 @@ public class MicTest extends Activity {
 					.toString()
 					+ outputVolume);
 				// Recording runs on its own thread so the UI thread keeps handling keys.
-				MicTestActivity micTestActivity3 = new MicTestActivity(this);
-				Thread thread3 = new Thread(new MicRecordTask(micTestActivity3));
-				thread3.start();
+				new Thread(new MicRecordTask(new MicEchoState(this))).start();
 				// The unplug prompt is only shown when AutoTestActivity.initialized is set.
 				if (AutoTestActivity.initialized) {
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);

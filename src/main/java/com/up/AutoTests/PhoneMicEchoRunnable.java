@@ -6,9 +6,9 @@ import android.util.Log;
 
 final class PhoneMicEchoRunnable implements Runnable {
 	
-	final PhoneMicTestActivity state;
+	final PhoneMicEchoState state;
 	
-	PhoneMicEchoRunnable(PhoneMicTestActivity state) {
+	PhoneMicEchoRunnable(PhoneMicEchoState state) {
 		this.state = state;
 	}
 

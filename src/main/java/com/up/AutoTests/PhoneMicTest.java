@@ -128,7 +128,7 @@ public class PhoneMicTest extends Activity {
                 this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.currentVolume, 0);
                 this.maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 if (this.echoThread == null || !this.echoThread.isAlive()) {
-                    PhoneMicTestActivity state = new PhoneMicTestActivity(this);
+                    PhoneMicEchoState state = new PhoneMicEchoState(this);
                     this.echoThread = new Thread(new PhoneMicEchoRunnable(state));
                     this.echoThread.start();
                 }

@@ -1,15 +1,13 @@
 package com.up.AutoTests;
 
-import android.app.Activity;
-
 /**
  * Holds the PhoneMicTest it was built with; ready starts out false.
  */
-public final class PhoneMicTestActivity extends Activity {
+public final class PhoneMicEchoState {
     public boolean ready;
     final PhoneMicTest test;
 
-    public PhoneMicTestActivity(PhoneMicTest test) {
+    public PhoneMicEchoState(PhoneMicTest test) {
         this.test = test;
     }
 }
