@@ -11,19 +11,14 @@ final class FmHandler extends Handler {
     }
 
     /**
-     * Only message 0 is handled. The frequency is fixed: 87500 / 1000 = 87.5 MHz, so the positive
-     * check always passes. The volume text always ends in "0".
+     * Only message 0 is handled. The frequency is fixed: 87500 / 1000 = 87.5 MHz. The volume text
+     * always ends in "0".
      */
     public final void handleMessage(Message message) {
         switch (message.what) {
             case 0:
-                this.fmTest.musicPauser.getClass();
                 float freq = ((float) 87500) / 1000.0f;
                 this.fmTest.tuningText.setText(this.fmTest.getResources().getText(R.string.fmtunning).toString() + " " + freq + "MHZ");
-                if (freq > 0.0f) {
-                    FmTest.access$200(this.fmTest);
-                }
-                this.fmTest.musicPauser.getClass();
                 this.fmTest.volumeText.setText(this.fmTest.getResources().getText(R.string.OutputVolume).toString() + "0");
             default:
         }

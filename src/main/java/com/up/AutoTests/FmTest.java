@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.device.DeviceInfo;
-import util.MusicPauser;
 
 /**
  * FM test driven by keys. The first up press requires AutoTestActivity.initialized, which
@@ -39,7 +38,6 @@ public class FmTest extends Activity {
     TextView headsetStateText;
     int resultCode = 4;
     Handler handler = new FmHandler(this);
-    MusicPauser musicPauser = null;
     private AudioManager audioManager = null;
     private long startTime = 0;
     private PowerManager.WakeLock wakeLock = null;
@@ -72,12 +70,8 @@ public class FmTest extends Activity {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        musicPauser = new MusicPauser();
         // Asks a music player to pause before the FM stage.
         sendBroadcast(new Intent("com.android.music.musicservicecommand.pause").putExtra("fromFMService", true));
-
-        // only checks that the helper exists
-        musicPauser.getClass();
     }
 
     @Override
@@ -104,7 +98,6 @@ public class FmTest extends Activity {
                     tuningText.setVisibility(View.VISIBLE);
                     tuningText.setText(this.getResources().getText(R.string.tuning).toString());
                     volumeText.setVisibility(View.VISIBLE);
-                    musicPauser.getClass();
                     Log.d("FmManager", String.valueOf("[" + Thread.currentThread().getStackTrace()[3].getMethodName() + "] searchUP: 87500"));
                     Log.i("FmManager", "searchUP!");
                 }
@@ -112,7 +105,6 @@ public class FmTest extends Activity {
                 // The first up press after the headset stage marks the test failed and shows the
                 // finished text. The next one reports step 2 with resultCode still at 4.
                 if (!this.testFailed) {
-                    musicPauser.getClass();
                     if (this.firstTest) {
                         this.finishedText.setText(R.string.fmtestfailed);
                     }
@@ -136,7 +128,6 @@ public class FmTest extends Activity {
                 Log.i("FmTest", "Debouce!");
                 return true;
             }
-            musicPauser.getClass();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.i("Audio", "KeyEvent.KEYCODE_BACK firstTest=" + this.firstTest);
@@ -204,13 +195,6 @@ public class FmTest extends Activity {
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
-        musicPauser.getClass();
-    }
-
-    /**
-     * Called by FmHandler once the station is tuned. Nothing is known of its work.
-     */
-    static void access$200(FmTest test) {
     }
 
     /**
