@@ -144,9 +144,9 @@ public class ANCMicTest extends Activity {
         finished = false;
         playing = false;
         playAudioTime = 0;
-        ((TextView) findViewById(R.id.AudioOut)).setVisibility(8);
-        ((TextView) findViewById(R.id.TestFinished)).setVisibility(8);
-        ((TextView) findViewById(R.id.Volume)).setVisibility(8);
+        ((TextView) findViewById(R.id.AudioOut)).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.TestFinished)).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.Volume)).setVisibility(View.GONE);
     }
 
     @Override

@@ -40,8 +40,7 @@ import android.widget.Toast;
 							// initialized tracks whether a headset is present, for other tests to
 							// read.
 							AutoTestActivity.initialized = false;
-							// Duration 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(test.activity, "The headset is unplugged !",0).show();
+							Toast.makeText(test.activity, "The headset is unplugged !",Toast.LENGTH_SHORT).show();
 						} else if ((i.getIntExtra("state",0) == 1)) {
 							if (null != AudioHPTest.dialog) {
 								AudioHPTest.dialog.dismiss();
@@ -54,7 +53,7 @@ import android.widget.Toast;
 								((LinearLayout) test.findViewById(R.id.layout3)).setVisibility(View.GONE);
 							}
 							AutoTestActivity.initialized = true;
-							Toast.makeText(test.activity, "The headset is plugged !",0).show();
+							Toast.makeText(test.activity, "The headset is plugged !",Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

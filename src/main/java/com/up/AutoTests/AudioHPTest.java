@@ -92,7 +92,7 @@ public class AudioHPTest extends Activity {
             ((TextView) findViewById(R.id.Resolution)).setVisibility(View.VISIBLE);
             // Setup runs on the first key press, not in onCreate. It runs again after onRestart
             // clears firstRun.
-            this.audioManager = (AudioManager) getSystemService("audio");
+            this.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.volume, 0);
 
             this.volumeView.setText(getResources().getText(R.string.OutputVolume).toString() + volume);

@@ -81,17 +81,17 @@ public class AudioSpeakerTest extends Activity {
 
             ((TextView)findViewById(R.id.SampleRate)).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.Resolution)).setVisibility(View.VISIBLE);
-            this.audioManager = (AudioManager) this.getSystemService("audio");
-            // Stream 3 is AudioManager.STREAM_MUSIC. Flags 0 show no volume UI.
-            this.audioManager.setStreamVolume(3, this.volume, 0);
+            this.audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
+            // Flags 0 show no volume UI.
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.volume, 0);
             this.volumeView.setText(this.getResources().getText(R.string.OutputVolume).toString() + this.volume);
-            this.volume = this.audioManager.getStreamVolume(3);
-            final int maxVolume = this.audioManager.getStreamMaxVolume(3);
+            this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            final int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             this.firstRun = false;
         }
         // Re-read on every key press, so the field follows the real stream volume.
-        this.volume = this.audioManager.getStreamVolume(3);
-        final int maxVolume = this.audioManager.getStreamMaxVolume(3);
+        this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        final int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:

@@ -17,7 +17,7 @@ final class FmHandler extends Handler {
     public final void handleMessage(Message message) {
         switch (message.what) {
             case 0:
-                float freq = ((float) 87500) / 1000.0f;
+                float freq = 87500 / 1000.0f;
                 this.fmTest.tuningText.setText(this.fmTest.getResources().getText(R.string.fmtunning).toString() + " " + freq + "MHZ");
                 this.fmTest.volumeText.setText(this.fmTest.getResources().getText(R.string.OutputVolume).toString() + "0");
             default:

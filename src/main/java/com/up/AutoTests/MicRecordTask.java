@@ -20,13 +20,13 @@ final class MicRecordTask implements Runnable {
 		Log.i("mictest", "Morgan Test run new echo device");		
 		
 		// The record buffer is three times the minimum for 8000 Hz, 16-bit.
-		int length = AudioRecord.getMinBufferSize(8000, 2, AudioFormat.ENCODING_PCM_16BIT) * 3;
-		this.mActivity.micTest.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, 2, AudioFormat.ENCODING_PCM_16BIT, length);
+		int length = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 3;
+		this.mActivity.micTest.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, length);
 		this.mActivity.running = true;
 		
 		mActivity.micTest.finished = false;
-		int i = AudioTrack.getMinBufferSize(8000, 2, AudioFormat.ENCODING_PCM_16BIT);
-		mActivity.micTest.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 2, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STREAM);
+		int i = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		mActivity.micTest.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, i, AudioTrack.MODE_STREAM);
 		mActivity.micTest.audioTrack.play(); 
 		
 		// Plays back each recorded block while the next one is read into the ring of buffers

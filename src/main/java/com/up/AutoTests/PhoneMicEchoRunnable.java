@@ -1,7 +1,10 @@
 package com.up.AutoTests;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 final class PhoneMicEchoRunnable implements Runnable {
@@ -21,15 +24,13 @@ final class PhoneMicEchoRunnable implements Runnable {
 		// 32 blocks of 512 shorts form a ring: each block is played, then refilled from the mic.
 		// Output lags input by one lap: 16384 samples, about 2 s at 8000 Hz.
 		short[][] buffer = new short[32][512];
-		int micBufSize = AudioRecord.getMinBufferSize(8000, 2, 2) * 3;
-		// Source 1 is MIC, channel 2 is mono and encoding 2 is 16-bit PCM; stream 3 is
-		// STREAM_MUSIC and mode 1 is MODE_STREAM.
-		phoneMicTest.audioRecord = new AudioRecord(1, 8000, 2, 2, micBufSize);
+		int micBufSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 3;
+		phoneMicTest.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, micBufSize);
 		state.ready = true;
 		phoneMicTest.testCompleted=false;
 		Log.i("PhoneMicTest",  "PhoneMicTest>>>>AudioDevice()");
-		int playBufSize = AudioTrack.getMinBufferSize(8000, 2, 2);
-		phoneMicTest.audioTrack = new AudioTrack(3, 8000, 2, 2, playBufSize, 1);	
+		int playBufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		phoneMicTest.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, playBufSize, AudioTrack.MODE_STREAM);	
 		// With no headset the track starts paused; the headset receiver plays it when one is
 		// plugged in.
 		if (!AutoTestActivity.initialized) {	
@@ -46,12 +47,11 @@ final class PhoneMicEchoRunnable implements Runnable {
 			{
 			}
 			Log.i("PhoneMicTest",  "PhoneMicTest>>>>echo()--Thread0");
-			// State 1 is STATE_INITIALIZED and recording state 1 is RECORDSTATE_STOPPED. The first
-			// pass starts recording and the next one runs the echo loop; a recorder that never
-			// initializes (the mic is busy) ends it.
-			if(state.test.audioRecord.getState() == 1)
+			// The first pass starts recording and the next one runs the echo loop; a recorder that
+			// never initializes (the mic is busy) ends it.
+			if(state.test.audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
 			{
-				if(state.test.audioRecord.getRecordingState() == 1)
+				if(state.test.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED)
 				{
 					state.test.audioRecord.startRecording();
 				}
@@ -72,7 +72,7 @@ final class PhoneMicEchoRunnable implements Runnable {
 				state.ready = false;
 			}
 		}
-		if (state.test.audioRecord.getRecordingState() == 3){
+		if (state.test.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
 			Log.i("PhoneMicTest",  "PhoneMicTest>>>>recorder.stop()");
 			state.test.audioRecord.stop();
 		}

@@ -49,7 +49,7 @@ import android.widget.Toast;
 								}
 							}
 							AutoTestActivity.initialized = false;
-							Toast.makeText(phoneMicTest.context, "The headset is unplugged",0).show();
+							Toast.makeText(phoneMicTest.context, "The headset is unplugged",Toast.LENGTH_SHORT).show();
 						} else if ((i.getIntExtra("state",0) == 1)) {
 							if (null != PhoneMicTest.alertDialog) {
 								PhoneMicTest.alertDialog.dismiss();
@@ -90,11 +90,11 @@ import android.widget.Toast;
 								}
 							}
 							AutoTestActivity.initialized = true;
-							Toast.makeText(phoneMicTest.context, "The headset is plugged",0).show();
+							Toast.makeText(phoneMicTest.context, "The headset is plugged",Toast.LENGTH_SHORT).show();
 						}
 						// Volume is reset to maxVolume after both plug and unplug, but only for
 						// broadcasts that carry "state".
-						phoneMicTest.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,phoneMicTest.maxVolume, AudioManager.FX_FOCUS_NAVIGATION_UP);
+						phoneMicTest.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,phoneMicTest.maxVolume, AudioManager.FLAG_SHOW_UI);
 					}
 				}
 			}

@@ -453,12 +453,12 @@ public class SecMicTest2 extends Activity
   public void onStart()
   {
     super.onStart();
-    PowerManager localPowerManager = (PowerManager)this.getApplicationContext().getSystemService(POWER_SERVICE);
+    PowerManager powerManager = (PowerManager)this.getApplicationContext().getSystemService(POWER_SERVICE);
     // Acquired only when not already held.
-    this.wakeLock = localPowerManager.newWakeLock(26, "ProductionTest");
+    this.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "ProductionTest");
     if ((this.wakeLock != null) && (!this.wakeLock.isHeld())) 
       this.wakeLock.acquire();
-    this.audioManager = ((AudioManager)getSystemService("audio"));
+    this.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
     if (!speakerOutput) {
       mReceiverVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);

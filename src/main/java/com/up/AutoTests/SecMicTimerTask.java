@@ -25,7 +25,7 @@ final class SecMicTimerTask implements Runnable {
                 view.setText(buf + secMicTest.keyRepeatLimit + "s");
                 secMicTest.keyRepeatLimit--;
                 if (secMicTest.keyRepeatLimit >= 0) {
-                    secMicTest.uiHandler.postDelayed(this, (long) 1000);
+                    secMicTest.uiHandler.postDelayed(this, 1000);
                 }
                 break;
             }

@@ -74,11 +74,11 @@ public class SmartPaActivity extends Activity {
 		// Keys do nothing until ready. Then Back gives step 1, and DPAD up or volume up gives step
 		// 2.
 		if (ready) {
-			if (keyCode == 4) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				finishWithStep(1);
 				return true;
 			}
-			if (keyCode == 19 || keyCode == 24) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 				finishWithStep(2);
 				return true;
 			}

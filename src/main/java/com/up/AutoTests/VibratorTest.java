@@ -138,7 +138,7 @@ public class VibratorTest extends Activity {
 	public final void onStart() {
 		super.onStart();
 		PowerManager mPM =(PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		mWakeLock = mPM.newWakeLock(26, "AutoTests");
+		mWakeLock = mPM.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
 		if (mWakeLock != null) {
 			if( !mWakeLock.isHeld() ) { 		          
 				mWakeLock.acquire();

@@ -10,14 +10,14 @@ import java.lang.ref.WeakReference;
  * it has been collected.
  */
 public class WeakActivityHandler extends Handler {
-    protected WeakReference activityRef;
+    protected WeakReference<SmartPaActivity> activityRef;
 
     WeakActivityHandler(SmartPaActivity activity, Looper looper) {
         super(looper);
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     protected final SmartPaActivity getActivity() {
-        return (SmartPaActivity)this.activityRef.get();
+        return this.activityRef.get();
     }
 }
