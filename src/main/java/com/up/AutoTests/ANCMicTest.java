@@ -85,7 +85,6 @@ public class ANCMicTest extends Activity {
                     ((TextView) findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.AudioOut)).setVisibility(View.GONE);
                     ((TextView) findViewById(R.id.Volume)).setVisibility(View.GONE);
-                    System.currentTimeMillis();
                     this.finished = true;
                 } else if (this.finished) {
                     // Measured from playback start, not from the moment the test finished.
@@ -98,7 +97,6 @@ public class ANCMicTest extends Activity {
 
                     // Flags 0, so the volume changes without showing the system volume UI.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-                    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     ((TextView) findViewById(R.id.AudioOut)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.Volume)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.SkipTest)).setVisibility(View.GONE);

@@ -75,10 +75,8 @@ public class AudioHPTest extends Activity {
         linearLayout.setVisibility(View.GONE);
         linearLayout = (LinearLayout) findViewById(R.id.layout3);
         linearLayout.setVisibility(View.GONE);
-        long lc = System.currentTimeMillis();
         this.volumeView = (TextView) findViewById(R.id.Volume);
 
-        TextView commandView = (TextView) findViewById(R.id.command);
         TextView textView = (TextView) findViewById(R.id.header);
         textView.setText(getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
     }
@@ -97,12 +95,10 @@ public class AudioHPTest extends Activity {
 
             this.volumeView.setText(getResources().getText(R.string.OutputVolume).toString() + volume);
             this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             this.firstRun = false;
         }
         // Re-read on every key press, so the field follows the real stream volume.
         this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:

@@ -66,10 +66,8 @@ public class AudioSpeakerTest extends Activity {
         linearLayout.setVisibility(View.GONE);
         linearLayout = (LinearLayout) this.findViewById(R.id.layout3);
         linearLayout.setVisibility(View.GONE);
-        long lc = System.currentTimeMillis();
         this.volumeView = (TextView) this.findViewById(R.id.Volume);
 
-        TextView commandView = (TextView) this.findViewById(R.id.command);
         TextView textView = (TextView) this.findViewById(R.id.header);
         textView.setText(this.getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
     }
@@ -86,12 +84,10 @@ public class AudioSpeakerTest extends Activity {
             this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.volume, 0);
             this.volumeView.setText(this.getResources().getText(R.string.OutputVolume).toString() + this.volume);
             this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            final int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             this.firstRun = false;
         }
         // Re-read on every key press, so the field follows the real stream volume.
         this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        final int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:

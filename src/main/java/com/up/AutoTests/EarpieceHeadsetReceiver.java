@@ -38,8 +38,6 @@ public final class EarpieceHeadsetReceiver extends BroadcastReceiver {
                     ReceiverTest.dialog = null;
                 }
                 AutoTestActivity.initialized = false;
-                if (!receiverTest.playing) {
-                }
             }
         }
     }

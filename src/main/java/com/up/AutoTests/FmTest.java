@@ -200,11 +200,11 @@ public class FmTest extends Activity {
     /**
      * Sends the class name, the step, and the current resultCode, then finishes.
      */
-    public final void reportResult(int i) {
+    public final void reportResult(int step) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("AutoTestCase", getClass().getName());
-        bundle.putInt("AutoTestStep", i);
+        bundle.putInt("AutoTestStep", step);
         intent.putExtras(bundle);
         setResult(resultCode, intent);
         finish();

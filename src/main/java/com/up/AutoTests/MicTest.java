@@ -102,7 +102,6 @@ public class MicTest extends Activity {
 
 				textView = (TextView) findViewById(R.id.Volume);
 				textView.setVisibility(View.GONE);
-				System.currentTimeMillis();
 				
 				routingDone = true;
 			}else if (routingDone) {				
@@ -122,8 +121,6 @@ public class MicTest extends Activity {
 				/* set volume of output */
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					outputVolume, 0);
-				int max = audioManager
-					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 				TextView textView;
 				audioManager.setSpeakerphoneOn(true);

@@ -56,10 +56,6 @@ public class MicTest2 extends Activity {
     private int debounceCount = 10;
     private boolean finishing = false;
 
-    public MicTest2() {
-        short[][] sampleBuffer = new short[32][512];
-    }
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

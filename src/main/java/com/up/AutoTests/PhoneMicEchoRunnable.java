@@ -17,9 +17,6 @@ final class PhoneMicEchoRunnable implements Runnable {
 
 	public void run() {
 		PhoneMicTest phoneMicTest = state.test;
-		if(PhoneMicTest.alertDialog != null)
-		{
-		}
 		Log.i("PhoneMicTest",  "PhoneMicTest>>>>echo()--Thread");
 		// 32 blocks of 512 shorts form a ring: each block is played, then refilled from the mic.
 		// Output lags input by one lap: 16384 samples, about 2 s at 8000 Hz.
@@ -43,9 +40,6 @@ final class PhoneMicEchoRunnable implements Runnable {
 		int i = 0;
 		while(state.ready)
 		{
-			if(PhoneMicTest.alertDialog != null)
-			{
-			}
 			Log.i("PhoneMicTest",  "PhoneMicTest>>>>echo()--Thread0");
 			// The first pass starts recording and the next one runs the echo loop; a recorder that
 			// never initializes (the mic is busy) ends it.

@@ -71,7 +71,7 @@ public class PhoneMicTest extends Activity {
 		((TextView)this.findViewById(R.id.Volume)).setVisibility(View.GONE);
 		((TextView)this.findViewById(R.id.header)).setText(getResources().getText(R.string.imei).toString()+":"+DeviceInfo.getImei(this));
 		// Volume down and BACK presses within 500 ms of this time are ignored while idle.
-		startTime = System.currentTimeMillis()+0;
+		startTime = System.currentTimeMillis();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	}
 
@@ -227,7 +227,7 @@ public class PhoneMicTest extends Activity {
 	protected final void onResume(){
 		super.onResume();
 		IntentFilter filter = new IntentFilter ("android.intent.action.HEADSET_PLUG");
-		PhoneMicTest.this.registerReceiver(this.headsetReceiver,filter);
+		registerReceiver(this.headsetReceiver,filter);
 	}
 
 	@Override

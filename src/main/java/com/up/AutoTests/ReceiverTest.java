@@ -124,7 +124,6 @@ public class ReceiverTest extends Activity {
 	    		tv = (TextView) findViewById(R.id.Volume);
 				tv.setVisibility(View.GONE);
         		
-				curTime = System.currentTimeMillis();
 
 				playbackDone = true;
 			} else if (playbackDone) {
@@ -202,7 +201,6 @@ public class ReceiverTest extends Activity {
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			System.currentTimeMillis();
 			// Down presses are consumed and do nothing.
 			return true;	
 		case KeyEvent.KEYCODE_BACK:

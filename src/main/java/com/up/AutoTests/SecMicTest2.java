@@ -78,10 +78,6 @@ public class SecMicTest2 extends Activity
    */
   private boolean mFinishing = false;
 
-  public SecMicTest2() {
-    short[][] buffer = new short[32][512];
-  }
-
   // finish this testcase, release all resources
   public void finishWithStep(int step) {
     
@@ -244,7 +240,6 @@ public class SecMicTest2 extends Activity
         ((TextView)findViewById(R.id.Timing)).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.Play)).setVisibility(View.GONE);
         releaseResources();
-        long l = System.currentTimeMillis();
         passed = true;
         
       }
@@ -277,7 +272,6 @@ public class SecMicTest2 extends Activity
       {
 	   audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,0);
 	   setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	   int i = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
           
 	   ((TextView)findViewById(R.id.AudioOut)).setVisibility(View.VISIBLE);
           
@@ -312,8 +306,7 @@ public class SecMicTest2 extends Activity
       // An existing file is reused. Otherwise a temp file is made in external storage, or in
       // /sdcard when that is not writable.
       if (mSampleFile == null) {
-        File externalStorageDirectory = Environment.getExternalStorageDirectory();
-        File sampleDir = externalStorageDirectory;
+        File sampleDir = Environment.getExternalStorageDirectory();
         if (!(sampleDir.canWrite()))
           sampleDir = new File("/sdcard");
         try {

@@ -21,32 +21,25 @@ public class SmartPaActivity extends Activity {
 	int resultCode;
 	TextView resultText;
 	private SmartPaHandler workHandler;
-	FlagDao stateHolder = FlagDao.getInstance();
-	public static final int defaultResult;
-
-	static {
-		defaultResult = 0;
-	}
-
-	public SmartPaActivity() {
-	}
+	FlagDao flagDao = FlagDao.getInstance();
+	public static final int defaultResult = 0;
 
 	/** A result is in: the keys may now finish the test. */
-	final void markTestStarted() {
+	final void markResultReady() {
 		ready = true;
 	}
 
-	public final void finishWithStep(int i) {
+	public final void finishWithStep(int step) {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putString("AutoTestCase", getClass().getName());
-		bundle.putInt("AutoTestStep", i);
+		bundle.putInt("AutoTestStep", step);
 		intent.putExtras(bundle);
 		setResult(resultCode, intent);
 		finish();
 	}
 
-	protected final void onCreate(android.os.Bundle savedInstanceState) {
+	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.smart_pa_layout);
 		resultText = (TextView) findViewById(R.id.smart_pa_result);

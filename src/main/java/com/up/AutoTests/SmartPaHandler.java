@@ -27,11 +27,11 @@ final class SmartPaHandler extends WeakActivityHandler {
 
             default:
                 if (getActivity() != null) {
-                  getActivity().markTestStarted();
-                  String fid_sys_type = android.os.SystemProperties.get("ro.build.type", "");
+                  getActivity().markResultReady();
+                  String buildType = SystemProperties.get("ro.build.type", "");
                   // Test result 18 is recorded only on userdebug builds.
-                  if ("userdebug".equals(fid_sys_type)) {                  
-                      getActivity().stateHolder.writeFlag( 18, result == 1 ? 1 : 0 );                      
+                  if ("userdebug".equals(buildType)) {                  
+                      getActivity().flagDao.writeFlag( 18, result == 1 ? 1 : 0 );                      
                   }
                   switch( result ) {
                     case 3:

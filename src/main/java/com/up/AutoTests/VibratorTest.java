@@ -47,18 +47,14 @@ public class VibratorTest extends Activity {
 	}
 
 	@Override
-	public final void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.vibratortest);
 		((TextView) findViewById(R.id.Vibrating)).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.TestFinished)).setVisibility(View.GONE);
 
-		TextView localTextView = (TextView) findViewById(R.id.header);
-        String str1 = getResources().getText(R.string.imei).toString();
-        String str2 = new StringBuilder(String.valueOf(str1)).append(":")
-                .append(DeviceInfo.getImei(this)).toString();
-        localTextView.setText(str2);		
+		((TextView) findViewById(R.id.header)).setText(getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
 		
 		timeStart = System.currentTimeMillis();
 	}
