@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 		/**
-		 * Mirrors headset state in AutoTestActivity.initialized and, once the test has finished, asks
+		 * Mirrors headset state in AutoTestActivity.initialized and, while recording, asks
 		 * for the headset to be unplugged.
 		 */
 		public final class MicHeadsetReceiver extends BroadcastReceiver {
@@ -23,7 +23,7 @@ import android.content.Intent;
 						if ((i.getIntExtra("state",0) == 1)) {
 							// The static dialog keeps at most one prompt on screen; unplugging
 							// dismisses and clears it.
-							if (null == MicTest2.dialog&&micTest.testFinished) {
+							if (null == MicTest2.dialog&&micTest.isRecording) {
 								AlertDialog.Builder dialog_builder = new AlertDialog.Builder(
 										context);
 								dialog_builder.setTitle(R.string.unplughp_1);

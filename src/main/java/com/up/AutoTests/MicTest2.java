@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Key-driven mic test. An up press in the idle state starts a recording and sets testFinished; the
+ * Key-driven mic test. An up press in the idle state starts a recording and sets isRecording; the
  * next up press stops it and sets passed; a third up press ends the test. Back ends it with -1,
  * and only from the idle state.
  */
@@ -30,14 +30,14 @@ public class MicTest2 extends Activity {
     AudioManager audioManager = null;
     int volume = 10;
     boolean passed = false;
-    boolean testFinished = false;
+    boolean isRecording = false;
     boolean hpSelected = false;
     long startTime = 0;
     long stateTime = 0;
     MicTest2 activity = this;
     MicHeadsetReceiver headsetReceiver = new MicHeadsetReceiver(this);
     private PowerManager.WakeLock wakeLock = null;
-    int maxRetries = 5;
+    int secondsLeft = 5;
     Handler handler = new Handler();
     static AlertDialog dialog;
     private Handler delayHandler = new Handler();
@@ -86,8 +86,8 @@ public class MicTest2 extends Activity {
         {
         case KeyEvent.KEYCODE_DPAD_UP:
         case KeyEvent.KEYCODE_VOLUME_UP:
-            Log.v("mmi_test", "bTestFinished:"+testFinished + "\tbPassed:"+passed+"\tstate1:"+stateTime);
-            if (testFinished)
+            Log.v("mmi_test", "bTestFinished:"+isRecording + "\tbPassed:"+passed+"\tstate1:"+stateTime);
+            if (isRecording)
             {
                 // Presses within 2000 ms of the start are swallowed, but only while debounceCount
                 // lasts. It was set to 10 at the start, so the 11th early press goes through.
@@ -99,7 +99,7 @@ public class MicTest2 extends Activity {
                     return true;
                 }
                 //button pass
-                testFinished = false;
+                isRecording = false;
                 textview = (TextView)findViewById(R.id.TestFinished);
                 textview.setVisibility(TextView.VISIBLE);
                 textview = (TextView)findViewById(R.id.AudioOut);
@@ -131,7 +131,7 @@ public class MicTest2 extends Activity {
                 }
                 finishTest(2);
             }
-            else if (!testFinished && !passed)
+            else if (!isRecording && !passed)
             {
                 // Reached only when neither flag is set. This is the idle state that starts the
                 // test.
@@ -163,7 +163,7 @@ public class MicTest2 extends Activity {
                 delayHandler.postDelayed(timeoutTask, 6000);
                 // Set before the recorder is built, so the next up press moves on even if
                 // recording never starts.
-                testFinished = true;
+                isRecording = true;
 
                 // A failed recording setup leaves the test running without a recording
                 recording:
@@ -243,7 +243,7 @@ public class MicTest2 extends Activity {
         case KeyEvent.KEYCODE_VOLUME_DOWN:
             // Down never ends the test. Within 500 ms of creation it only uses up debounce budget.
             // It is always consumed.
-            if (!testFinished && !passed && !finishing) {
+            if (!isRecording && !passed && !finishing) {
                 if (((System.currentTimeMillis() - startTime) < 500)
                         && (debounceCount > 0)) {
                     Log.i("onKeyDown", "Debouce!");
@@ -252,7 +252,7 @@ public class MicTest2 extends Activity {
             }
             break;
         case KeyEvent.KEYCODE_BACK:
-            if (!testFinished && !passed && !finishing) {
+            if (!isRecording && !passed && !finishing) {
                 // Back within 500 ms of onCreate is swallowed, up to debounceCount times. While
                 // recording or after a pass, back is consumed and does nothing.
                 if (((System.currentTimeMillis() - startTime) < 500)
@@ -279,7 +279,7 @@ public class MicTest2 extends Activity {
         // Returning to the activity restarts the test from idle. startTime keeps its creation
         // value, so the 500 ms back window does not reopen.
         passed = false;
-        testFinished = false;
+        isRecording = false;
         stateTime = 0;
         TextView textview = (TextView)findViewById(R.id.AudioOut);
         textview.setVisibility(TextView.GONE);

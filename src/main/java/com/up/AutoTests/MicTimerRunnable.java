@@ -26,11 +26,11 @@ import java.io.IOException;
 				case 0:
 					String timing=micTest.getString(R.string.timing);
 					((TextView) micTest.findViewById(R.id.Timing)).setText(timing
-							+ micTest.maxRetries + "s");
-					// Reposts itself while maxRetries stays at or above 0. Starting at 5, it shows
+							+ micTest.secondsLeft + "s");
+					// Reposts itself while secondsLeft stays at or above 0. Starting at 5, it shows
 					// 5 down to 0 (six ticks) and then stops.
-					micTest.maxRetries--;
-					if(micTest.maxRetries>=0)
+					micTest.secondsLeft--;
+					if(micTest.secondsLeft>=0)
 					{
 						micTest.handler.postDelayed(this, 1000);//定时器设置，时间1s
 					}

@@ -17,9 +17,9 @@ public final class SecMicHeadsetReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent.getAction().equalsIgnoreCase("android.intent.action.HEADSET_PLUG") && intent.hasExtra("state")) {
             if (intent.getIntExtra("state", 0) == 1) {
-                // The unplug dialog appears only after the test has finished and only if no shared
+                // The unplug dialog appears only while recording and only if no shared
                 // dialog is already showing.
-                if (SecMicTest2.dialog == null && secMicTest.testFinished) {
+                if (SecMicTest2.dialog == null && secMicTest.isRecording) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(R.string.unplughp_1);
                     SecMicTest2.dialog = builder.create();

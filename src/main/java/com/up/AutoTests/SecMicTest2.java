@@ -42,14 +42,14 @@ public class SecMicTest2 extends Activity
   AudioManager audioManager = null;
   int volume = 14;
   boolean passed = false;
-  boolean testFinished = false;
+  boolean isRecording = false;
   boolean playbackStarted = false;
   long startTime = 0;
   long stateTime = 0;
   SecMicTest2 activity = this;
   SecMicHeadsetReceiver headsetReceiver = new SecMicHeadsetReceiver(this);
   private PowerManager.WakeLock wakeLock = null;
-  int keyRepeatLimit = 5;
+  int secondsLeft = 5;
   Handler uiHandler = new Handler();
   static AlertDialog dialog;
   private Handler delayHandler = new Handler();
@@ -222,8 +222,8 @@ public class SecMicTest2 extends Activity
   {
     if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP))
     {
-        Log.v("mmi_test", "bTestFinished:" + this.testFinished + "\tbPassed:" + this.passed + "\tstate1:" + this.stateTime);
-      if (this.testFinished)
+        Log.v("mmi_test", "bTestFinished:" + this.isRecording + "\tbPassed:" + this.passed + "\tstate1:" + this.stateTime);
+      if (this.isRecording)
       {
 
         // For 2 s after recording starts, up presses are swallowed while budget remains.
@@ -233,7 +233,7 @@ public class SecMicTest2 extends Activity
           mDebounceLeft--;
           return true;
         }
-        this.testFinished = false;
+        this.isRecording = false;
         ((TextView)findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.AudioOut)).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.Volume)).setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class SecMicTest2 extends Activity
             finishWithStep(2);
 
       }
-      else if (!this.testFinished && !this.passed)
+      else if (!this.isRecording && !this.passed)
       {
 	   audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,0);
 	   setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -295,7 +295,7 @@ public class SecMicTest2 extends Activity
           delayHandler.postDelayed(stopRecordingTask, 6000);
 
     // Set before the recorder setup, so a failed setup still advances the test.
-    testFinished = true;
+    isRecording = true;
 
 
 
@@ -380,7 +380,7 @@ public class SecMicTest2 extends Activity
     else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))
     {  
    	 // Down is always consumed. Before the test starts it only uses up debounce budget.
-   	 if(!this.testFinished && !this.passed && !mFinishing){
+   	 if(!this.isRecording && !this.passed && !mFinishing){
    	     if(System.currentTimeMillis()-this.startTime < 500&&mDebounceLeft>0)
 	    {
 	     Log.i("onKeyDown", "Debouce!");
@@ -392,7 +392,7 @@ public class SecMicTest2 extends Activity
     else if (keyCode == KeyEvent.KEYCODE_BACK) {
       // Once recording has started, after the finished text is shown, or while finishing, back is
       // consumed and ignored.
-      if( (this.testFinished == true) || (this.passed == true) || (mFinishing == true))
+      if( (this.isRecording == true) || (this.passed == true) || (mFinishing == true))
       {
       }
       else
@@ -421,7 +421,7 @@ public class SecMicTest2 extends Activity
      super.onRestart();
      // The next up press starts the test over. mDebounceLeft and mFinishing are kept.
      this.passed = false;
-     this.testFinished = false;
+     this.isRecording = false;
      this.stateTime = 0;
      ((TextView)findViewById(R.id.AudioOut)).setVisibility(View.GONE);
      ((TextView)findViewById(R.id.TestFinished)).setVisibility(View.GONE);

@@ -22,9 +22,9 @@ final class SecMicTimerTask implements Runnable {
             case 0: {
                 String buf = secMicTest.getString(R.string.timing);
                 TextView view = (TextView) secMicTest.findViewById(R.id.Timing);
-                view.setText(buf + secMicTest.keyRepeatLimit + "s");
-                secMicTest.keyRepeatLimit--;
-                if (secMicTest.keyRepeatLimit >= 0) {
+                view.setText(buf + secMicTest.secondsLeft + "s");
+                secMicTest.secondsLeft--;
+                if (secMicTest.secondsLeft >= 0) {
                     secMicTest.uiHandler.postDelayed(this, 1000);
                 }
                 break;

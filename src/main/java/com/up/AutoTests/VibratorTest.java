@@ -34,7 +34,7 @@ public class VibratorTest extends Activity {
 	 */
 	int result = 4;
 
-	Runnable shutdownVbr = new VibrationStopTask(this);
+	Runnable repeatTask = new VibrationRepeatTask(this);
 
 	public final void finishTest(int step) {
 		Intent returnIntent = new Intent();
@@ -96,9 +96,9 @@ public class VibratorTest extends Activity {
 					vr= (Vibrator) getSystemService(VIBRATOR_SERVICE);
 					if(vr != null){
 						vr.vibrate(500);
-						// The stop task matches the vibration length. Both are cancelled together
+						// The repeat task starts as the vibration ends. Both are cancelled together
 						// here and in onPause.
-						handler.postDelayed(shutdownVbr, 500);
+						handler.postDelayed(repeatTask, 500);
 					}
 				}else{
 					if(vbr){
@@ -108,7 +108,7 @@ public class VibratorTest extends Activity {
 						vbr = true;
 						if(vr != null){
 							vr.cancel();
-							handler.removeCallbacks(shutdownVbr);
+							handler.removeCallbacks(repeatTask);
 						}
 						((TextView)findViewById(R.id.Vibrating)).setVisibility(View.GONE);
 						((TextView)findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class VibratorTest extends Activity {
 		super.onPause();
 		if(vr != null){
 			vr.cancel();
-			handler.removeCallbacks(shutdownVbr);
+			handler.removeCallbacks(repeatTask);
 		}
 	}
 	

@@ -1,9 +1,9 @@
 package com.up.AutoTests;
 
-final class VibrationStopTask implements Runnable {
+final class VibrationRepeatTask implements Runnable {
     final VibratorTest vibratorTest;
 
-    VibrationStopTask(VibratorTest vibratorTest) {
+    VibrationRepeatTask(VibratorTest vibratorTest) {
         this.vibratorTest = vibratorTest;
     }
 
@@ -13,7 +13,7 @@ final class VibrationStopTask implements Runnable {
             vibratorTest.vr.vibrate(2000);
             // The next post comes 3000 ms after the start, which is 1000 ms after the 2000 ms
             // vibration ends.
-            vibratorTest.handler.postDelayed(vibratorTest.shutdownVbr,3000);
+            vibratorTest.handler.postDelayed(vibratorTest.repeatTask,3000);
         }
     }
 }
