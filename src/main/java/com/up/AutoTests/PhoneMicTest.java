@@ -76,11 +76,11 @@ public class PhoneMicTest extends Activity {
 	}
 
 	@Override
-	public final boolean onKeyDown(int paramInt, KeyEvent keyEvent) {
-        Log.i("PhoneMicTest", "keyCode:" + paramInt);
+	public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        Log.i("PhoneMicTest", "keyCode:" + keyCode);
         // 音量大
-        if (paramInt == KeyEvent.KEYCODE_DPAD_UP
-                || paramInt == KeyEvent.KEYCODE_VOLUME_UP) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP
+                || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (this.testRunning) {
                 if(micPressed){
                     // After the mic button is seen, volume up ends the test only once 2000 ms have
@@ -156,7 +156,7 @@ public class PhoneMicTest extends Activity {
                 }
             }
 		}
-		else if ((paramInt == KeyEvent.KEYCODE_DPAD_DOWN) || (paramInt == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+		else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
 			// Volume down is always consumed. While idle it only logs within 500 ms of creation
 			// and otherwise does nothing.
 			if (!micPressed&&!testDone&&!testRunning) {
@@ -167,7 +167,7 @@ public class PhoneMicTest extends Activity {
 				}
 			}
 		}
-		else if ((paramInt == KeyEvent.KEYCODE_HEADSETHOOK) || (paramInt == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) {
+		else if ((keyCode == KeyEvent.KEYCODE_HEADSETHOOK) || (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) {
 			// The headset hook and play/pause keys count as the mic button only while running with
 			// initialized set.
 			if(testRunning && AutoTestActivity.initialized){
@@ -176,7 +176,7 @@ public class PhoneMicTest extends Activity {
 				micPressed = true;
 			}
 		}
-		else if (paramInt == KeyEvent.KEYCODE_BACK) {
+		else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// BACK leaves only from the idle state and is consumed in every other state.
 			if (!micPressed && !testDone && !testRunning) {
 				if (System.currentTimeMillis() - startTime < 500) {

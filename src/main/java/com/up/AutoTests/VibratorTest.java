@@ -23,7 +23,7 @@ public class VibratorTest extends Activity {
 	Handler handler = new Handler();
 
 	private boolean canStart = true;
-	private boolean vbr = false;
+	private boolean vibrationStopped = false;
 	private long timeStart = 0;
 
 	private PowerManager.WakeLock mWakeLock = null;
@@ -79,7 +79,7 @@ public class VibratorTest extends Activity {
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				if(!canStart || vbr){
+				if(!canStart || vibrationStopped){
 					return true;
 				}
 				// Down keys are always consumed and never change state. This check only logs.
@@ -101,11 +101,11 @@ public class VibratorTest extends Activity {
 						handler.postDelayed(repeatTask, 500);
 					}
 				}else{
-					if(vbr){
+					if(vibrationStopped){
 						result = 3;
 						finishTest(2);
 					}else {
-						vbr = true;
+						vibrationStopped = true;
 						if(vr != null){
 							vr.cancel();
 							handler.removeCallbacks(repeatTask);
