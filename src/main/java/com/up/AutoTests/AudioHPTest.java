@@ -75,10 +75,8 @@ public class AudioHPTest extends Activity {
         linearLayout.setVisibility(View.GONE);
         linearLayout = (LinearLayout) findViewById(R.id.layout3);
         linearLayout.setVisibility(View.GONE);
-        long lc = System.currentTimeMillis();
         this.volumeView = (TextView) findViewById(R.id.Volume);
 
-        TextView commandView = (TextView) findViewById(R.id.command);
         TextView textView = (TextView) findViewById(R.id.header);
         textView.setText(getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
     }
@@ -92,17 +90,15 @@ public class AudioHPTest extends Activity {
             ((TextView) findViewById(R.id.Resolution)).setVisibility(View.VISIBLE);
             // Setup runs on the first key press, not in onCreate. It runs again after onRestart
             // clears firstRun.
-            this.audioManager = (AudioManager) getSystemService("audio");
+            this.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.volume, 0);
 
             this.volumeView.setText(getResources().getText(R.string.OutputVolume).toString() + volume);
             this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             this.firstRun = false;
         }
         // Re-read on every key press, so the field follows the real stream volume.
         this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:

@@ -66,10 +66,8 @@ public class AudioSpeakerTest extends Activity {
         linearLayout.setVisibility(View.GONE);
         linearLayout = (LinearLayout) this.findViewById(R.id.layout3);
         linearLayout.setVisibility(View.GONE);
-        long lc = System.currentTimeMillis();
         this.volumeView = (TextView) this.findViewById(R.id.Volume);
 
-        TextView commandView = (TextView) this.findViewById(R.id.command);
         TextView textView = (TextView) this.findViewById(R.id.header);
         textView.setText(this.getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
     }
@@ -81,17 +79,15 @@ public class AudioSpeakerTest extends Activity {
 
             ((TextView)findViewById(R.id.SampleRate)).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.Resolution)).setVisibility(View.VISIBLE);
-            this.audioManager = (AudioManager) this.getSystemService("audio");
-            // Stream 3 is AudioManager.STREAM_MUSIC. Flags 0 show no volume UI.
-            this.audioManager.setStreamVolume(3, this.volume, 0);
+            this.audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
+            // Flags 0 show no volume UI.
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.volume, 0);
             this.volumeView.setText(this.getResources().getText(R.string.OutputVolume).toString() + this.volume);
-            this.volume = this.audioManager.getStreamVolume(3);
-            final int maxVolume = this.audioManager.getStreamMaxVolume(3);
+            this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             this.firstRun = false;
         }
         // Re-read on every key press, so the field follows the real stream volume.
-        this.volume = this.audioManager.getStreamVolume(3);
-        final int maxVolume = this.audioManager.getStreamMaxVolume(3);
+        this.volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:

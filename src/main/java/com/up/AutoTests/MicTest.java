@@ -102,7 +102,6 @@ public class MicTest extends Activity {
 
 				textView = (TextView) findViewById(R.id.Volume);
 				textView.setVisibility(View.GONE);
-				System.currentTimeMillis();
 				
 				routingDone = true;
 			}else if (routingDone) {				
@@ -122,8 +121,6 @@ public class MicTest extends Activity {
 				/* set volume of output */
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					outputVolume, 0);
-				int max = audioManager
-					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 				TextView textView;
 				audioManager.setSpeakerphoneOn(true);
@@ -142,9 +139,7 @@ public class MicTest extends Activity {
 					.toString()
 					+ outputVolume);
 				// Recording runs on its own thread so the UI thread keeps handling keys.
-				MicTestActivity micTestActivity3 = new MicTestActivity(this);
-				Thread thread3 = new Thread(new MicRecordTask(micTestActivity3));
-				thread3.start();
+				new Thread(new MicRecordTask(new MicEchoState(this))).start();
 				// The unplug prompt is only shown when AutoTestActivity.initialized is set.
 				if (AutoTestActivity.initialized) {
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);

@@ -42,14 +42,14 @@ public class SecMicTest2 extends Activity
   AudioManager audioManager = null;
   int volume = 14;
   boolean passed = false;
-  boolean testFinished = false;
+  boolean isRecording = false;
   boolean playbackStarted = false;
   long startTime = 0;
   long stateTime = 0;
   SecMicTest2 activity = this;
-  HeadsetPlugReceiver22 headsetReceiver = new HeadsetPlugReceiver22(this);
+  SecMicHeadsetReceiver headsetReceiver = new SecMicHeadsetReceiver(this);
   private PowerManager.WakeLock wakeLock = null;
-  int keyRepeatLimit = 5;
+  int secondsLeft = 5;
   Handler uiHandler = new Handler();
   static AlertDialog dialog;
   private Handler delayHandler = new Handler();
@@ -77,10 +77,6 @@ public class SecMicTest2 extends Activity
    * Set by finishWithStep, so a later up press keeps the resultCode already given to setResult.
    */
   private boolean mFinishing = false;
-
-  public SecMicTest2() {
-    short[][] buffer = new short[32][512];
-  }
 
   // finish this testcase, release all resources
   public void finishWithStep(int step) {
@@ -226,8 +222,8 @@ public class SecMicTest2 extends Activity
   {
     if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP))
     {
-        Log.v("mmi_test", "bTestFinished:" + this.testFinished + "\tbPassed:" + this.passed + "\tstate1:" + this.stateTime);
-      if (this.testFinished)
+        Log.v("mmi_test", "bTestFinished:" + this.isRecording + "\tbPassed:" + this.passed + "\tstate1:" + this.stateTime);
+      if (this.isRecording)
       {
 
         // For 2 s after recording starts, up presses are swallowed while budget remains.
@@ -237,14 +233,13 @@ public class SecMicTest2 extends Activity
           mDebounceLeft--;
           return true;
         }
-        this.testFinished = false;
+        this.isRecording = false;
         ((TextView)findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.AudioOut)).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.Volume)).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.Timing)).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.Play)).setVisibility(View.GONE);
         releaseResources();
-        long l = System.currentTimeMillis();
         passed = true;
         
       }
@@ -273,11 +268,10 @@ public class SecMicTest2 extends Activity
             finishWithStep(2);
 
       }
-      else if (!this.testFinished && !this.passed)
+      else if (!this.isRecording && !this.passed)
       {
 	   audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,0);
 	   setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	   int i = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
           
 	   ((TextView)findViewById(R.id.AudioOut)).setVisibility(View.VISIBLE);
           
@@ -301,7 +295,7 @@ public class SecMicTest2 extends Activity
           delayHandler.postDelayed(stopRecordingTask, 6000);
 
     // Set before the recorder setup, so a failed setup still advances the test.
-    testFinished = true;
+    isRecording = true;
 
 
 
@@ -312,8 +306,7 @@ public class SecMicTest2 extends Activity
       // An existing file is reused. Otherwise a temp file is made in external storage, or in
       // /sdcard when that is not writable.
       if (mSampleFile == null) {
-        File externalStorageDirectory = Environment.getExternalStorageDirectory();
-        File sampleDir = externalStorageDirectory;
+        File sampleDir = Environment.getExternalStorageDirectory();
         if (!(sampleDir.canWrite()))
           sampleDir = new File("/sdcard");
         try {
@@ -387,7 +380,7 @@ public class SecMicTest2 extends Activity
     else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))
     {  
    	 // Down is always consumed. Before the test starts it only uses up debounce budget.
-   	 if(!this.testFinished && !this.passed && !mFinishing){
+   	 if(!this.isRecording && !this.passed && !mFinishing){
    	     if(System.currentTimeMillis()-this.startTime < 500&&mDebounceLeft>0)
 	    {
 	     Log.i("onKeyDown", "Debouce!");
@@ -399,7 +392,7 @@ public class SecMicTest2 extends Activity
     else if (keyCode == KeyEvent.KEYCODE_BACK) {
       // Once recording has started, after the finished text is shown, or while finishing, back is
       // consumed and ignored.
-      if( (this.testFinished == true) || (this.passed == true) || (mFinishing == true))
+      if( (this.isRecording == true) || (this.passed == true) || (mFinishing == true))
       {
       }
       else
@@ -428,7 +421,7 @@ public class SecMicTest2 extends Activity
      super.onRestart();
      // The next up press starts the test over. mDebounceLeft and mFinishing are kept.
      this.passed = false;
-     this.testFinished = false;
+     this.isRecording = false;
      this.stateTime = 0;
      ((TextView)findViewById(R.id.AudioOut)).setVisibility(View.GONE);
      ((TextView)findViewById(R.id.TestFinished)).setVisibility(View.GONE);
@@ -453,12 +446,12 @@ public class SecMicTest2 extends Activity
   public void onStart()
   {
     super.onStart();
-    PowerManager localPowerManager = (PowerManager)this.getApplicationContext().getSystemService(POWER_SERVICE);
+    PowerManager powerManager = (PowerManager)this.getApplicationContext().getSystemService(POWER_SERVICE);
     // Acquired only when not already held.
-    this.wakeLock = localPowerManager.newWakeLock(26, "ProductionTest");
+    this.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "ProductionTest");
     if ((this.wakeLock != null) && (!this.wakeLock.isHeld())) 
       this.wakeLock.acquire();
-    this.audioManager = ((AudioManager)getSystemService("audio"));
+    this.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
     if (!speakerOutput) {
       mReceiverVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);

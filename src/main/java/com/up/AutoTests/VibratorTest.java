@@ -23,7 +23,7 @@ public class VibratorTest extends Activity {
 	Handler handler = new Handler();
 
 	private boolean canStart = true;
-	private boolean vbr = false;
+	private boolean vibrationStopped = false;
 	private long timeStart = 0;
 
 	private PowerManager.WakeLock mWakeLock = null;
@@ -34,7 +34,7 @@ public class VibratorTest extends Activity {
 	 */
 	int result = 4;
 
-	Runnable shutdownVbr = new VibrationStopTask(this);
+	Runnable repeatTask = new VibrationRepeatTask(this);
 
 	public final void finishTest(int step) {
 		Intent returnIntent = new Intent();
@@ -47,18 +47,14 @@ public class VibratorTest extends Activity {
 	}
 
 	@Override
-	public final void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.vibratortest);
 		((TextView) findViewById(R.id.Vibrating)).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.TestFinished)).setVisibility(View.GONE);
 
-		TextView localTextView = (TextView) findViewById(R.id.header);
-        String str1 = getResources().getText(R.string.imei).toString();
-        String str2 = new StringBuilder(String.valueOf(str1)).append(":")
-                .append(DeviceInfo.getImei(this)).toString();
-        localTextView.setText(str2);		
+		((TextView) findViewById(R.id.header)).setText(getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
 		
 		timeStart = System.currentTimeMillis();
 	}
@@ -83,7 +79,7 @@ public class VibratorTest extends Activity {
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				if(!canStart || vbr){
+				if(!canStart || vibrationStopped){
 					return true;
 				}
 				// Down keys are always consumed and never change state. This check only logs.
@@ -100,19 +96,19 @@ public class VibratorTest extends Activity {
 					vr= (Vibrator) getSystemService(VIBRATOR_SERVICE);
 					if(vr != null){
 						vr.vibrate(500);
-						// The stop task matches the vibration length. Both are cancelled together
+						// The repeat task starts as the vibration ends. Both are cancelled together
 						// here and in onPause.
-						handler.postDelayed(shutdownVbr, 500);
+						handler.postDelayed(repeatTask, 500);
 					}
 				}else{
-					if(vbr){
+					if(vibrationStopped){
 						result = 3;
 						finishTest(2);
 					}else {
-						vbr = true;
+						vibrationStopped = true;
 						if(vr != null){
 							vr.cancel();
-							handler.removeCallbacks(shutdownVbr);
+							handler.removeCallbacks(repeatTask);
 						}
 						((TextView)findViewById(R.id.Vibrating)).setVisibility(View.GONE);
 						((TextView)findViewById(R.id.TestFinished)).setVisibility(View.VISIBLE);
@@ -130,7 +126,7 @@ public class VibratorTest extends Activity {
 		super.onPause();
 		if(vr != null){
 			vr.cancel();
-			handler.removeCallbacks(shutdownVbr);
+			handler.removeCallbacks(repeatTask);
 		}
 	}
 	
@@ -138,7 +134,7 @@ public class VibratorTest extends Activity {
 	public final void onStart() {
 		super.onStart();
 		PowerManager mPM =(PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		mWakeLock = mPM.newWakeLock(26, "AutoTests");
+		mWakeLock = mPM.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
 		if (mWakeLock != null) {
 			if( !mWakeLock.isHeld() ) { 		          
 				mWakeLock.acquire();
