@@ -44,7 +44,7 @@ final class TestClassRegistry {
 		com.up.AutoTests.ReadTokenTest.class
 	};
 
-	static Map testMapping = new PDTest$1();
+	static Map testMapping = new TestCodeMap();
 
 	/**
 	 * With 30 entries the valid steps are 0..29. Anything else returns null rather than throwing,

@@ -6,9 +6,9 @@ import java.util.HashMap;
  * Maps test names to one-character codes. Some codes are upper case and some lower case, so the
  * case is part of the code.
  */
-class PDTest$1 extends HashMap {
+class TestCodeMap extends HashMap {
 
-  PDTest$1() {
+  TestCodeMap() {
         put("RtcTest", Character.valueOf('A'));
         put("KeyTest", Character.valueOf('B'));
         put("LEDTest", Character.valueOf('C'));
