@@ -59,13 +59,13 @@ public class AutoFitSurfaceView extends SurfaceView {
             int newHeight;
             // Inverted for portrait. Example: ratio 16/9 offered 1000x1920 gives 0.5625; 1000 <
             // 1080, so the result is 1080x1920.
-            float actualRatio = width > height ? aspectRatio : (float) 1 / aspectRatio;
-            if ((float) width < (float) height * actualRatio) {
+            float actualRatio = width > height ? aspectRatio : 1 / aspectRatio;
+            if (width < height * actualRatio) {
                 newHeight = height;
-                newWidth = (int) ((float) height * actualRatio);
+                newWidth = (int) (height * actualRatio);
             } else {
                 newWidth = width;
-                newHeight = (int) ((float) width / actualRatio);
+                newHeight = (int) (width / actualRatio);
             }
             Log.d("SSS", "Measured dimensions set: " + newWidth + " x " + newHeight);
             setMeasuredDimension(newWidth, newHeight);

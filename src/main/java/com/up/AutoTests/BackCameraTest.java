@@ -5,14 +5,13 @@ import android.os.Bundle;
 
 public class BackCameraTest extends Camera2Activity {
     @Override
-    protected final void onVolumeKeyAction(int volumeMask) {
+    protected final void onVolumeKeyAction(int step) {
     	Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("AutoTestCase", getClass().getName());
-        bundle.putInt("AutoTestStep", volumeMask);
+        bundle.putInt("AutoTestStep", step);
         intent.putExtras(bundle);
-        // captureState from the base activity becomes the result code, and the volume mask is sent
-        // as the step.
+        // captureState from the base activity becomes the result code.
         setResult(captureState, intent);
     	finish();
     }

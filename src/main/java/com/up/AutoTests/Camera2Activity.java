@@ -32,8 +32,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 
 /**
  * Full-screen camera2 preview that captures a single still into an ImageReader. Subclasses react
@@ -178,23 +176,22 @@ public class Camera2Activity extends Activity {
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Force full-screen.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,
 				LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_camera);
-		this.fragmentContainer = (FrameLayout) this
-				.findViewById(R.id.fragment_container);
+		this.fragmentContainer = findViewById(R.id.fragment_container);
 
 
 		// lastKeyTime is set only here. The 500 ms debounce below therefore covers only the first
 		// half second after creation.
 		this.lastKeyTime = System.currentTimeMillis();
 
-		captureButton = (ImageButton) findViewById(R.id.capture_button);
+		captureButton = findViewById(R.id.capture_button);
 
 
 		Log.e(tag, "onCreate called");
@@ -218,17 +215,17 @@ public class Camera2Activity extends Activity {
 
 
 		// Get the view handles from XML resources
-		surfaceView = (AutoFitSurfaceView) findViewById(R.id.surfaceview);
+		surfaceView = findViewById(R.id.surfaceview);
 		surfaceHolder = this.surfaceView.getHolder();
 		surfaceHolder.addCallback(new PreviewSurfaceCallback(this));
 	}
 
 	@Override
-	public final boolean onKeyDown(final int paramInt,
-			KeyEvent paramKeyEvent) {
+	public final boolean onKeyDown(final int keyCode,
+			KeyEvent event) {
 		// Within the debounce window Back returns false and falls to default handling. Otherwise
 		// it is consumed.
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (System.currentTimeMillis() - this.lastKeyTime < 500L) {
 				Log.i(this.tag, "Debouce!");
 				return false;
@@ -238,7 +235,7 @@ public class Camera2Activity extends Activity {
 
 		// The down key closes the camera before calling onVolumeKeyAction(1). The up key below
 		// does the same with 2, but without debounce and without changing captureState.
-		if (paramInt == KeyEvent.KEYCODE_DPAD_DOWN || paramInt == KeyEvent.KEYCODE_VOLUME_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 
 			if (System.currentTimeMillis() - this.lastKeyTime < 500L) {
 				Log.i(this.tag, "Debouce!");
@@ -252,7 +249,7 @@ public class Camera2Activity extends Activity {
 
 			return true;
 		}
-		if (paramInt == KeyEvent.KEYCODE_DPAD_UP || paramInt == KeyEvent.KEYCODE_VOLUME_UP)  {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_VOLUME_UP)  {
 			Log.i(this.tag, "onKeyDown KEYCODE_VOLUME_UP let's close camera first!");
 			closeCamera();
 			onVolumeKeyAction(2);
@@ -356,8 +353,6 @@ public class Camera2Activity extends Activity {
 		while ((queued = imageReader.acquireNextImage())!=null){
 			queued.close();
 		}
-
-		final BlockingQueue<Image> workQueue = new ArrayBlockingQueue<Image>(3);
 
 		// on image available listener
 		imageReader.setOnImageAvailableListener(new ImageSaveListener(this),readerHandler);

@@ -22,23 +22,21 @@ final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
     //surface创建后回调
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
-        Camera2Activity self = this.cameraTest;
-        Display display = self.surfaceView.getDisplay();
-        CameraCharacteristics cameraCharacteristics = self.cameraCharacteristics;
+        Display display = cameraTest.surfaceView.getDisplay();
         Point point = new Point();
         display.getRealSize(point);
         //预览尺寸最大为1920X1080，屏幕更小时取屏幕尺寸
-        PreviewSize previewSize;
+        PreviewSize maxSize;
         // The screen's longer side is compared with 1920 and its shorter with 1080, in either
         // orientation. If either reaches the cap, the full 1920x1080 cap is used; otherwise a
         // 720x1280 screen gets 1280x720, because PreviewSize puts the longer side first.
         if (Math.max(point.x, point.y) >= 1920 || Math.min(point.x, point.y) >= 1080) {
-            previewSize = new PreviewSize(1920, 1080);
+            maxSize = new PreviewSize(1920, 1080);
         } else {
-            previewSize = new PreviewSize(point.x, point.y);
+            maxSize = new PreviewSize(point.x, point.y);
         }
-        Log.i(self.tag, "maxSize size" + previewSize);
-        Size[] sizes = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceHolder.class);
+        Log.i(cameraTest.tag, "maxSize size" + maxSize);
+        Size[] sizes = cameraTest.cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceHolder.class);
 
         //用冒泡法对所有分辨率排序
         for (int i = 0; i < sizes.length; i++) {
@@ -52,21 +50,21 @@ final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
         }
 
         for (Size s : sizes) {
-            Log.i(self.tag, "sorted size" + s);
+            Log.i(cameraTest.tag, "sorted size" + s);
         }
         //从样本中选择小于maxsize的最大分辨率。
-        Size previewSize1 = sizes[0];
+        Size selectedSize = sizes[0];
         for (Size s : sizes) {
             // Both sides are compared in landscape order, because PreviewSize always stores the
             // longer side as width.
-            if (s.getWidth() <= previewSize.width && s.getHeight() <= previewSize.height) {
-                previewSize1 = s;
+            if (s.getWidth() <= maxSize.width && s.getHeight() <= maxSize.height) {
+                selectedSize = s;
             }
         }
-        Log.i(self.tag, "selectSize size" + previewSize1);
+        Log.i(cameraTest.tag, "selectSize size" + selectedSize);
 
-        Log.i(cameraTest.tag, "previewSize.w=" + previewSize1.getWidth() + ",previewSize.h=" + previewSize1.getHeight());
-        cameraTest.surfaceView.setAspectRatio(previewSize1.getWidth(), previewSize1.getHeight());
+        Log.i(cameraTest.tag, "previewSize.w=" + selectedSize.getWidth() + ",previewSize.h=" + selectedSize.getHeight());
+        cameraTest.surfaceView.setAspectRatio(selectedSize.getWidth(), selectedSize.getHeight());
         //异步打开相机
         cameraTest.surfaceView.post(new SurfaceRunnable(this, 0));
     }
