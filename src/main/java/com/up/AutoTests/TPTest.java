@@ -1,11 +1,13 @@
 package com.up.AutoTests;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import app.device.DeviceInfo;
@@ -31,31 +33,31 @@ public class TPTest extends Activity {
 		resultCode = 4;
 	}
 
-	public final void finishWithStep(int i) {
+	public final void finishWithStep(int step) {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putString("AutoTestCase", getClass().getName());
-		bundle.putInt("AutoTestStep", i);
+		bundle.putInt("AutoTestStep", step);
 		intent.putExtras(bundle);
-		Log.d("TPTest", (new StringBuilder()).append("------testResult = ").append(resultCode).toString());
+		Log.d("TPTest", "------testResult = " + resultCode);
 		setResult(resultCode, intent);
 		finish();
 	}
 
-	protected final void onActivityResult(int i, int j, Intent intent) {
-		super.onActivityResult(i, j, intent);
+	protected final void onActivityResult(int requestCode, int returnedCode, Intent intent) {
+		super.onActivityResult(requestCode, returnedCode, intent);
 		// Only a true "result" extra passes. A null intent or a missing extra shows failure.
 		if (intent != null && intent.getBooleanExtra("result", false)) {
 			resultCode = 3;
 			TextView textview = (TextView) findViewById(R.id.tptestfinished);
-			textview.setVisibility(0);
+			textview.setVisibility(View.VISIBLE);
 			textview = (TextView) findViewById(R.id.ContinueTest);
-			textview.setVisibility(0);
+			textview.setVisibility(View.VISIBLE);
 		} else {
 			TextView textview1 = (TextView) findViewById(R.id.tptestfailed);
-			textview1.setVisibility(0);
+			textview1.setVisibility(View.VISIBLE);
 			textview1 = (TextView) findViewById(R.id.ContinueTest);
-			textview1.setVisibility(0);
+			textview1.setVisibility(View.VISIBLE);
 		}
 		// Once a result is shown, DPAD up or volume up finishes with step 2.
 		resultReceived = Boolean.valueOf(true);
@@ -65,22 +67,19 @@ public class TPTest extends Activity {
 		super.onCreate(bundle);
 		setContentView(R.layout.tptest);
 		TextView textview = (TextView) findViewById(R.id.tptestfinished);
-		textview.setVisibility(8);
+		textview.setVisibility(View.GONE);
 		textview = (TextView) findViewById(R.id.tptestfailed);
-		textview.setVisibility(8);
+		textview.setVisibility(View.GONE);
 		textview = (TextView) findViewById(R.id.header);
-		StringBuilder stringbuilder = (new StringBuilder()).append(
-				getResources().getText(R.string.imei).toString());
-		String s = DeviceInfo.getImei(this);
-		textview.setText((new StringBuilder()).append(stringbuilder.append(":")
-				.append(s).toString()).toString());
+		textview.setText(getResources().getText(R.string.imei).toString() + ":"
+				+ DeviceInfo.getImei(this));
 		lastKeyTime = System.currentTimeMillis();
 	}
 
-	public final boolean onKeyDown(int i, KeyEvent keyevent) {
-		switch (i) {
-		 case 19: 
-		 case 24: 
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+		 case KeyEvent.KEYCODE_DPAD_UP:
+		 case KeyEvent.KEYCODE_VOLUME_UP:
 			// Before the test starts, the first confirm hides the prompts and launches the drawing
 			// screen. Further presses do nothing until a result arrives.
 			if (resultReceived.booleanValue())
@@ -88,30 +87,29 @@ public class TPTest extends Activity {
 			else if (!testStarted.booleanValue()) {
 				testStarted = Boolean.valueOf(true);
 				TextView textview = (TextView) findViewById(R.id.ContinueTest);
-				textview.setVisibility(8);
+				textview.setVisibility(View.GONE);
 				textview = (TextView) findViewById(R.id.BackTest);
-				textview.setVisibility(8);
+				textview.setVisibility(View.GONE);
 				startActivityForResult(new Intent(this, TPTestActivity.class), 1);
 			}
 			return true;
 
 		 // Back works only before the test starts. A code of -1 makes SingleTest record nothing.
-		 case 4: 
+		 case KeyEvent.KEYCODE_BACK:
 			if (!testStarted.booleanValue()) {
 				resultCode = -1;
 				finishWithStep(1);
 			}
 			return true;
 
-		 case 20: 
-		 case 25: 
+		 case KeyEvent.KEYCODE_DPAD_DOWN:
+		 case KeyEvent.KEYCODE_VOLUME_DOWN:
 			// lastKeyTime is set only in onCreate, so this only debounces the first 500 ms. Either
 			// way the key is consumed with no action.
 			if (System.currentTimeMillis() - lastKeyTime < 500L) {
 				Log.i("onKeyDown", "Debouce!");
 				return true;
 			} else {
-				testStarted.booleanValue();
 				return true;
 			}
 		 default: 
@@ -121,10 +119,10 @@ public class TPTest extends Activity {
 
 	public final void onStart() {
 		super.onStart();
-		// A new wake lock (26) is taken on each start to keep the screen on, and it is released in
+		// A new full wake lock is taken on each start to keep the screen on, and it is released in
 		// onStop.
-		wakeLock = ((PowerManager) getApplicationContext().getSystemService("power"))
-				.newWakeLock(26, "AutoTests");
+		wakeLock = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE))
+				.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
 		if (wakeLock != null && !wakeLock.isHeld())
 			wakeLock.acquire();
 	}

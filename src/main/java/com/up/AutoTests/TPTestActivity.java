@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import app.device.CustomView;
 
@@ -13,9 +15,9 @@ public class TPTestActivity
   protected final void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // No title bar, and fullscreen (1024), so the CustomView fills the screen.
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    // No title bar, and fullscreen, so the CustomView fills the screen.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
  
     setContentView(new CustomView(this));
   }
@@ -29,10 +31,10 @@ public class TPTestActivity
     setResult(1, intent);
     switch (keyCode)
     {
-    case 19:
+    case KeyEvent.KEYCODE_DPAD_UP:
       finish();
       break;
-    case 24:
+    case KeyEvent.KEYCODE_VOLUME_UP:
       finish();
     }
 

@@ -1,12 +1,14 @@
 package com.up.AutoTests;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.BufferedWriter;
@@ -39,14 +41,14 @@ public class TSCalibration extends Activity {
 		calibrateRunnable = new TSCalibrationFinishTask(this);
 	}
 
-	public final void finishWithStep(int i) {
+	public final void finishWithStep(int step) {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putString("AutoTestCase", getClass().getName());
-		bundle.putInt("AutoTestStep", i);
+		bundle.putInt("AutoTestStep", step);
 		intent.putExtras(bundle);
 		// Always RESULT_OK (-1), which SingleTest's result handler does not record.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -54,27 +56,24 @@ public class TSCalibration extends Activity {
 		super.onCreate(bundle);
 		setContentView(R.layout.ilitek_tscaltest);
 		TextView textview = (TextView) findViewById(R.id.tscaltestwait);
-		textview.setVisibility(8);
+		textview.setVisibility(View.GONE);
 		textview = (TextView) findViewById(R.id.tscaltestrule1);
-		textview.setVisibility(8);
+		textview.setVisibility(View.GONE);
 		textview = (TextView) findViewById(R.id.tscaltestrule2);
-		textview.setVisibility(8);
+		textview.setVisibility(View.GONE);
 		textview = (TextView) findViewById(R.id.tscaltestrule3);
-		textview.setVisibility(8);
+		textview.setVisibility(View.GONE);
 		textview = (TextView) findViewById(R.id.tscaltestwaitfinish);
-		textview.setVisibility(8);
+		textview.setVisibility(View.GONE);
 		textview = (TextView) findViewById(R.id.BackTest);
-		textview.setVisibility(8);
+		textview.setVisibility(View.GONE);
 		textview = (TextView) findViewById(R.id.header);
-		StringBuilder stringbuilder = (new StringBuilder()).append(
-				getResources().getText(R.string.imei).toString());
-		String s = DeviceInfo.getImei(this);
-		textview.setText((new StringBuilder()).append(stringbuilder.append(":")
-				.append(s).toString()).toString());
+		textview.setText(getResources().getText(R.string.imei).toString() + ":"
+				+ DeviceInfo.getImei(this));
 		lastKeyTime = System.currentTimeMillis();
 	}
 
-	public final boolean onKeyDown(int i, KeyEvent keyevent) {
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Ignores keys within 500 ms of the last accepted key. onCreate sets the first time, so
 		// early presses are dropped too.
 		if (lastKeyTime != 0L && System.currentTimeMillis() - lastKeyTime < 500L) {
@@ -82,42 +81,37 @@ public class TSCalibration extends Activity {
 			return true;
 		}
 		lastKeyTime = System.currentTimeMillis();
-		switch (i) {
-		 case 19: 
-		 case 24: 
+		switch (keyCode) {
+		 case KeyEvent.KEYCODE_DPAD_UP:
+		 case KeyEvent.KEYCODE_VOLUME_UP:
 			// The first confirm shows the three rules and hides Skip and Back.
 			if (atStart) {
 				atStart = false;
 				TextView textview = (TextView) findViewById(R.id.tscaltestrule1);
-				textview.setVisibility(0);
+				textview.setVisibility(View.VISIBLE);
 				textview = (TextView) findViewById(R.id.tscaltestrule2);
-				textview.setVisibility(0);
+				textview.setVisibility(View.VISIBLE);
 				textview = (TextView) findViewById(R.id.tscaltestrule3);
-				textview.setVisibility(0);
+				textview.setVisibility(View.VISIBLE);
 				textview = (TextView) findViewById(R.id.SkipTest);
-				textview.setVisibility(8);
+				textview.setVisibility(View.GONE);
 				textview = (TextView) findViewById(R.id.BackTest);
-				textview.setVisibility(8);
+				textview.setVisibility(View.GONE);
 				rulesShown = true;
 			} else if (rulesShown) {
 				rulesShown = false;
 				TextView textview1 = (TextView) findViewById(R.id.tscaltestwait);
-				textview1.setVisibility(0);
+				textview1.setVisibility(View.VISIBLE);
 				textview1 = (TextView) findViewById(R.id.ContinueTest);
-				textview1.setVisibility(8);
+				textview1.setVisibility(View.GONE);
 				try {
 					BufferedWriter bufferedwriter = new BufferedWriter(
-							new FileWriter(
-									(new StringBuilder()).append(
-											"/sys/bus/i2c/devices/")
-											.append("0-0046").append("/calibrate")
-											.toString(), false));
+							new FileWriter("/sys/bus/i2c/devices/0-0046/calibrate", false));
 					bufferedwriter.write("1");
 					bufferedwriter.newLine();
 					bufferedwriter.close();
 				} catch (IOException ioexception) {
-					Log.i("TSCalibration", (new StringBuilder()).append(
-							"Fail to calibrate: ").append(ioexception).toString());
+					Log.i("TSCalibration", "Fail to calibrate: " + ioexception);
 					// A failed write is only logged and flagged, and the finish task is still
 					// scheduled.
 					calibrationFailed = true;
@@ -129,13 +123,13 @@ public class TSCalibration extends Activity {
 			return true;
 
 		 // Back works only at the start screen, giving step 1.
-		 case 4: 
+		 case KeyEvent.KEYCODE_BACK:
 			if (atStart)
 				finishWithStep(1);
 			return true;
 
-		 case 20: 
-		 case 25: 
+		 case KeyEvent.KEYCODE_DPAD_DOWN:
+		 case KeyEvent.KEYCODE_VOLUME_DOWN:
 			// At the start screen, DPAD down or volume down skips with step 2.
 			if (atStart)
 				finishWithStep(2);
@@ -153,9 +147,9 @@ public class TSCalibration extends Activity {
 
 	public final void onStart() {
 		super.onStart();
-		// A new wake lock (26) is taken on each start and released in onStop.
-		wakeLock = ((PowerManager) getApplicationContext().getSystemService("power"))
-				.newWakeLock(26, "AutoTests");
+		// A new full wake lock is taken on each start and released in onStop.
+		wakeLock = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE))
+				.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
 		if (wakeLock != null && !wakeLock.isHeld())
 			wakeLock.acquire();
 	}

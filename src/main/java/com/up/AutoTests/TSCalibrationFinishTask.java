@@ -1,10 +1,10 @@
 package com.up.AutoTests;
 
+import android.view.View;
 import android.widget.TextView;
 
 /**
- * Switches the calibration screen to its finished state. 8 is View.GONE and 0 is View.VISIBLE. The
- * result text follows calibrationFailed.
+ * Switches the calibration screen to its finished state. The result text follows calibrationFailed.
  */
 final class TSCalibrationFinishTask
   implements Runnable
@@ -19,15 +19,14 @@ final class TSCalibrationFinishTask
   @Override
   public final void run()
   {
-    ((TextView)calibration.findViewById(R.id.tscaltestrule1)).setVisibility(8);
-    ((TextView)calibration.findViewById(R.id.tscaltestrule2)).setVisibility(8);
-    ((TextView)calibration.findViewById(R.id.tscaltestrule3)).setVisibility(8);
-    ((TextView)calibration.findViewById(R.id.tscaltestwaitfinish)).setVisibility(0);
-    TextView textView = (TextView)calibration.findViewById(R.id.BackTest);
-    CharSequence string = calibration.getResources().getText(R.string.productiontestend);
-    textView.setText(string.toString());
-    textView.setVisibility(0);
-    ((TextView)calibration.findViewById(R.id.tscaltestwait)).setVisibility(8);
+    calibration.findViewById(R.id.tscaltestrule1).setVisibility(View.GONE);
+    calibration.findViewById(R.id.tscaltestrule2).setVisibility(View.GONE);
+    calibration.findViewById(R.id.tscaltestrule3).setVisibility(View.GONE);
+    calibration.findViewById(R.id.tscaltestwaitfinish).setVisibility(View.VISIBLE);
+    TextView textView = calibration.findViewById(R.id.BackTest);
+    textView.setText(calibration.getResources().getText(R.string.productiontestend).toString());
+    textView.setVisibility(View.VISIBLE);
+    calibration.findViewById(R.id.tscaltestwait).setVisibility(View.GONE);
     if (calibration.calibrationFailed)
       ((TextView)calibration.findViewById(R.id.tscaltestwaitfinish)).setText(calibration.getResources().getText(R.string.tscaltestfail).toString());
     else {
