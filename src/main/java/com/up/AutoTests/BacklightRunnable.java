@@ -39,7 +39,7 @@ final class BacklightRunnable implements Runnable {
             // without reposting.
             if (this.test.brightness <= this.test.originalBrightness) {
                 this.test.dimmed = false;
-                BacklightTest.restoreBacklight(this.test);
+                BacklightTest.markRunFinished(this.test);
                 this.test.brightnessTesting = false;
                 Log.i("Brightness", "setBacklight mBrightnessSys = " + this.test.originalBrightness);
                 BacklightTest.setBrightness(this.test, this.test.originalBrightness);

@@ -27,12 +27,12 @@ public class BacklightTest extends Activity {
 	boolean active = true;
 	boolean adjusting = false;
 	boolean dimmed = false;
-	boolean timedOut = false;
+	boolean runFinished = false;
 	private long startTime = 0;
 	boolean brightnessTesting = false;
 	private PowerManager.WakeLock wakeLock = null;
 	/**
-	 * 4 by default. It becomes 3 when the up key is pressed after a timeout, and -1 when Back
+	 * 4 by default. It becomes 3 when the up key is pressed after the run, and -1 when Back
 	 * aborts.
 	 */
 	int resultCode = 4;
@@ -83,9 +83,9 @@ public class BacklightTest extends Activity {
 	}
 
 	// The run is back at the original level, so the up key may now pass the test
-	static void restoreBacklight(BacklightTest test)
+	static void markRunFinished(BacklightTest test)
 	{
-		test.timedOut = true;
+		test.runFinished = true;
 	}
 
 	// Maps a 0..255 brightness level onto the display's 0..1 temporary brightness
@@ -112,8 +112,8 @@ public class BacklightTest extends Activity {
             return true;
 	    case KeyEvent.KEYCODE_VOLUME_UP:
 	    case KeyEvent.KEYCODE_DPAD_UP:
-	    	// After a timeout, the up key ends the test with step 2 and code 3.
-	    	if (timedOut) {
+	    	// After the run, the up key ends the test with step 2 and code 3.
+	    	if (runFinished) {
 	    	    resultCode = 3;
 	    	    reportStep(2);
 	    	} else if (brightnessTesting) {
@@ -136,9 +136,9 @@ public class BacklightTest extends Activity {
                 Log.i("onKeyDown", "Debouce!");
                 return false;
             }
-	    	// Back aborts only before the brightness run starts and before a timeout. Otherwise it
+	    	// Back aborts only before the brightness run starts, not during or after it. Otherwise it
 	    	// is swallowed.
-	    	if ((!brightnessTesting) && (!timedOut)) {
+	    	if ((!brightnessTesting) && (!runFinished)) {
 				resultCode = -1;
 				reportStep(1);
 			}

@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class KeyTest extends Activity {
 	boolean firstPress = true;
-	boolean backReleased = true;
+	boolean awaitingFirstRelease = true;
 	boolean volUpReleased = false;
 	boolean volDownReleased = false;
 	boolean allKeysPressed = false;
@@ -160,10 +160,10 @@ public class KeyTest extends Activity {
 						Log.d("KeyTest", "Debouce!");
 						return true;
 					}
-			       // backReleased turns false on the release of the VOLUME_UP that opened the
+			       // awaitingFirstRelease turns false on the release of the VOLUME_UP that opened the
 			       // grid. So VolUp counts only on a later press at least 500 ms after that
 			       // release.
-			       if (!backReleased) {
+			       if (!awaitingFirstRelease) {
 						if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 							TextView keyTestTitle = (TextView) this.findViewById(R.id.VolUp);
 							keyTestTitle.setBackgroundResource(R.color.backgroundblue);
@@ -185,17 +185,17 @@ public class KeyTest extends Activity {
 	    LinearLayout layout1 = (LinearLayout)this.findViewById(R.id.layout1);
 	    LinearLayout layout3 = (LinearLayout)this.findViewById(R.id.layout3);
 	   
-		// While backReleased is still true, every key up is consumed. Only a VOLUME_UP release
+		// While awaitingFirstRelease is still true, every key up is consumed. Only a VOLUME_UP release
 		// moves on to the counting phase.
-		if (!firstPress && backReleased) {
+		if (!firstPress && awaitingFirstRelease) {
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 				Log.i("first_touchUp", "bBack");
-				backReleased = false;
+				awaitingFirstRelease = false;
 				lastKeyTime = System.currentTimeMillis();
 		    }
 			return true;
 		}
-		else if (!backReleased) {
+		else if (!awaitingFirstRelease) {
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP){
 				long millisDiff = System.currentTimeMillis() - lastKeyTime;
 				if (millisDiff < 500) {
