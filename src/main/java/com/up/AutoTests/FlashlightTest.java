@@ -163,11 +163,11 @@ public class FlashlightTest extends Activity {
      * Sends the class name and step (1 = backed out, 2 = completed) with the current resultCode,
      * then finishes. Set resultCode before calling this.
      */
-    public final void reportResult(int i) {
+    public final void reportResult(int step) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("AutoTestCase", getClass().getName());
-        bundle.putInt("AutoTestStep", i);
+        bundle.putInt("AutoTestStep", step);
         intent.putExtras(bundle);
         setResult(resultCode, intent);
         finish();

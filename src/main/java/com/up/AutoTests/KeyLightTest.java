@@ -44,8 +44,8 @@ public class KeyLightTest extends Activity {
     }
 
     @Override
-    public final void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.key_light_test);
         ((TextView) findViewById(R.id.header)).setText(getResources().getText(R.string.imei).toString() + ":"
                 + DeviceInfo.getImei(this));
@@ -74,16 +74,16 @@ public class KeyLightTest extends Activity {
     }
 
     @Override
-    public final boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        Log.i("KeyLightTest", "onKeyDown event=" + paramKeyEvent);
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        Log.i("KeyLightTest", "onKeyDown event=" + event);
         // Back is checked before the switch and always reports -1 with step 1.
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             resultCode = -1;
             reportResult(1);
             return true;
         }
 
-        switch (paramInt) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_VOLUME_UP:
                 resultCode = 3;
@@ -107,10 +107,10 @@ public class KeyLightTest extends Activity {
     protected final void onResume() {
         super.onResume();
         PowerManager power = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        // 26 is PowerManager.FULL_WAKE_LOCK. The lock is created on the first resume and kept,
-        // and it is acquired only if not already held.
+        // The lock is created on the first resume and kept, and it is acquired only if not
+        // already held.
         if (this.wakeLock == null) {
-            this.wakeLock = power.newWakeLock(26, "AutoTests");
+            this.wakeLock = power.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
         }
         if (this.wakeLock == null || this.wakeLock.isHeld()) {
             return;

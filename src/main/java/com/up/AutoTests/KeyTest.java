@@ -293,12 +293,12 @@ public class KeyTest extends Activity {
 	@Override
     public final void onStart() {
         super.onStart();
-        PowerManager wl = (PowerManager)getApplicationContext().getSystemService(
+        PowerManager pm = (PowerManager)getApplicationContext().getSystemService(
                 Context.POWER_SERVICE);
 
         // A new FULL_WAKE_LOCK is made on each onStart to keep the screen on during the test;
         // onStop releases it.
-        wakeLock = wl.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
+        wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
         if (wakeLock != null && !wakeLock.isHeld())
             wakeLock.acquire();
     } 

@@ -153,10 +153,10 @@ public class LEDTest extends Activity {
 	@Override
     public final void onStart() {
         super.onStart();
-        PowerManager wl = (PowerManager)getApplicationContext().getSystemService(
+        PowerManager pm = (PowerManager)getApplicationContext().getSystemService(
                 Context.POWER_SERVICE);
 
-        wakeLock = wl.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
+        wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "AutoTests");
         if (wakeLock != null && !wakeLock.isHeld())
             wakeLock.acquire();
     } 
