@@ -17,28 +17,28 @@ final class BacklightRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Phases are checked in the order active, adjusting, dimmed. Reaching 10 calls
-        // resetDimming and sets adjusting; reaching 100 switches to dimmed.
-        if (this.test.active) {
+        // Phases are checked in the order dimming, brightening, dimmingBack. Reaching 10 calls
+        // resetDimming and sets brightening; reaching 100 switches to dimmingBack.
+        if (this.test.dimming) {
             this.test.brightness--;
             if (this.test.brightness <= 10) {
                 this.test.brightness = 10;
                 BacklightTest.resetDimming(this.test);
-                this.test.adjusting = true;
+                this.test.brightening = true;
             }
-        } else if (this.test.adjusting) {
+        } else if (this.test.brightening) {
             this.test.brightness++;
             if (this.test.brightness >= 100) {
                 this.test.brightness = 100;
-                this.test.dimmed = true;
-                this.test.adjusting = false;
+                this.test.dimmingBack = true;
+                this.test.brightening = false;
             }
-        } else if (this.test.dimmed) {
+        } else if (this.test.dimmingBack) {
             this.test.brightness--;
             // Reaching the original level restores the backlight, shows layout3 and returns
             // without reposting.
             if (this.test.brightness <= this.test.originalBrightness) {
-                this.test.dimmed = false;
+                this.test.dimmingBack = false;
                 BacklightTest.markRunFinished(this.test);
                 this.test.brightnessTesting = false;
                 Log.i("Brightness", "setBacklight mBrightnessSys = " + this.test.originalBrightness);

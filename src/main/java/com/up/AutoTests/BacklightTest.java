@@ -24,9 +24,9 @@ public class BacklightTest extends Activity {
     private int displayId;
     private DisplayManager displayManager;
 	Handler handler = new Handler();
-	boolean active = true;
-	boolean adjusting = false;
-	boolean dimmed = false;
+	boolean dimming = true;
+	boolean brightening = false;
+	boolean dimmingBack = false;
 	boolean runFinished = false;
 	private long startTime = 0;
 	boolean brightnessTesting = false;
@@ -79,7 +79,7 @@ public class BacklightTest extends Activity {
 	// The dimming phase is over once the run reaches its lowest level
 	static void resetDimming(BacklightTest test)
 	{
-		test.active = false;
+		test.dimming = false;
 	}
 
 	// The run is back at the original level, so the up key may now pass the test
