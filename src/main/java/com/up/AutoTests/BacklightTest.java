@@ -70,7 +70,7 @@ public class BacklightTest extends Activity {
 			Log.e("Brightness", "Cannot access system brightness");
         }
 
-		displayManager = (DisplayManager)getSystemService(DisplayManager.class);
+		displayManager = getSystemService(DisplayManager.class);
 		displayId = getDisplayId();
 		TextView headerText = (TextView)this.findViewById(R.id.header);
 		headerText.setText(this.getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));

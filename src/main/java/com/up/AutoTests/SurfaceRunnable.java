@@ -10,9 +10,9 @@ final class SurfaceRunnable implements Runnable {
     public final int mode;
     final Object target;
 
-    public SurfaceRunnable(Object obj, int i) {
-        this.mode = i;
-        this.target = obj;
+    public SurfaceRunnable(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override

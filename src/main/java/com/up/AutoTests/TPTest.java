@@ -18,14 +18,14 @@ import app.device.DeviceInfo;
  */
 public class TPTest extends Activity {
 	private PowerManager.WakeLock wakeLock;
-	private Boolean testStarted;
-	private Boolean resultReceived;
+	private boolean testStarted;
+	private boolean resultReceived;
 	int resultCode;
 	private long lastKeyTime;
 
 	public TPTest() {
-		testStarted = Boolean.valueOf(false);
-		resultReceived = Boolean.valueOf(false);
+		testStarted = false;
+		resultReceived = false;
 		lastKeyTime = 0L;
 		wakeLock = null;
 		// A code of 4 is reported unless the child activity returns a true "result", and
@@ -54,13 +54,13 @@ public class TPTest extends Activity {
 			textview = (TextView) findViewById(R.id.ContinueTest);
 			textview.setVisibility(View.VISIBLE);
 		} else {
-			TextView textview1 = (TextView) findViewById(R.id.tptestfailed);
-			textview1.setVisibility(View.VISIBLE);
-			textview1 = (TextView) findViewById(R.id.ContinueTest);
-			textview1.setVisibility(View.VISIBLE);
+			TextView textview = (TextView) findViewById(R.id.tptestfailed);
+			textview.setVisibility(View.VISIBLE);
+			textview = (TextView) findViewById(R.id.ContinueTest);
+			textview.setVisibility(View.VISIBLE);
 		}
 		// Once a result is shown, DPAD up or volume up finishes with step 2.
-		resultReceived = Boolean.valueOf(true);
+		resultReceived = true;
 	}
 
 	public final void onCreate(Bundle bundle) {
@@ -82,10 +82,10 @@ public class TPTest extends Activity {
 		 case KeyEvent.KEYCODE_VOLUME_UP:
 			// Before the test starts, the first confirm hides the prompts and launches the drawing
 			// screen. Further presses do nothing until a result arrives.
-			if (resultReceived.booleanValue())
+			if (resultReceived)
 				finishWithStep(2);
-			else if (!testStarted.booleanValue()) {
-				testStarted = Boolean.valueOf(true);
+			else if (!testStarted) {
+				testStarted = true;
 				TextView textview = (TextView) findViewById(R.id.ContinueTest);
 				textview.setVisibility(View.GONE);
 				textview = (TextView) findViewById(R.id.BackTest);
@@ -96,7 +96,7 @@ public class TPTest extends Activity {
 
 		 // Back works only before the test starts. A code of -1 makes SingleTest record nothing.
 		 case KeyEvent.KEYCODE_BACK:
-			if (!testStarted.booleanValue()) {
+			if (!testStarted) {
 				resultCode = -1;
 				finishWithStep(1);
 			}

@@ -100,10 +100,10 @@ public class TSCalibration extends Activity {
 				rulesShown = true;
 			} else if (rulesShown) {
 				rulesShown = false;
-				TextView textview1 = (TextView) findViewById(R.id.tscaltestwait);
-				textview1.setVisibility(View.VISIBLE);
-				textview1 = (TextView) findViewById(R.id.ContinueTest);
-				textview1.setVisibility(View.GONE);
+				TextView textview = (TextView) findViewById(R.id.tscaltestwait);
+				textview.setVisibility(View.VISIBLE);
+				textview = (TextView) findViewById(R.id.ContinueTest);
+				textview.setVisibility(View.GONE);
 				try {
 					BufferedWriter bufferedwriter = new BufferedWriter(
 							new FileWriter("/sys/bus/i2c/devices/0-0046/calibrate", false));
