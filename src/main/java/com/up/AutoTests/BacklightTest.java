@@ -24,15 +24,15 @@ public class BacklightTest extends Activity {
     private int displayId;
     private DisplayManager displayManager;
 	Handler handler = new Handler();
-	boolean active = true;
-	boolean adjusting = false;
-	boolean dimmed = false;
-	boolean timedOut = false;
+	boolean dimming = true;
+	boolean brightening = false;
+	boolean dimmingBack = false;
+	boolean runFinished = false;
 	private long startTime = 0;
 	boolean brightnessTesting = false;
 	private PowerManager.WakeLock wakeLock = null;
 	/**
-	 * 4 by default. It becomes 3 when the up key is pressed after a timeout, and -1 when Back
+	 * 4 by default. It becomes 3 when the up key is pressed after the run, and -1 when Back
 	 * aborts.
 	 */
 	int resultCode = 4;
@@ -70,7 +70,7 @@ public class BacklightTest extends Activity {
 			Log.e("Brightness", "Cannot access system brightness");
         }
 
-		displayManager = (DisplayManager)getSystemService(DisplayManager.class);
+		displayManager = getSystemService(DisplayManager.class);
 		displayId = getDisplayId();
 		TextView headerText = (TextView)this.findViewById(R.id.header);
 		headerText.setText(this.getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
@@ -79,13 +79,13 @@ public class BacklightTest extends Activity {
 	// The dimming phase is over once the run reaches its lowest level
 	static void resetDimming(BacklightTest test)
 	{
-		test.active = false;
+		test.dimming = false;
 	}
 
 	// The run is back at the original level, so the up key may now pass the test
-	static void restoreBacklight(BacklightTest test)
+	static void markRunFinished(BacklightTest test)
 	{
-		test.timedOut = true;
+		test.runFinished = true;
 	}
 
 	// Maps a 0..255 brightness level onto the display's 0..1 temporary brightness
@@ -112,8 +112,8 @@ public class BacklightTest extends Activity {
             return true;
 	    case KeyEvent.KEYCODE_VOLUME_UP:
 	    case KeyEvent.KEYCODE_DPAD_UP:
-	    	// After a timeout, the up key ends the test with step 2 and code 3.
-	    	if (timedOut) {
+	    	// After the run, the up key ends the test with step 2 and code 3.
+	    	if (runFinished) {
 	    	    resultCode = 3;
 	    	    reportStep(2);
 	    	} else if (brightnessTesting) {
@@ -136,9 +136,9 @@ public class BacklightTest extends Activity {
                 Log.i("onKeyDown", "Debouce!");
                 return false;
             }
-	    	// Back aborts only before the brightness run starts and before a timeout. Otherwise it
+	    	// Back aborts only before the brightness run starts, not during or after it. Otherwise it
 	    	// is swallowed.
-	    	if ((!brightnessTesting) && (!timedOut)) {
+	    	if ((!brightnessTesting) && (!runFinished)) {
 				resultCode = -1;
 				reportStep(1);
 			}
