@@ -37,9 +37,9 @@ import android.widget.Toast;
 								((LinearLayout) test.findViewById(R.id.layout2)).setVisibility(View.GONE);
 								((LinearLayout) test.findViewById(R.id.layout3)).setVisibility(View.GONE);
 							}
-							// initialized tracks whether a headset is present, for other tests to
+							// headsetPlugged tracks whether a headset is present, for other tests to
 							// read.
-							AutoTestActivity.initialized = false;
+							AutoTestActivity.headsetPlugged = false;
 							Toast.makeText(test.activity, "The headset is unplugged !",Toast.LENGTH_SHORT).show();
 						} else if ((i.getIntExtra("state",0) == 1)) {
 							if (null != AudioHPTest.dialog) {
@@ -52,7 +52,7 @@ import android.widget.Toast;
 								((LinearLayout) test.findViewById(R.id.layout2)).setVisibility(View.VISIBLE);
 								((LinearLayout) test.findViewById(R.id.layout3)).setVisibility(View.GONE);
 							}
-							AutoTestActivity.initialized = true;
+							AutoTestActivity.headsetPlugged = true;
 							Toast.makeText(test.activity, "The headset is plugged !",Toast.LENGTH_SHORT).show();
 						}
 					}

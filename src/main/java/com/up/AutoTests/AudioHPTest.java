@@ -110,10 +110,10 @@ public class AudioHPTest extends Activity {
                     this.player.start();
                     this.firstPress = false;
 
-                    // initialized is updated by the receiver registered in onResume. Without a
+                    // headsetPlugged is updated by the receiver registered in onResume. Without a
                     // headset a dialog asks for one and playback pauses, while layout1 stays
                     // visible.
-                    if (!AutoTestActivity.initialized) {
+                    if (!AutoTestActivity.headsetPlugged) {
                         Log.e("AudioHPTest", "KEYCODE_DPAD_UP");
                         final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                         builder.setTitle(R.string.plughp);
@@ -132,7 +132,7 @@ public class AudioHPTest extends Activity {
                         this.player.release();
                         this.player = null;
                     }
-                    if (AutoTestActivity.initialized) {
+                    if (AutoTestActivity.headsetPlugged) {
                         // The result depends on the headset state at the second press, not at the
                         // first.
                         this.resultCode = 3;
@@ -156,7 +156,7 @@ public class AudioHPTest extends Activity {
 
                 // Once playback has started with a headset plugged, back is ignored, so the test
                 // can only end with the up key.
-                if ((!this.firstPress) && (AutoTestActivity.initialized)) {
+                if ((!this.firstPress) && (AutoTestActivity.headsetPlugged)) {
                     return true;
                 }
                 if (this.player != null && this.player.isPlaying()) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 	/**
 	 * The speaker test wants no headset: plugging one in shows an unplug prompt, and unplugging
-	 * dismisses it. initialized still records whether a headset is present.
+	 * dismisses it. headsetPlugged still records whether a headset is present.
 	 */
 	public final class AudioSpeakerHeadsetReceiver extends BroadcastReceiver {
 			final AudioSpeakerTest test;
@@ -26,13 +26,13 @@ import android.content.Intent;
 								AudioSpeakerTest.dialog = dialog_builder.create();
 								AudioSpeakerTest.dialog.show();
 							}							
-							AutoTestActivity.initialized = true;
+							AutoTestActivity.headsetPlugged = true;
 						} else if ((i.getIntExtra("state",0) == 0)) {
 							if (null != AudioSpeakerTest.dialog) {
 								AudioSpeakerTest.dialog.dismiss();
 								AudioSpeakerTest.dialog = null;
 							}						
-							AutoTestActivity.initialized = false;
+							AutoTestActivity.headsetPlugged = false;
 						}
 					}
 				}

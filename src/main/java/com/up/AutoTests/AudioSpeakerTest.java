@@ -104,7 +104,7 @@ public class AudioSpeakerTest extends Activity {
                     this.firstPress = false;
                     // With a headset plugged, a dialog asks to unplug it but playback keeps
                     // running, unlike the headphone test, which pauses.
-                    if (AutoTestActivity.initialized) {
+                    if (AutoTestActivity.headsetPlugged) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                         builder.setTitle(R.string.unplughp_1);
                         // dialog is a static field shared by all instances of this class.

@@ -31,7 +31,7 @@ public class AutoTestActivity extends Activity {
      */
     public static Map caseCodes = new HashMap();
     public static Map caseResults = new HashMap();
-    public static boolean initialized = false;
+    public static boolean headsetPlugged = false;
     public static HashMap resultMaps[];
     private static int testCount = TestClassRegistry.testClasses.length;
     String currentTest;
@@ -226,7 +226,7 @@ public class AutoTestActivity extends Activity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d("AutoTestBase", "" + keyCode);
-        // 19 is DPAD_UP and 24 is VOLUME_UP. The first press starts the run from currentTest.
+        // The first up press starts the run from currentTest.
         // canStartTest then stays false, so later presses write NV and show all results instead.
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             Log.d("AutoTestBase", "onKeyDown_1");

@@ -27,8 +27,8 @@ public final class EarpieceHeadsetReceiver extends BroadcastReceiver {
                     ReceiverTest.dialog = builder.create();
                     ReceiverTest.dialog.show();
                 }
-                // initialized follows the headset: true while plugged in, false after unplugging.
-                AutoTestActivity.initialized = true;
+                // headsetPlugged follows the headset: true while plugged in, false after unplugging.
+                AutoTestActivity.headsetPlugged = true;
 
             } else if (intent.getIntExtra("state", 0) == 0) {
                 if (ReceiverTest.dialog != null) {
@@ -37,7 +37,7 @@ public final class EarpieceHeadsetReceiver extends BroadcastReceiver {
                     // Cleared so that the next plug-in can show a new dialog.
                     ReceiverTest.dialog = null;
                 }
-                AutoTestActivity.initialized = false;
+                AutoTestActivity.headsetPlugged = false;
             }
         }
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 /**
- * Mirrors the headset state into AutoTestActivity.initialized and manages FmTest's shared plug prompt.
+ * Mirrors the headset state into AutoTestActivity.headsetPlugged and manages FmTest's shared plug prompt.
  */
 final class FmHeadsetReceiver extends BroadcastReceiver {
     final FmTest owner;
@@ -30,7 +30,7 @@ final class FmHeadsetReceiver extends BroadcastReceiver {
                 FmTest.dialog.show();
                 owner.headsetStateText.setText(R.string.fm_headset_unplug);
             }
-            AutoTestActivity.initialized = false;
+            AutoTestActivity.headsetPlugged = false;
         } else if (intent.getIntExtra("state", 0) == 1) {
             // On plug-in, any open prompt is closed and cleared so a later unplug can open a new
             // one.
@@ -44,7 +44,7 @@ final class FmHeadsetReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            AutoTestActivity.initialized = true;
+            AutoTestActivity.headsetPlugged = true;
         }
     }
 }

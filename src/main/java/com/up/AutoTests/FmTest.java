@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.device.DeviceInfo;
 
 /**
- * FM test driven by keys. The first up press requires AutoTestActivity.initialized, which
+ * FM test driven by keys. The first up press requires AutoTestActivity.headsetPlugged, which
  * FmHeadsetReceiver sets from headset plug broadcasts.
  */
 public class FmTest extends Activity {
@@ -65,7 +65,7 @@ public class FmTest extends Activity {
         textView.setText(this.getResources().getText(R.string.imei).toString() + ":" + DeviceInfo.getImei(this));
         // Cleared at creation. The sticky headset broadcast delivered when the receiver is
         // registered in onResume sets it back if a headset is already connected.
-        AutoTestActivity.initialized = false;
+        AutoTestActivity.headsetPlugged = false;
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -80,7 +80,7 @@ public class FmTest extends Activity {
             if (this.firstTest) {
                 // With no headset reported, a plug prompt is shown and the stage does not advance.
                 // The receiver dismisses the prompt on plug-in.
-                if (!AutoTestActivity.initialized) {
+                if (!AutoTestActivity.headsetPlugged) {
                     android.app.AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.plughp);
                     dialog = builder.create();

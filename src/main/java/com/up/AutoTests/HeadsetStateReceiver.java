@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * AutoTestActivity's headset receiver: initialized follows the headset, true while plugged in,
+ * AutoTestActivity's headset receiver: headsetPlugged follows the headset, true while plugged in,
  * false after unplugging.
  */
 final class HeadsetStateReceiver extends BroadcastReceiver {
@@ -13,7 +13,7 @@ final class HeadsetStateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if ("android.intent.action.HEADSET_PLUG".equalsIgnoreCase(intent.getAction()) && intent.hasExtra("state")) {
-            AutoTestActivity.initialized = intent.getIntExtra("state", 0) == 1;
+            AutoTestActivity.headsetPlugged = intent.getIntExtra("state", 0) == 1;
         }
     }
 }

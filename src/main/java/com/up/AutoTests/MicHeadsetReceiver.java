@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 		/**
-		 * Mirrors headset state in AutoTestActivity.initialized and, while recording, asks
+		 * Mirrors headset state in AutoTestActivity.headsetPlugged and, while recording, asks
 		 * for the headset to be unplugged.
 		 */
 		public final class MicHeadsetReceiver extends BroadcastReceiver {
@@ -30,13 +30,13 @@ import android.content.Intent;
 								MicTest2.dialog = dialog_builder.create();
 								MicTest2.dialog.show();
 							}
-							AutoTestActivity.initialized = true;
+							AutoTestActivity.headsetPlugged = true;
 						} else if ((i.getIntExtra("state",0) == 0)) {
 							if (null != MicTest2.dialog) {
 								MicTest2.dialog.dismiss();
 								MicTest2.dialog = null;
 							}
-							AutoTestActivity.initialized = false;
+							AutoTestActivity.headsetPlugged = false;
 						}
 					}
 				}

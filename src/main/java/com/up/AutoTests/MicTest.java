@@ -140,8 +140,8 @@ public class MicTest extends Activity {
 					+ outputVolume);
 				// Recording runs on its own thread so the UI thread keeps handling keys.
 				new Thread(new MicRecordTask(new MicEchoState(this))).start();
-				// The unplug prompt is only shown when AutoTestActivity.initialized is set.
-				if (AutoTestActivity.initialized) {
+				// The unplug prompt is only shown when AutoTestActivity.headsetPlugged is set.
+				if (AutoTestActivity.headsetPlugged) {
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
 					builder1.setTitle(R.string.unplughp_1);
 					unplugDialog = builder1.create();

@@ -228,9 +228,9 @@ public class MicTest2 extends Activity {
                         recorder = null;
                     }
                 }
-                // The dialog is shown only when AutoTestActivity.initialized is set. It is kept in
+                // The dialog is shown only when AutoTestActivity.headsetPlugged is set. It is kept in
                 // a static field.
-                if(AutoTestActivity.initialized)
+                if(AutoTestActivity.headsetPlugged)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.unplughp_1);

@@ -30,7 +30,7 @@ final class PhoneMicEchoRunnable implements Runnable {
 		phoneMicTest.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, playBufSize, AudioTrack.MODE_STREAM);	
 		// With no headset the track starts paused; the headset receiver plays it when one is
 		// plugged in.
-		if (!AutoTestActivity.initialized) {	
+		if (!AutoTestActivity.headsetPlugged) {	
 			Log.i("PhoneMicTest",  "PhoneMicTest>>>>AudioDevice() pause");
 			phoneMicTest.audioTrack.pause();
 		} else {

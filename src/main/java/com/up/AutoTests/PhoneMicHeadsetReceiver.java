@@ -48,7 +48,7 @@ import android.widget.Toast;
 									}
 								}
 							}
-							AutoTestActivity.initialized = false;
+							AutoTestActivity.headsetPlugged = false;
 							Toast.makeText(phoneMicTest.context, "The headset is unplugged",Toast.LENGTH_SHORT).show();
 						} else if ((i.getIntExtra("state",0) == 1)) {
 							if (null != PhoneMicTest.alertDialog) {
@@ -89,7 +89,7 @@ import android.widget.Toast;
 									}
 								}
 							}
-							AutoTestActivity.initialized = true;
+							AutoTestActivity.headsetPlugged = true;
 							Toast.makeText(phoneMicTest.context, "The headset is plugged",Toast.LENGTH_SHORT).show();
 						}
 						// Volume is reset to maxVolume after both plug and unplug, but only for

@@ -19,7 +19,7 @@ import app.device.DeviceInfo;
 
 /**
  * Mic echo test driven by keys. Volume up moves idle to running, then (once the mic button is
- * seen) to done, then finishes. The result is 3 when AutoTestActivity.initialized is set,
+ * seen) to done, then finishes. The result is 3 when AutoTestActivity.headsetPlugged is set,
  * otherwise 4; BACK from idle returns RESULT_OK.
  */
 public class PhoneMicTest extends Activity {
@@ -28,7 +28,7 @@ public class PhoneMicTest extends Activity {
 	AudioTrack audioTrack;
 	static AlertDialog alertDialog;
     /**
-     * The plug prompt is shown only once. The next idle volume up without initialized finishes
+     * The plug prompt is shown only once. The next idle volume up without headsetPlugged finishes
      * with result 4.
      */
     boolean showPlugPrompt =true;
@@ -103,7 +103,7 @@ public class PhoneMicTest extends Activity {
                 else{
                     // The mic button has not been seen yet, so volume up only brings back the
                     // prompt to press it.
-                    if (AutoTestActivity.initialized) {
+                    if (AutoTestActivity.headsetPlugged) {
                         ((TextView) this.findViewById(R.id.bTestFinishedMic)).setVisibility(View.VISIBLE);
                         ((TextView) this.findViewById(R.id.ContinueTest)).setVisibility(View.GONE);
                     }
@@ -112,9 +112,9 @@ public class PhoneMicTest extends Activity {
             else if (this.testDone) {
                 if (System.currentTimeMillis() - lastKeyTime < 1000)
                     return true;
-                // Passing result 3 is only possible when initialized; otherwise the done state
+                // Passing result 3 is only possible when headsetPlugged; otherwise the done state
                 // still reports 4.
-                if (! AutoTestActivity.initialized)
+                if (! AutoTestActivity.headsetPlugged)
                     this.resultCode = 4;
                 else
                     this.resultCode = 3;
@@ -132,15 +132,15 @@ public class PhoneMicTest extends Activity {
                     this.echoThread = new Thread(new PhoneMicEchoRunnable(state));
                     this.echoThread.start();
                 }
-                // Without initialized, the first press shows the plug dialog and the second
-                // finishes with 4. testRunning is set only in the initialized branch.
-                if(!AutoTestActivity.initialized&&showPlugPrompt){
+                // Without headsetPlugged, the first press shows the plug dialog and the second
+                // finishes with 4. testRunning is set only in the headsetPlugged branch.
+                if(!AutoTestActivity.headsetPlugged&&showPlugPrompt){
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(R.string.plughp);
                     PhoneMicTest.alertDialog = builder.create();
                     PhoneMicTest.alertDialog.show();
                     showPlugPrompt = false;
-                }else if(!AutoTestActivity.initialized && !showPlugPrompt){
+                }else if(!AutoTestActivity.headsetPlugged && !showPlugPrompt){
                     this.resultCode = 4;
                     finishWithStep(2);
                 }
@@ -169,8 +169,8 @@ public class PhoneMicTest extends Activity {
 		}
 		else if ((keyCode == KeyEvent.KEYCODE_HEADSETHOOK) || (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) {
 			// The headset hook and play/pause keys count as the mic button only while running with
-			// initialized set.
-			if(testRunning && AutoTestActivity.initialized){
+			// headsetPlugged set.
+			if(testRunning && AutoTestActivity.headsetPlugged){
 				((TextView) this.findViewById(R.id.bTestFinishedMic)).setText(R.string.phonemictestfinishedMicPressed);
 				((TextView) this.findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 				micPressed = true;

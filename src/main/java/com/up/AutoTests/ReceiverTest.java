@@ -188,9 +188,9 @@ public class ReceiverTest extends Activity {
 					resultCode = 4;
 				}
 				
-			    // The dialog is only shown when AutoTestActivity.initialized is true, and it is
+			    // The dialog is only shown when AutoTestActivity.headsetPlugged is true, and it is
 			    // kept in a static field.
-			    if(AutoTestActivity.initialized){
+			    if(AutoTestActivity.headsetPlugged){
 			    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			    	builder.setTitle(R.string.unplughp_1);
 			    	dialog = builder.create();

@@ -25,7 +25,7 @@ public final class SecMicHeadsetReceiver extends BroadcastReceiver {
                     SecMicTest2.dialog = builder.create();
                     SecMicTest2.dialog.show();
                 }
-                AutoTestActivity.initialized = true;
+                AutoTestActivity.headsetPlugged = true;
 
             } else if (intent.getIntExtra("state", 0) == 0) {
                 // Unplugging clears the shared dialog so that a later plug-in can show it again.
@@ -33,7 +33,7 @@ public final class SecMicHeadsetReceiver extends BroadcastReceiver {
                     SecMicTest2.dialog.dismiss();
                     SecMicTest2.dialog = null;
                 }
-                AutoTestActivity.initialized = false;
+                AutoTestActivity.headsetPlugged = false;
             }
         }
     }

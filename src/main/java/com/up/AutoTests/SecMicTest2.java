@@ -368,7 +368,7 @@ public class SecMicTest2 extends Activity
 
 
     // A plugged headset only shows a dialog. Recording and playback continue regardless.
-    if(AutoTestActivity.initialized)
+    if(AutoTestActivity.headsetPlugged)
     {	
     	AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
     	localBuilder.setTitle(R.string.unplughp_1);

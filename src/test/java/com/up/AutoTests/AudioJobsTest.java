@@ -65,7 +65,7 @@ public class AudioJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        AutoTestActivity.initialized = false;
+        AutoTestActivity.headsetPlugged = false;
         AudioHPTest.dialog = null;
         AudioSpeakerTest.dialog = null;
         ReceiverTest.dialog = null;

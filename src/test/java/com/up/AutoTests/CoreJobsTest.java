@@ -78,7 +78,7 @@ public class CoreJobsTest {
         AutoTestActivity.caseCodes.clear();
         AutoTestActivity.caseResults.clear();
         AutoTestActivity.resultMaps = null;
-        AutoTestActivity.initialized = false;
+        AutoTestActivity.headsetPlugged = false;
         SingleTest.caseCodes.clear();
         SingleTest.caseResults.clear();
         SingleTest.resultMaps = null;
@@ -285,10 +285,10 @@ public class CoreJobsTest {
         assertEquals(run.getText(R.string.imei) + ":", text(run, R.id.imei));
         run.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AutoTestActivity.initialized);
+        assertTrue(AutoTestActivity.headsetPlugged);
         run.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(AutoTestActivity.initialized);
+        assertFalse(AutoTestActivity.headsetPlugged);
         key(run, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(View.GONE, run.findViewById(R.id.layout1).getVisibility());
         ShadowActivity.IntentForResult rtc = nextTest(run, RtcTest.class);
