@@ -23,13 +23,13 @@ import java.io.IOException;
 
 /**
  * Key-driven mic test. An up press in the idle state starts a recording and sets isRecording; the
- * next up press stops it and sets passed; a third up press ends the test. Back ends it with -1,
+ * next up press stops it and sets recordingStopped; a third up press ends the test. Back ends it with -1,
  * and only from the idle state.
  */
 public class MicTest2 extends Activity {
     AudioManager audioManager = null;
     int volume = 10;
-    boolean passed = false;
+    boolean recordingStopped = false;
     boolean isRecording = false;
     boolean hpSelected = false;
     long startTime = 0;
@@ -86,7 +86,7 @@ public class MicTest2 extends Activity {
         {
         case KeyEvent.KEYCODE_DPAD_UP:
         case KeyEvent.KEYCODE_VOLUME_UP:
-            Log.v("mmi_test", "bTestFinished:"+isRecording + "\tbPassed:"+passed+"\tstate1:"+stateTime);
+            Log.v("mmi_test", "bTestFinished:"+isRecording + "\tbPassed:"+recordingStopped+"\tstate1:"+stateTime);
             if (isRecording)
             {
                 // Presses within 2000 ms of the start are swallowed, but only while debounceCount
@@ -114,9 +114,9 @@ public class MicTest2 extends Activity {
                 // debounceCount is not reset here, so the 1000 ms window below only gets what the
                 // first window left.
                 stateTime = System.currentTimeMillis();
-                passed = true;
+                recordingStopped = true;
             }
-            else if (passed) {
+            else if (recordingStopped) {
                 if (((System.currentTimeMillis() - stateTime) < 1000)
                         && (debounceCount > 0))
                  {
@@ -131,7 +131,7 @@ public class MicTest2 extends Activity {
                 }
                 finishTest(2);
             }
-            else if (!isRecording && !passed)
+            else if (!isRecording && !recordingStopped)
             {
                 // Reached only when neither flag is set. This is the idle state that starts the
                 // test.
@@ -243,7 +243,7 @@ public class MicTest2 extends Activity {
         case KeyEvent.KEYCODE_VOLUME_DOWN:
             // Down never ends the test. Within 500 ms of creation it only uses up debounce budget.
             // It is always consumed.
-            if (!isRecording && !passed && !finishing) {
+            if (!isRecording && !recordingStopped && !finishing) {
                 if (((System.currentTimeMillis() - startTime) < 500)
                         && (debounceCount > 0)) {
                     Log.i("onKeyDown", "Debouce!");
@@ -252,7 +252,7 @@ public class MicTest2 extends Activity {
             }
             break;
         case KeyEvent.KEYCODE_BACK:
-            if (!isRecording && !passed && !finishing) {
+            if (!isRecording && !recordingStopped && !finishing) {
                 // Back within 500 ms of onCreate is swallowed, up to debounceCount times. While
                 // recording or after a pass, back is consumed and does nothing.
                 if (((System.currentTimeMillis() - startTime) < 500)
@@ -278,7 +278,7 @@ public class MicTest2 extends Activity {
         super.onRestart();
         // Returning to the activity restarts the test from idle. startTime keeps its creation
         // value, so the 500 ms back window does not reopen.
-        passed = false;
+        recordingStopped = false;
         isRecording = false;
         stateTime = 0;
         TextView textview = (TextView)findViewById(R.id.AudioOut);

@@ -41,7 +41,7 @@ public class SecMicTest2 extends Activity
   
   AudioManager audioManager = null;
   int volume = 14;
-  boolean passed = false;
+  boolean recordingStopped = false;
   boolean isRecording = false;
   boolean playbackStarted = false;
   long startTime = 0;
@@ -222,7 +222,7 @@ public class SecMicTest2 extends Activity
   {
     if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP))
     {
-        Log.v("mmi_test", "bTestFinished:" + this.isRecording + "\tbPassed:" + this.passed + "\tstate1:" + this.stateTime);
+        Log.v("mmi_test", "bTestFinished:" + this.isRecording + "\tbPassed:" + this.recordingStopped + "\tstate1:" + this.stateTime);
       if (this.isRecording)
       {
 
@@ -240,10 +240,10 @@ public class SecMicTest2 extends Activity
         ((TextView)findViewById(R.id.Timing)).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.Play)).setVisibility(View.GONE);
         releaseResources();
-        passed = true;
+        recordingStopped = true;
         
       }
-      else if(this.passed)
+      else if(this.recordingStopped)
       {
               // This 1 s window is still measured from the recording start.
               if(System.currentTimeMillis()-this.stateTime < 1000 && mDebounceLeft>0){
@@ -268,7 +268,7 @@ public class SecMicTest2 extends Activity
             finishWithStep(2);
 
       }
-      else if (!this.isRecording && !this.passed)
+      else if (!this.isRecording && !this.recordingStopped)
       {
 	   audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,0);
 	   setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -380,7 +380,7 @@ public class SecMicTest2 extends Activity
     else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))
     {  
    	 // Down is always consumed. Before the test starts it only uses up debounce budget.
-   	 if(!this.isRecording && !this.passed && !mFinishing){
+   	 if(!this.isRecording && !this.recordingStopped && !mFinishing){
    	     if(System.currentTimeMillis()-this.startTime < 500&&mDebounceLeft>0)
 	    {
 	     Log.i("onKeyDown", "Debouce!");
@@ -392,7 +392,7 @@ public class SecMicTest2 extends Activity
     else if (keyCode == KeyEvent.KEYCODE_BACK) {
       // Once recording has started, after the finished text is shown, or while finishing, back is
       // consumed and ignored.
-      if( (this.isRecording == true) || (this.passed == true) || (mFinishing == true))
+      if( (this.isRecording == true) || (this.recordingStopped == true) || (mFinishing == true))
       {
       }
       else
@@ -420,7 +420,7 @@ public class SecMicTest2 extends Activity
   {
      super.onRestart();
      // The next up press starts the test over. mDebounceLeft and mFinishing are kept.
-     this.passed = false;
+     this.recordingStopped = false;
      this.isRecording = false;
      this.stateTime = 0;
      ((TextView)findViewById(R.id.AudioOut)).setVisibility(View.GONE);

@@ -8,9 +8,9 @@ final class VibrationRepeatTask implements Runnable {
     }
 
     public final void run() {
-        if (vibratorTest.vr != null) {
+        if (vibratorTest.vibrator != null) {
             // Vibrate for two seconds, then repeat after three
-            vibratorTest.vr.vibrate(2000);
+            vibratorTest.vibrator.vibrate(2000);
             // The next post comes 3000 ms after the start, which is 1000 ms after the 2000 ms
             // vibration ends.
             vibratorTest.handler.postDelayed(vibratorTest.repeatTask,3000);

@@ -28,7 +28,7 @@ public class VibratorTest extends Activity {
 
 	private PowerManager.WakeLock mWakeLock = null;
 
-	Vibrator vr = null;
+	Vibrator vibrator = null;
 	/**
 	 * Returned by finishTest unless a key path changed it first.
 	 */
@@ -93,9 +93,9 @@ public class VibratorTest extends Activity {
 					canStart = false;
 					((TextView)findViewById(R.id.Vibrating)).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.BackTest)).setVisibility(View.GONE);
-					vr= (Vibrator) getSystemService(VIBRATOR_SERVICE);
-					if(vr != null){
-						vr.vibrate(500);
+					vibrator= (Vibrator) getSystemService(VIBRATOR_SERVICE);
+					if(vibrator != null){
+						vibrator.vibrate(500);
 						// The repeat task starts as the vibration ends. Both are cancelled together
 						// here and in onPause.
 						handler.postDelayed(repeatTask, 500);
@@ -106,8 +106,8 @@ public class VibratorTest extends Activity {
 						finishTest(2);
 					}else {
 						vibrationStopped = true;
-						if(vr != null){
-							vr.cancel();
+						if(vibrator != null){
+							vibrator.cancel();
 							handler.removeCallbacks(repeatTask);
 						}
 						((TextView)findViewById(R.id.Vibrating)).setVisibility(View.GONE);
@@ -124,8 +124,8 @@ public class VibratorTest extends Activity {
 	@Override
 	public final void onPause() {
 		super.onPause();
-		if(vr != null){
-			vr.cancel();
+		if(vibrator != null){
+			vibrator.cancel();
 			handler.removeCallbacks(repeatTask);
 		}
 	}
