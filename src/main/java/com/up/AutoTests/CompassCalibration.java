@@ -27,10 +27,10 @@ public class CompassCalibration extends Activity {
 	private Sensor sensor;
 	float[] azimuthValues;
 	ImageView imageView = null;
-	float azimuth = 0;
-	float pitch = 0;
-	float roll = 0;
-																																																																																																																																																																																																																																																																									                TextView compassText = null;
+	float magneticX = 0;
+	float magneticY = 0;
+	float magneticZ = 0;
+	TextView compassText = null;
 	TextView compassText2 = null;
     boolean calibrated = false;
 	boolean isIdle = true;

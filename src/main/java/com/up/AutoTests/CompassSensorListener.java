@@ -38,15 +38,15 @@ final class CompassSensorListener implements SensorEventListener {
                 }
                 break;
             default:
-                this.calibration.azimuth = event.values[0];
-                this.calibration.pitch = event.values[1];
-                this.calibration.roll = event.values[2];
-                float azimuth = this.calibration.azimuth;
-                float pitch = this.calibration.pitch;
-                float roll = this.calibration.roll;
+                this.calibration.magneticX = event.values[0];
+                this.calibration.magneticY = event.values[1];
+                this.calibration.magneticZ = event.values[2];
+                float x = this.calibration.magneticX;
+                float y = this.calibration.magneticY;
+                float z = this.calibration.magneticZ;
                 // Magnitude of the three components: for example, (30, 40, 0) gives 50, which
                 // passes the 55 limit below.
-                float intensity = (float)Math.sqrt(roll * roll + (azimuth * azimuth + pitch * pitch));
+                float intensity = (float)Math.sqrt(z * z + (x * x + y * y));
                 int accuracy = event.accuracy;
                 // Unregisters once after a stop or failure. The current sample is still shown, and
                 // stopped is cleared so this runs once per stop.
@@ -56,8 +56,8 @@ final class CompassSensorListener implements SensorEventListener {
                     Log.d("CompassTest", ">>>>onStop()");
                 }
 
-                StringBuilder builder = (new StringBuilder("\nMagetic Accurcy: ")).append(accuracy).append("\nMagnetic Intensity: ").append(intensity).append("\nMagnetic X: ").append(this.calibration.azimuth).append("\nMagnetic Y: ").append(this.calibration.pitch).append("\nMagnetic Z: ");
-                text = builder.append(this.calibration.roll).toString();
+                StringBuilder builder = (new StringBuilder("\nMagetic Accurcy: ")).append(accuracy).append("\nMagnetic Intensity: ").append(intensity).append("\nMagnetic X: ").append(this.calibration.magneticX).append("\nMagnetic Y: ").append(this.calibration.magneticY).append("\nMagnetic Z: ");
+                text = builder.append(this.calibration.magneticZ).toString();
                 this.calibration.compassText2.setText(text);
                 this.calibration.imageView.setImageDrawable(this.calibration.getResources().getDrawable(R.drawable.calibrate));
                 // High accuracy with a plausible field strength counts as calibrated
