@@ -83,38 +83,38 @@ public class AutoTestActivity extends Activity {
      */
     public static String buildNvRecord() {
         Log.d("AutoTestBase", "getNVefs");
-        String nv = "";
-        String nv2 = "";
+        String histories = "";
+        String codes = "";
         for (char ch = 'A'; ch <= 'Z'; ch++)
             if (caseResults.containsKey(Character.valueOf(ch)))
-                nv = nv + ch + caseResults.get(Character.valueOf(ch));
+                histories = histories + ch + caseResults.get(Character.valueOf(ch));
 
         for (char ch = 'a'; ch <= 'z'; ch++)
             if (caseResults.containsKey(Character.valueOf(ch)))
-                nv = nv + ch + caseResults.get(Character.valueOf(ch));
+                histories = histories + ch + caseResults.get(Character.valueOf(ch));
 
         for (char ch = 'A'; ch <= 'Z'; ch++)
             if (caseCodes.containsKey(Character.valueOf(ch)))
-                nv2 = nv2 + ch + caseCodes.get(Character.valueOf(ch));
+                codes = codes + ch + caseCodes.get(Character.valueOf(ch));
 
         for (char ch = 'a'; ch <= 'z'; ch++)
             if (caseCodes.containsKey(Character.valueOf(ch)))
-                nv2 = nv2 + ch + caseCodes.get(Character.valueOf(ch));
+                codes = codes + ch + caseCodes.get(Character.valueOf(ch));
 
-        Log.d("AutoTestBase", "getNVefs nv=" + nv);
-        Log.d("AutoTestBase", "getNVefs nv2=" + nv2);
-        String temp;
+        Log.d("AutoTestBase", "getNVefs nv=" + histories);
+        Log.d("AutoTestBase", "getNVefs nv2=" + codes);
+        String header;
         char flag;
-        if (nv2.contains("2") || nv2.contains("0"))
+        if (codes.contains("2") || codes.contains("0"))
             flag = '2';
         else
             flag = '1';
 
-        temp = flag + "0" + "0000;";
-        String nv3 = temp + nv + "\n";
-        Log.d("AutoTestBase", "getNVefs temp=" + temp + " ,nv=" + nv3);
+        header = flag + "0" + "0000;";
+        String record = header + histories + "\n";
+        Log.d("AutoTestBase", "getNVefs temp=" + header + " ,nv=" + record);
 
-        return nv3;
+        return record;
     }
 
     /**
